@@ -1,0 +1,7 @@
+package com.syvovo.madcontacts;
+
+/**
+ * Inherits all behaviour from WidgetProvider4x1 unchanged; only the class name differs.
+ */
+public class WidgetProvider4x4 extends WidgetProvider4x1 {
+}

@@ -1,0 +1,55 @@
+package com.syvovo.madcontacts.advancedrecyclerview;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class GridAutoFitLayoutManager extends GridLayoutManager {
+    private int columnWidth;
+    private boolean sizeDirty = true;
+
+    public GridAutoFitLayoutManager(final Context context, final int columnWidth) {
+        // Starts at one column; the real count is derived in e once sizes are known.
+        super(context, 1);
+        this.setColumnWidth(resolveColumnWidth(context, columnWidth));
+    }
+
+    // Falls back to 48dp when no positive width is given
+    private int resolveColumnWidth(final Context context, final int columnWidth) {
+        if (columnWidth > 0) {
+            return columnWidth;
+        }
+        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP; the cast truncates the pixel result.
+        return (int) TypedValue.applyDimension(1, 48.0f, context.getResources().getDisplayMetrics());
+    }
+
+    @Override
+    public void e(final RecyclerView.v recyclerView, final RecyclerView.a0 state) {
+        final int n = this.q();
+        final int n2 = this.h();
+        // Recompute the span count from the available space once the column width changed
+        if (this.sizeDirty && this.columnWidth > 0 && n > 0 && n2 > 0) {
+            int n3;
+            if (this.J() == 1) {
+                n3 = n - this.o() - this.n();
+            }
+            else {
+                n3 = n2 - this.p() - this.m();
+            }
+            // Floors and never drops below 1: 1000 over 300 gives 3, 200 over 300 still 1.
+            this.j(Math.max(1, n3 / this.columnWidth));
+            // Cleared only after a pass with positive sizes, so zero-size passes retry later.
+            this.sizeDirty = false;
+        }
+        super.e(recyclerView, state);
+    }
+
+    public void setColumnWidth(final int n) {
+        if (n > 0 && n != this.columnWidth) {
+            this.columnWidth = n;
+            this.sizeDirty = true;
+        }
+    }
+}
