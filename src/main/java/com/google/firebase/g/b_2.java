@@ -2,30 +2,31 @@ package com.google.firebase.g;
 
 import android.content.Context;
 
-import com.google.firebase.components.n;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.heartbeatinfo.HeartBeatInfo;
 
-public class b_2 implements c_2 {
+public class b_2 implements HeartBeatInfo {
     private d a;
 
     b_2(Context context) {
         this.a = d.a(context);
     }
 
-    public static com.google.firebase.components.d<c_2> a() {
-        com.google.firebase.components.d.b_2 builder = com.google.firebase.components.d.a(c_2.class);
-        builder.a(n.b(Context.class));
-        // Qualified, since the inherited c_2.a_2 hides the factory class of the same name
-        builder.a(com.google.firebase.g.a_2.a());
-        return builder.b();
+    public static Component<HeartBeatInfo> a() {
+        Component.Builder builder = Component.builder(HeartBeatInfo.class);
+        builder.add(Dependency.required(Context.class));
+        builder.factory(com.google.firebase.g.a_2.a());
+        return builder.build();
     }
 
     @Override
-    public c_2.a_2 a(String hostName) {
+    public HeartBeat getHeartBeatCode(String hostName) {
         long now = System.currentTimeMillis();
         // Both checks use the same timestamp. The result is COMBINED when both hold, otherwise
         // GLOBAL, then SDK, then NONE.
         boolean sdk = this.a.a(hostName, now);
         boolean global = this.a.a(now);
-        return (sdk && global) ? c_2.a_2.COMBINED : global ? c_2.a_2.GLOBAL : sdk ? c_2.a_2.SDK : c_2.a_2.NONE;
+        return (sdk && global) ? HeartBeat.COMBINED : global ? HeartBeat.GLOBAL : sdk ? HeartBeat.SDK : HeartBeat.NONE;
     }
 }

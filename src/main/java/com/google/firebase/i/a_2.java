@@ -6,9 +6,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.google.firebase.f.c_2;
+import androidx.core.content.ContextCompat;
 
-import compat.content.storage.DeviceStorage;
+import com.google.firebase.events.Publisher;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -20,7 +20,7 @@ public class a_2 {
     private final SharedPreferences b;
     private final AtomicBoolean c;
 
-    public a_2(Context context, String str, c_2 eventHandler) {
+    public a_2(Context context, String str, Publisher eventHandler) {
         this.a_5 = a(context);
         // There is one preferences file per str, opened from the given context rather than from
         // a_5.
@@ -31,10 +31,10 @@ public class a_2 {
 
     // From API 24 on, switches to the device-protected storage context unless the given one already is
     private static Context a(Context context) {
-        if (Build.VERSION.SDK_INT < 24 || DeviceStorage.isProtected(context)) {
+        if (Build.VERSION.SDK_INT < 24 || ContextCompat.isDeviceProtectedStorage(context)) {
             return context;
         }
-        return DeviceStorage.createProtectedContext(context);
+        return ContextCompat.createDeviceProtectedStorageContext(context);
     }
 
     /**

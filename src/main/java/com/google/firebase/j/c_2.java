@@ -1,11 +1,13 @@
 package com.google.firebase.j;
 
-import com.google.firebase.components.n;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.util.Iterator;
 import java.util.Set;
 
-public class c_2 implements h {
+public class c_2 implements UserAgentPublisher {
     private final String a;
     private final d b;
 
@@ -15,15 +17,15 @@ public class c_2 implements h {
         this.b = controller;
     }
 
-    public static com.google.firebase.components.d<h> b() {
-        com.google.firebase.components.d.b_2 builder = com.google.firebase.components.d.a(h.class);
-        builder.a(n.c(f.class));
-        builder.a(b_2.a());
-        return builder.b();
+    public static Component<UserAgentPublisher> b() {
+        Component.Builder builder = Component.builder(UserAgentPublisher.class);
+        builder.add(Dependency.setOf(f.class));
+        builder.factory(b_2.a());
+        return builder.build();
     }
 
     @Override
-    public String a() {
+    public String getUserAgent() {
         if (this.b.a().isEmpty()) {
             return this.a;
         }

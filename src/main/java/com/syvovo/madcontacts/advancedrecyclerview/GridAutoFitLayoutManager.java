@@ -11,7 +11,7 @@ public class GridAutoFitLayoutManager extends GridLayoutManager {
     private boolean sizeDirty = true;
 
     public GridAutoFitLayoutManager(final Context context, final int columnWidth) {
-        // Starts at one column; the real count is derived in e once sizes are known.
+        // Starts at one column; the real count is derived in onLayoutChildren once sizes are known.
         super(context, 1);
         this.setColumnWidth(resolveColumnWidth(context, columnWidth));
     }
@@ -26,24 +26,24 @@ public class GridAutoFitLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void e(final RecyclerView.v recyclerView, final RecyclerView.a0 state) {
-        final int n = this.q();
-        final int n2 = this.h();
+    public void onLayoutChildren(final RecyclerView.Recycler recyclerView, final RecyclerView.State state) {
+        final int n = this.getWidth();
+        final int n2 = this.getHeight();
         // Recompute the span count from the available space once the column width changed
         if (this.sizeDirty && this.columnWidth > 0 && n > 0 && n2 > 0) {
             int n3;
-            if (this.J() == 1) {
-                n3 = n - this.o() - this.n();
+            if (this.getOrientation() == 1) {
+                n3 = n - this.getPaddingRight() - this.getPaddingLeft();
             }
             else {
-                n3 = n2 - this.p() - this.m();
+                n3 = n2 - this.getPaddingTop() - this.getPaddingBottom();
             }
             // Floors and never drops below 1: 1000 over 300 gives 3, 200 over 300 still 1.
-            this.j(Math.max(1, n3 / this.columnWidth));
+            this.setSpanCount(Math.max(1, n3 / this.columnWidth));
             // Cleared only after a pass with positive sizes, so zero-size passes retry later.
             this.sizeDirty = false;
         }
-        super.e(recyclerView, state);
+        super.onLayoutChildren(recyclerView, state);
     }
 
     public void setColumnWidth(final int n) {
