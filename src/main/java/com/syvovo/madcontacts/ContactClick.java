@@ -1627,8 +1627,8 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 		}
 
 		// the running task refreshes everything, just request an update
-		if (WidgetProvider4x1.updateTask != null
-				&& WidgetProvider4x1.updateTask.getStatus() == AsyncTask.Status.RUNNING) {
+		if (WidgetProvider4x1.contactLoadTask != null
+				&& WidgetProvider4x1.contactLoadTask.getStatus() == AsyncTask.Status.RUNNING) {
 			WidgetProvider4x1.requestUpdate(c, widgetId);
 		} else {
 			if (WidgetProvider4x1.contactCache == null) {
@@ -1683,12 +1683,12 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 							"mimetype = ? AND contact_id = ?", nameArgs, null);
 
 					if (nameCur != null && nameCur.moveToFirst()) {
-						ci.lastName = nameCur.getString(nameCur.getColumnIndex("data3"));
+						ci.sortName = nameCur.getString(nameCur.getColumnIndex("data3"));
 						nameCur.close();
 					}
 
-					if (ci.lastName == null) {
-						ci.lastName = ci.displayName;
+					if (ci.sortName == null) {
+						ci.sortName = ci.displayName;
 					}
 
 					WidgetProvider4x1.contactCache.put(lookupKey, ci);

@@ -65,17 +65,17 @@ public class ContactListAdapter extends ArrayAdapter<MoreContacts.ContactEntry> 
 		}
 		boolean bitmapsReady = false;
 		// Repeats until all six default photos decode. Each is scaled to a
-		// MoreContacts.defaultPhotoSize square. After an OutOfMemoryError the array is dropped, a
+		// MoreContacts.photoSizePx square. After an OutOfMemoryError the array is dropped, a
 		// GC is requested and the loop waits 50 ms before the next try.
 		while(!bitmapsReady){
 			try	{
 				defaultPhotos = new Bitmap[6];
-				defaultPhotos[0] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[0]), MoreContacts.defaultPhotoSize, MoreContacts.defaultPhotoSize, true);
-				defaultPhotos[1] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[1]), MoreContacts.defaultPhotoSize, MoreContacts.defaultPhotoSize, true);
-				defaultPhotos[2] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[2]), MoreContacts.defaultPhotoSize, MoreContacts.defaultPhotoSize, true);
-				defaultPhotos[3] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[3]), MoreContacts.defaultPhotoSize, MoreContacts.defaultPhotoSize, true);
-				defaultPhotos[4] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[4]), MoreContacts.defaultPhotoSize, MoreContacts.defaultPhotoSize, true);
-				defaultPhotos[5] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[5]), MoreContacts.defaultPhotoSize, MoreContacts.defaultPhotoSize, true);
+				defaultPhotos[0] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[0]), MoreContacts.photoSizePx, MoreContacts.photoSizePx, true);
+				defaultPhotos[1] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[1]), MoreContacts.photoSizePx, MoreContacts.photoSizePx, true);
+				defaultPhotos[2] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[2]), MoreContacts.photoSizePx, MoreContacts.photoSizePx, true);
+				defaultPhotos[3] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[3]), MoreContacts.photoSizePx, MoreContacts.photoSizePx, true);
+				defaultPhotos[4] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[4]), MoreContacts.photoSizePx, MoreContacts.photoSizePx, true);
+				defaultPhotos[5] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[5]), MoreContacts.photoSizePx, MoreContacts.photoSizePx, true);
 				bitmapsReady = true;
 			} catch (OutOfMemoryError e) {
 		        // Set them to null and attempt to request that the VM GC soon

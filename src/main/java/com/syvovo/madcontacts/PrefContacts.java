@@ -491,7 +491,7 @@ public class PrefContacts extends AppCompatActivity {
 		int transMainScreen = 100 - prefs.getInt("bgndTransCScreen", 0);
 		int opaqueMainScreen = (int) Math.round(transMainScreen * 2.55);
 
-		gradientColors = computeGradientColors(opaqueMainScreen);
+		gradientColors = computeGradientColors(bgndColor, opaqueMainScreen);
 
 		// A drawable already held in Preferences.backgroundDrawable is used as is. Otherwise an
 		// equivalent gradient with a rounded 1dp border is built here.
@@ -817,7 +817,7 @@ public class PrefContacts extends AppCompatActivity {
 		}
 	}
 
-	private int[] computeGradientColors(int opaqueMainScreen) {
+	static int[] computeGradientColors(int bgndColor, int opaqueMainScreen) {
 		int bgndAlpha = Color.alpha(bgndColor);
 		float[] borderColorHSV = new float[3];
 		Color.colorToHSV(bgndColor, borderColorHSV);

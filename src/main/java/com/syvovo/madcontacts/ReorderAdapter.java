@@ -14,6 +14,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
+
 import com.syvovo.madcontacts.advancedrecyclerview.ContactListModel;
 import com.syvovo.madcontacts.advancedrecyclerview.DrawableStates;
 
@@ -21,8 +25,8 @@ import com.syvovo.madcontacts.advancedrecyclerview.DrawableStates;
  * Shows the provider's slots in the reorder grid. provider and clickListener are static, so the
  * most recently built adapter supplies them to every holder.
  */
-public class ReorderAdapter extends RecyclerView.g<ReorderAdapter.ItemViewHolder>
-	implements b.a.a.a.a.d.d<ReorderAdapter.ItemViewHolder>
+public class ReorderAdapter extends RecyclerView.Adapter<ReorderAdapter.ItemViewHolder>
+	implements DraggableItemAdapter<ReorderAdapter.ItemViewHolder>
 {
 	private static ContactListModel provider;
 	private int dragMode = 0;
@@ -39,7 +43,7 @@ public class ReorderAdapter extends RecyclerView.g<ReorderAdapter.ItemViewHolder
 		// The holders' onClick reads this static field, so building another adapter also redirects
 		// clicks from existing holders.
 		ReorderAdapter.provider = provider;
-		a(true);
+		setHasStableIds(true);
 		clickListener = listener;
 		SharedPreferences prefs = context.getSharedPreferences(
 			"com.syvovo.madcontacts.preferences" + prefsId, Context.MODE_PRIVATE);
@@ -57,7 +61,7 @@ public class ReorderAdapter extends RecyclerView.g<ReorderAdapter.ItemViewHolder
 	}
 	
 	@Override
-	public void g(ItemViewHolder holder, int position)
+	public void onBindViewHolder(ItemViewHolder holder, int position)
 	{
 		ContactListModel.ContactEntry contactEntry = provider.getItem(position);
 		if(contactEntry.isSelected())
@@ -77,7 +81,7 @@ public class ReorderAdapter extends RecyclerView.g<ReorderAdapter.ItemViewHolder
 		holder.quickIconView.setImageResource(WidgetProvider4x1.quickActionIcons[contactEntry.getPosition()]);
 		
 		// Drag state flags: 0x80000000 updated, 2 active, 1 dragging
-		final int dragState = holder.a();
+		final int dragState = holder.getDragStateFlags();
 		if ((dragState & 0x80000000) != 0) {
 			int bgResId;
 			if ((dragState & 2) != 0) {
@@ -91,14 +95,14 @@ public class ReorderAdapter extends RecyclerView.g<ReorderAdapter.ItemViewHolder
 	}
 	
 	@Override
-	public long b(int position)
+	public long getItemId(int position)
 	{
 		// A slot's id survives moves and swaps, so each row keeps its identity across reordering.
 		return provider.getItem(position).getId();
 	}
 	
 	@Override
-	public ItemViewHolder b(ViewGroup parent, int viewType)
+	public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		final View v = inflater.inflate(R.layout.reorder_item, parent, false);
@@ -111,22 +115,22 @@ public class ReorderAdapter extends RecyclerView.g<ReorderAdapter.ItemViewHolder
 	}
 	
 	@Override
-	public int a()
+	public int getItemCount()
 	{
 		return provider.getItemCount();
 	}
 	
 	@Override
-	public void a(int fromPosition, int toPosition, boolean b) {
+	public void onItemDragFinished(int fromPosition, int toPosition, boolean b) {
 	}
 	
 	@Override
-	public boolean a(ItemViewHolder holder, int position, int x, int y) {
+	public boolean onCheckCanStartDrag(ItemViewHolder holder, int position, int x, int y) {
 		return true;
 	}
 	
 	@Override
-	public void a(int fromPosition, int toPosition)
+	public void onMoveItem(int fromPosition, int toPosition)
 	{
 		if (fromPosition == toPosition)
 			return;
@@ -134,30 +138,30 @@ public class ReorderAdapter extends RecyclerView.g<ReorderAdapter.ItemViewHolder
 		// items.
 		if(dragMode == 0) {
 			provider.moveItem(fromPosition, toPosition);
-			c(fromPosition, toPosition);
+			notifyItemMoved(fromPosition, toPosition);
 		} else {
 			provider.swapItems(fromPosition, toPosition);
-			d();
+			notifyDataSetChanged();
 		}
 	}
 	
 	@Override
-	public void a(int position) {
+	public void onItemDragStarted(int position) {
 	}
 	
 	@Override
-	public b.a.a.a.a.d.k e(ItemViewHolder holder, int position)
+	public ItemDraggableRange onGetItemDraggableRange(ItemViewHolder holder, int position)
 	{
 		return null;
 	}
 	
 	@Override
-	public boolean b(int fromPosition, int toPosition)
+	public boolean onCheckCanDrop(int fromPosition, int toPosition)
 	{
 		return true;
 	}
 	
-	public static class ItemViewHolder extends b.a.a.a.a.f.a_2 implements View.OnClickListener
+	public static class ItemViewHolder extends AbstractDraggableItemViewHolder implements View.OnClickListener
 	{
 		public ImageView photoView;
 		public ImageView quickIconView;
@@ -177,7 +181,7 @@ public class ReorderAdapter extends RecyclerView.g<ReorderAdapter.ItemViewHolder
 		@Override
 		public void onClick(View v)
 		{
-			int position = g();
+			int position = getAdapterPosition();
 			if(provider.getItem(position) != null)
 				if(provider.getItem(position).getName().equals(""))
 					clickListener.onItemClick(v, position, true);

@@ -37,7 +37,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.k;
+import androidx.appcompat.widget.AppCompatEditText;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.syvovo.madcontacts.advancedrecyclerview.ContactListModel;
@@ -164,12 +164,12 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
             // Headless fragment holding the data. getDataSource finds it by the tag "data
             // provider".
             transaction.add(new ContactProviderFragment(), "data provider");
-            transaction.a();
+            transaction.commit();
             /** Begin the transaction to the reorder fragment */
             FragmentTransaction race = getSupportFragmentManager().beginTransaction();
             // Every lookup of the list uses the tag "list view".
-            race.a(R.id.container, new ReorderFragment(), "list view");
-            race.a();
+            race.add(R.id.container, new ReorderFragment(), "list view");
+            race.commit();
         }
     }
 
@@ -343,12 +343,12 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // On each touch-down while a k has focus, focus is cleared from the whole window and the
-        // keyboard is hidden. The touch is then dispatched as usual. If the count field loses
+        // On each touch-down while an AppCompatEditText has focus, focus is cleared from the whole
+        // window and the keyboard is hidden. The touch is then dispatched as usual. If the count field loses
         // focus this way, its listener applies the typed number.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             View v = getCurrentFocus();
-            if (v instanceof k) {
+            if (v instanceof AppCompatEditText) {
                 View currentFocus = getWindow().getDecorView();
                 currentFocus.clearFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -499,12 +499,12 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
                             paintBorder.setColor(prefs.getInt("borderColorWithTransPref", 0x26FFFFFF));
                             paintBorder.setStrokeWidth(1 * density);
                             paintBorder.setShadowLayer(1 * density, 0.0f, 0.0f, 0x50505050);
-                            contactPhotoBitmap = WidgetProvider4x1.createContactPhoto(myDefaultPhotoBitmap,
+                            contactPhotoBitmap = WidgetProvider4x1.makeClippedPhoto(myDefaultPhotoBitmap,
                                     photoSize,
                                     itemMargin,
                                     paintBitmap,
                                     paintBorder,
-                                    WidgetProvider4x1.photoRadii[prefs.getInt("photoSize", 5)] * density,
+                                    WidgetProvider4x1.photoSizeFactors[prefs.getInt("photoSize", 5)] * density,
                                     prefs.getInt("photoShape", 2));
                             myDefaultPhotoBitmap.recycle();
                         }
@@ -663,7 +663,7 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
                         /** Save contact order and update widget */
                         ((ContactProvider) getDataSource()).saveQuickActions();
                         // The data source must be a ContactProvider, or this cast throws.
-                        WidgetProvider4x1.updateWidget(getBaseContext(), widgetId);
+                        WidgetProvider4x1.requestUpdate(getBaseContext(), widgetId);
                         finish();
                     }
                     else if (action.equals("trash")) {

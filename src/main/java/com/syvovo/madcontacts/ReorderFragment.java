@@ -10,10 +10,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.a.a.d.m;
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
 import com.syvovo.madcontacts.advancedrecyclerview.ContactListModel;
 import com.syvovo.madcontacts.advancedrecyclerview.GridAutoFitLayoutManager;
@@ -25,13 +29,13 @@ import com.syvovo.madcontacts.advancedrecyclerview.GridAutoFitLayoutManager;
 public class ReorderFragment extends Fragment implements ReorderAdapter.OnItemClickListener
 {
 	private ContactClickListener listener;
-	private m dragManager;
+	private RecyclerViewDragDropManager dragManager;
 	private ReorderAdapter adapter;
 	private RecyclerView recyclerView;
-	private RecyclerView.g wrapperAdapter;
+	private RecyclerView.Adapter wrapperAdapter;
 	private GridAutoFitLayoutManager layoutManager;
 	private float density;
-	private RecyclerView.g reorderAdapter;
+	private RecyclerView.Adapter reorderAdapter;
 	private SharedPreferences prefs;
 	
 	private boolean isLollipopOrLater()
@@ -41,18 +45,18 @@ public class ReorderFragment extends Fragment implements ReorderAdapter.OnItemCl
 	
 	public void notifyItemChanged(int position)
 	{
-		reorderAdapter.d(position);
+		reorderAdapter.notifyItemChanged(position);
 	}
 	
 	public void applyDragMode(int mode)
 	{
-		dragManager.a(mode);
+		dragManager.setItemMoveMode(mode);
 		adapter.setDragMode(mode);
 	}
 	
 	public void notifyDataChanged()
 	{
-		reorderAdapter.d();
+		reorderAdapter.notifyDataSetChanged();
 	}
 	
 	@Override
@@ -82,7 +86,7 @@ public class ReorderFragment extends Fragment implements ReorderAdapter.OnItemCl
 	{
 		// All references are dropped, so nothing tied to the destroyed view is kept.
 		if(dragManager != null) {
-			dragManager.h();
+			dragManager.release();
 			dragManager = null;
 		}
 		if(recyclerView != null) {
@@ -91,7 +95,7 @@ public class ReorderFragment extends Fragment implements ReorderAdapter.OnItemCl
 			recyclerView = null;
 		}
 		if (wrapperAdapter != null) {
-			b.a.a.a.a.f.d.a(wrapperAdapter);
+			WrapperAdapterUtils.releaseAll(wrapperAdapter);
 			wrapperAdapter = null;
 		}
 		reorderAdapter = null;
@@ -102,7 +106,7 @@ public class ReorderFragment extends Fragment implements ReorderAdapter.OnItemCl
 	@Override
 	public void onPause()
 	{
-		dragManager.a();
+		dragManager.cancelDrag();
 		super.onPause();
 	}
 	
@@ -115,31 +119,31 @@ public class ReorderFragment extends Fragment implements ReorderAdapter.OnItemCl
 		// Grid cells are the photo plus 2 dp; for example, 48 + 2 at density 2.0 gives 100 px.
 		int photoInPx = Math.round((WidgetProvider4x1.photoSizes[photoSize] + 2) * density);
 		layoutManager = new GridAutoFitLayoutManager(getContext(), photoInPx);
-		dragManager = new m();
-		NinePatchDrawable drawable = (NinePatchDrawable) a.d.d.a_2
-			.b(getContext(), R.drawable.material_shadow_z3);
-		dragManager.a(drawable);
-		dragManager.c(true);
-		dragManager.d(false);
-		dragManager.b(250);
+		dragManager = new RecyclerViewDragDropManager();
+		NinePatchDrawable drawable = (NinePatchDrawable) ContextCompat
+			.getDrawable(getContext(), R.drawable.material_shadow_z3);
+		dragManager.setDraggingItemShadowDrawable(drawable);
+		dragManager.setInitiateOnLongPress(true);
+		dragManager.setInitiateOnMove(false);
+		dragManager.setLongPressTimeout(250);
 		adapter = new ReorderAdapter(getContactProvider(), getContext(),
 			ReorderContacts.widgetId, this);
 		reorderAdapter = adapter;
-		wrapperAdapter = dragManager.a(adapter);
+		wrapperAdapter = dragManager.createWrappedAdapter(adapter);
 		// Must come after the adapter is built, because it also sets the adapter's mode.
 		applyDragMode(0);
-		b.a.a.a.a.b.c_2 itemAnimator = new b.a.a.a.a.b.c_2();
+		DraggableItemAnimator itemAnimator = new DraggableItemAnimator();
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(wrapperAdapter);
 		recyclerView.setItemAnimator(itemAnimator);
 		recyclerView.setHasFixedSize(false);
 		// Pre-Lollipop devices draw the item shadow with a decoration
 		if (!isLollipopOrLater()) {
-			NinePatchDrawable dropShadow = (NinePatchDrawable) a.d.d.a_2
-				.b(getContext(), R.drawable.material_shadow_z1);
-			recyclerView.a(new b.a.a.a.a.c.a_2(dropShadow));
+			NinePatchDrawable dropShadow = (NinePatchDrawable) ContextCompat
+				.getDrawable(getContext(), R.drawable.material_shadow_z1);
+			recyclerView.addItemDecoration(new ItemShadowDecorator(dropShadow));
 		}
-		dragManager.a(recyclerView);
+		dragManager.attachRecyclerView(recyclerView);
 	}
 	
 	/**

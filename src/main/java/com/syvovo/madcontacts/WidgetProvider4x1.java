@@ -33,8 +33,12 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
+import androidx.core.content.ContextCompat;
+
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -128,7 +132,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 
     static final Object[] emptyArray = new Object[] {};
 
-    static c.a.a.a.c_2 crashKit;
+    static Fabric crashKit;
 
     /**
      * For scrollable widgets only, stores the new size and re-renders the background after the
@@ -294,13 +298,13 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
         }
 
         if (crashKit == null) {
-            crashKit = c.a.a.a.c_2.a(context, new Crashlytics());
+            crashKit = Fabric.with(context, new Crashlytics());
         }
 
         if (intent != null) {
 
             if (intent.hasExtra("widget_ids")
-                    || intent.getAction().contentEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS)) {
+                    || intent.getAction().contentEquals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)) {
 
                 int[] appWidgetIds;
                 // Broadcasts from requestUpdate carry "widget_ids". The options-update broadcast
@@ -313,7 +317,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 
                 // With a nonzero result for READ_CONTACTS, the PermissionsCheck screen opens for
                 // the first id and no update runs.
-                if (a.d.d.a_2.a(context, "android.permission.READ_CONTACTS") != 0) {
+                if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") != 0) {
 
                     Intent permissionIntent = new Intent(context, PermissionsCheck.class);
                     permissionIntent.putExtra("widgetId", appWidgetIds[0]);
@@ -771,7 +775,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
      */
     static void loadContacts(final Context context) {
 
-        if (a.d.d.a_2.a(context, "android.permission.READ_CONTACTS") != 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") != 0) {
 
             loadFailed = true;
 
@@ -2030,7 +2034,7 @@ if (!prefs.getBoolean("lockToGroup", false)) editor.putInt("groupId", -2);
     @SuppressLint("InlinedApi")
     public static ArrayList<ContactInfo> loadGroupContacts(Context context, SharedPreferences prefs, String[] keys) {
 
-        if (a.d.d.a_2.a(context, "android.permission.READ_CONTACTS") != 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") != 0) {
 
             return null;
 
@@ -3081,7 +3085,7 @@ if (!prefs.getBoolean("lockToGroup", false)) editor.putInt("groupId", -2);
                     }
 
                     // ask for the contacts permission if it is missing
-                    if (securityError && a.d.d.a_2.a(context, "android.permission.READ_CONTACTS") != 0) {
+                    if (securityError && ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") != 0) {
 
                         Intent intent = new Intent(context, ContactClick.class);
                         intent.putExtra("widgetId", appWidgetId);
