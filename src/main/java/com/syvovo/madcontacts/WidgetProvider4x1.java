@@ -182,7 +182,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
                     SharedPreferences.Editor prefsEdit = prefs.edit();
 
                     prefsEdit.putFloat("sizeMultiplier", 1F);
-                    prefsEdit.putFloat("bngdSizeMultiplier", 1F);
+                    prefsEdit.putFloat("bgndSizeMultiplier", 1F);
 
                     // A zero or missing min width leaves the stored sizes as they were, and only
                     // the multipliers and the flag are written.
@@ -263,13 +263,13 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.syvovo.madcontacts.preferences" + String.valueOf(appWidgetId), 0);
 
+        final int totalContacts = prefs.getInt("totalContacts", 20);
+
         prefs.edit().clear().commit();
 
         if (backgroundBitmap != null) backgroundBitmap.recycle();
 
         if (contactSlots != null) {
-            final int totalContacts = prefs.getInt("totalContacts", 20);
-
             for (int i = 0; i < totalContacts; i++) {
                 if (contactSlots[i].photoBitmap != null) contactSlots[i].photoBitmap.recycle();
                 if (contactSlots[i].fallbackBitmap != null) contactSlots[i].fallbackBitmap.recycle();
@@ -613,7 +613,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
                             .class);
                     intentToUpdateWholeWidget.putExtra("widgetId", appWidgetId);
                     intentToUpdateWholeWidget.setAction("updateWidget");
-                    PendingIntent pendingUpdate = PendingIntent.getBroadcast(context, 0,
+                    PendingIntent pendingUpdate = PendingIntent.getBroadcast(context, appWidgetId,
                             intentToUpdateWholeWidget, PendingIntent.FLAG_UPDATE_CURRENT);
                     views.setOnClickPendingIntent(R.id.background, pendingUpdate);
 
@@ -852,6 +852,8 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
                             continue;
 
                         }
+
+                        contactKeys.add(key);
 
                         ContactInfo contactIdentity = new ContactInfo();
 
@@ -2230,11 +2232,16 @@ if (!prefs.getBoolean("lockToGroup", false)) editor.putInt("groupId", -2);
 
                     final String key = contactCursor.getString(lookupKeyIndex);
 
+                    // a repeated row of the same contact takes no slot
                     if (contactKeys.contains(key)) {
+
+                        i--;
 
                         continue;
 
                     }
+
+                    contactKeys.add(key);
 
                     ContactInfo contactIdentity = new ContactInfo();
 
@@ -3298,7 +3305,7 @@ if (!prefs.getBoolean("lockToGroup", false)) editor.putInt("groupId", -2);
                     contactSlot.contactName = context.getResources().getString(R.string.add_other);
                 }
 
-                int prefsKey = prefs.getInt(String.valueOf(contactNr) + "PicId", -1);
+                int prefsKey = prefs.getInt(String.valueOf(contactNr) + "PicId", 0);
 
                 bmp = BitmapFactory.decodeResource(context.getResources(), defaultContactPhotos[prefsKey]);
 

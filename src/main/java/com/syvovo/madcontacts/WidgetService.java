@@ -237,6 +237,7 @@ public class WidgetService extends RemoteViewsService {
 				layoutId = WidgetProvider4x1.insideItemLayouts[prefs.getInt("photoSize", 5)];
 			else
 				layoutId = WidgetProvider4x1.itemLayouts[prefs.getInt("photoSize", 5)];
+			contactCount = prefs.getInt("totalContacts", 20);
 			if(prefs.getBoolean("mustUpdate", false)){
 				// The flag is cleared before rebuilding, so the next data change reads the cache
 				// again.
@@ -245,7 +246,6 @@ public class WidgetService extends RemoteViewsService {
 			} else {
 				loadContacts();
 			}
-			contactCount = prefs.getInt("totalContacts", 20);
 			retryPending = false;
 		}
 

@@ -20,7 +20,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -196,17 +195,14 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    // The widget's view as the launcher lays it out, cells of 80 dp
-    private View widget(int widgetId, int columns, int rows) {
+    // The widget's view on a home screen, in cells of 80 dp
+    private View widget(int widgetId, int columns, int rows) throws Exception {
         View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
-        DisplayMetrics metrics = app.getResources().getDisplayMetrics();
-        layout(view, Math.round(columns * 80 * metrics.density), Math.round(rows * 80 * metrics.density));
+        float density = app.getResources().getDisplayMetrics().density;
+        Activity home = Robolectric.buildActivity(Activity.class).setup().visible().get();
+        home.setContentView(view, new ViewGroup.LayoutParams(Math.round(columns * 80 * density), Math.round(rows * 80 * density)));
+        idle();
         return view;
-    }
-
-    private static void layout(View view, int width, int height) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, width, height);
     }
 
     // The launcher's part for a list widget: it fills the list from the app's RemoteViewsService.
@@ -223,14 +219,10 @@ public class Phone {
             public long getItemId(int position) { return position; }
             public View getView(int position, View convertView, ViewGroup parent) { return factory.getViewAt(position).apply(app, parent); }
         });
-        layout(widget, widget.getWidth(), widget.getHeight());
+        idle();
     }
 
     private void picture(View view, String name) throws Exception {
-        if (view.getWidth() == 0) {
-            DisplayMetrics metrics = app.getResources().getDisplayMetrics();
-            layout(view, metrics.widthPixels, metrics.heightPixels);
-        }
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.DKGRAY);
