@@ -14,12 +14,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Xml;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -59,7 +61,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
-    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -160,8 +161,13 @@ public class Phone {
         ActivityInfo receiver = context.getPackageManager().getReceiverInfo(info.provider, PackageManager.GET_META_DATA);
         try (XmlResourceParser xml = context.getResources().getXml(receiver.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))) {
             while (xml.next() != XmlPullParser.START_TAG) { }
-            info.initialLayout = xml.getAttributeResourceValue(ANDROID, "initialLayout", 0);
-            info.configure = ComponentName.unflattenFromString(context.getPackageName() + "/" + xml.getAttributeValue(ANDROID, "configure"));
+            TypedArray attributes = context.getResources().obtainAttributes(Xml.asAttributeSet(xml),
+                    new int[] {android.R.attr.minWidth, android.R.attr.minHeight, android.R.attr.initialLayout, android.R.attr.configure});
+            info.minWidth = attributes.getDimensionPixelSize(0, 0);
+            info.minHeight = attributes.getDimensionPixelSize(1, 0);
+            info.initialLayout = attributes.getResourceId(2, 0);
+            info.configure = ComponentName.unflattenFromString(context.getPackageName() + "/" + attributes.getString(3));
+            attributes.recycle();
         }
         int id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(provider, info.initialLayout);
         shadowOf(AppWidgetManager.getInstance(context)).addBoundWidget(id, info);
