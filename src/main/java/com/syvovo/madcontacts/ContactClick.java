@@ -958,8 +958,6 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 				Uri.parse("http://maps.google.com/maps?" +
 				"daddr=" + ContactData.postalAddresses[0]));
 
-				startActivity(viewMap);
-
 				startActivity(viewMap, ActivityOptions.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight()).toBundle());
 
 			} catch (Exception e) {
