@@ -30,6 +30,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.appinvite.AppInviteInvitation;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 public class Info extends AppCompatActivity {
 
@@ -193,6 +194,9 @@ public class Info extends AppCompatActivity {
 				Bundle bu = new Bundle();
 				// The number of invitations sent is logged as the item id.
 				bu.putString("item_id", "Invite " + ids.length);
+				if (WidgetProvider4x1.analytics == null) {
+					WidgetProvider4x1.analytics = FirebaseAnalytics.getInstance(getApplicationContext());
+				}
 				WidgetProvider4x1.analytics.logEvent("select_content", bu);
 			} else {
 				Toast.makeText(getBaseContext(),
