@@ -278,6 +278,7 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
                         if (newInput.equals("") || newInput.equals("0")) newInput = "1";
                         if (totalContacts != Integer.valueOf(newInput)) {
                             totalContacts = Integer.valueOf(newInput);
+                            hasUnsavedChanges = true;
                             /** Move the seek bar accordingly */
                             quantSeekBar.setProgress(Math.round(totalContacts*0.61f));
                             /** Reflect newly set amount in the data set */
