@@ -230,9 +230,9 @@ public class PrefContacts extends AppCompatActivity {
 	public void onResume() {
 		super.onResume();
 		// Re-read on every resume. setProgress also fires the seek bar listener, which writes
-		// progressValues[progress] into the input.
-		contactQuantInput.setText(String.valueOf(prefs.getInt("totalContacts", 12)));
+		// progressValues[progress] into the input, so the saved count is written after it.
 		contactQuantSeekBar.setProgress(Math.round((prefs.getInt("totalContacts", 12) * 0.61f)));		
+		contactQuantInput.setText(String.valueOf(prefs.getInt("totalContacts", 12)));
 	}
 
     public void onClickEditGroup(View v){
@@ -518,7 +518,7 @@ public class PrefContacts extends AppCompatActivity {
 		LinearLayout mainLayout = (LinearLayout)findViewById(R.id.layoutMain);
 		mainLayout.setBackgroundDrawable(layerDrawable);
 
-		int opaqueCGrpSQuant = (int) Math.round((100 - opaqueMainScreen) * 2.55);
+		int opaqueCGrpSQuant = opaqueMainScreen;
 		// Keeps bgndColor's RGB and puts the computed value in the alpha byte.
 		opaqueCGrpSQuant = (opaqueCGrpSQuant << 24) | (bgndColor & 0x00ffffff);
 		findViewById(R.id.flChooseGroup).setBackgroundColor(opaqueCGrpSQuant);
@@ -754,6 +754,7 @@ public class PrefContacts extends AppCompatActivity {
 						int qty = Integer.valueOf(quantity);
 						prefsEditor.putInt("totalContacts", qty).commit();
 						contactQuantSeekBar.setProgress(Math.round((qty * 0.61f)));
+						contactQuantInput.setText(String.valueOf(qty));
 					} catch (Exception e) {
 					}
 				}
