@@ -454,7 +454,7 @@ public class MoreContacts extends AppCompatActivity {
             }
             @Override
             public void onAnimationEnd(Animator arg0) {       
-                optionsLayoutInner.animate().translationY(0).setDuration(75);
+                optionsLayoutInner.animate().setListener(null).translationY(0).setDuration(75);
             }
             @Override
             public void onAnimationCancel(Animator arg0) {              

@@ -752,7 +752,7 @@ public class PrefContacts extends AppCompatActivity {
 							quantity = "1";
 						}
 						int qty = Integer.valueOf(quantity);
-						prefsEditor.putInt("totalContacts", qty).commit();
+						prefsEditor.putBoolean("sbContactTouched", true).putInt("totalContacts", qty).commit();
 						contactQuantSeekBar.setProgress(Math.round((qty * 0.61f)));
 						contactQuantInput.setText(String.valueOf(qty));
 					} catch (Exception e) {

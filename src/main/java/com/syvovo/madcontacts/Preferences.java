@@ -103,7 +103,9 @@ public class Preferences extends AppCompatActivity {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("layoutSize", layoutSize);
 		editor.putInt("layoutPos", 0);
-		editor.putInt("layoutId", 23);
+		// A one-row 4x1 widget starts at photo size 2, as the V3 migration gives it, so its names show.
+		if (layoutSize == 0) editor.putInt("photoSize", 2);
+		editor.putInt("layoutId", layoutSize == 0 ? 20 : 23);
 		editor.putBoolean("isScrollable", true);
 		editor.putInt("totalContacts", 20);
 		editor.putBoolean("conversion3Done", true);

@@ -96,6 +96,8 @@ public class WidgetService extends RemoteViewsService {
 
 		private void refreshContacts(){
 			contacts = WidgetProvider4x1.loadContactSlots(context, widgetId, prefs);
+			// With "spotsGroupSize" the slots just loaded set a new count.
+			contactCount = prefs.getInt("totalContacts", 20);
 			try {
 				FileOutputStream fileOut = openFileOutput(String.valueOf(widgetId), Context.MODE_PRIVATE);
 				ObjectOutputStream out = new ObjectOutputStream(fileOut);

@@ -12,6 +12,9 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
 import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.SeekBar;
@@ -83,6 +86,12 @@ public class MoreContactsTest extends AppTest {
         if (spinner == R.id.spChooseGroup) loaded(screen, before);
     }
 
+    /** Runs the main looper task by task for the given time, where an animation that slides on and on never lets it idle. */
+    private static void frames(long millis) {
+        long end = SystemClock.uptimeMillis() + millis;
+        for (int i = 0; i < 1000 && SystemClock.uptimeMillis() < end; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+
     @Test
     public void listsAllContactsFavouritesAndGroupsWithTheirCounts() throws Exception {
         MoreContacts screen = open(fromIconApp());
@@ -104,6 +113,13 @@ public class MoreContactsTest extends AppTest {
     @Test
     public void optionsSortResizeAndKeepOnlyNumbers() throws Exception {
         MoreContacts screen = open(fromIconApp());
+        screen.findViewById(R.id.optionsBtn).performClick();
+        frames(300);
+        // the panel has dropped into view and slides no more
+        View panel = screen.findViewById(R.id.llGroupOptionsInner);
+        panel.setTranslationY(40);
+        frames(300);
+        assertEquals(40, panel.getTranslationY(), 0);
         choose(screen, R.id.spSortBy, 3);
         assertEquals(Arrays.asList("Anna Berg", "Bruno Costa", "Farid Haddad", "Emma Larsen", "David Okafor", "Chiara Rossi"), names(screen));
 

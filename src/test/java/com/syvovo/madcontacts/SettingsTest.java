@@ -83,6 +83,10 @@ public class SettingsTest extends AppTest {
         String[] names = {"Anna Berg", "Bruno Costa", "Farid Haddad", "David Okafor", "Chiara Rossi", "Add other"};
         for (int i = 0; i < names.length; i++) assertEquals(names[i], name(items.get(i)));
         assertEquals("All contacts", ((TextView) shadowOf(widgets()).getViewFor(id).findViewById(R.id.groupName)).getText().toString());
+        // the typed count stays when the screen opens again
+        PrefContacts contacts = open(settings(id), R.id.btnContacts, PrefContacts.class);
+        assertEquals("13", ((TextView) contacts.findViewById(R.id.etContactQuantProgress)).getText().toString());
+        assertEquals(13, prefs.getInt("totalContacts", 0));
     }
 
     @Test
@@ -246,13 +250,13 @@ public class SettingsTest extends AppTest {
             allContacts(settings);
             PrefWidgetLayout layout = openLayout(settings);
             assertNull(layout.findViewById(R.id.gridContactsLayoutID)); // one layout only
-            drag(layout, R.id.sbContactPhotoSize, 2);
-            assertEquals("3", ((TextView) layout.findViewById(R.id.tvPhotoSizeNumber)).getText().toString());
+            drag(layout, R.id.sbContactPhotoSize, 3);
+            assertEquals("4", ((TextView) layout.findViewById(R.id.tvPhotoSizeNumber)).getText().toString());
             closeLayout(settings, layout);
         });
-        assertEquals(20, prefs(id).getInt("layoutId", 0));
+        assertEquals(21, prefs(id).getInt("layoutId", 0));
         View photo = items(id).get(0).findViewById(R.id.contact);
-        assertEquals(Math.round(53 * app.getResources().getDisplayMetrics().density), ((View) photo.getParent()).getLayoutParams().width);
+        assertEquals(Math.round(57 * app.getResources().getDisplayMetrics().density), ((View) photo.getParent()).getLayoutParams().width);
     }
 
     // --- helpers ---

@@ -39,12 +39,13 @@ import java.io.File;
 public class WidgetTest extends AppTest {
 
     // Settings, Contacts: the group "All contacts" (position 1) or a group below it
-    static Step group(int position) {
+    static Step group(int position, int... checkBoxes) {
         return settings -> {
             settings.findViewById(R.id.btnContacts).performClick();
             PrefContacts contacts = start(PrefContacts.class, shadowOf(settings).getNextStartedActivity());
             ((Spinner) contacts.findViewById(R.id.spChooseGroup)).setSelection(position);
             idle(0);
+            for (int checkBox : checkBoxes) contacts.findViewById(checkBox).performClick();
             contacts.findViewById(R.id.btnConfirm).performClick();
         };
     }
@@ -91,6 +92,9 @@ public class WidgetTest extends AppTest {
             assertEquals(layoutSize, prefs(widgetId).getInt("layoutSize", -1));
             assertNotNull(((ImageView) view(widgetId).findViewById(R.id.background)).getDrawable());
             assertNotNull(view(widgetId).findViewById(R.id.contactlist));
+            // the one-row 4x1 starts with small photos, so the names below them show
+            assertEquals(layoutSize == 0 ? R.layout.layoutscroll03 : R.layout.layoutscroll06, (int) WidgetProvider4x1.layoutIds[prefs(widgetId).getInt("layoutId", -1)]);
+            assertEquals(layoutSize == 0 ? R.layout.widgetitem03 : R.layout.widgetitem06, listFactory(widgetId).getViewAt(0).getLayoutId());
         }
     }
 
@@ -127,6 +131,10 @@ public class WidgetTest extends AppTest {
         assertEquals(app.getString(R.string.add_other), itemName(factory, 6));
         // a new list, as after the launcher's restart, reads the widget's cache file
         assertEquals("Farid Haddad", itemName(listFactory(widgetId), 5));
+
+        // spots = group size: one row per member of Family, and one for the settings
+        widgetId = addWidget(WidgetProvider4x4.class, group(3, R.id.cbSpotsGroupSize));
+        assertEquals(3, listFactory(widgetId).getCount());
     }
 
     private RemoteViewsService.RemoteViewsFactory listFactory(int widgetId) {
