@@ -74,8 +74,8 @@ public class ContactProvider extends ContactListModel
 	// Per slot: key, name, icon flag, icon index and photo (or a null-contact marker), then the fallback bitmap
 	private synchronized void writeContacts(ObjectOutputStream stream) throws IOException
 	{
-		// This writes contactData.length slots, while readContacts reads totalContacts slots. The
-		// two counts must match for the file to load.
+		// This writes contactData.length slots, at least six as loadContactSlots gives them;
+		// readContacts reads at least six too, so the file of a widget with fewer slots loads.
 		int size = contactData.length;
 		for(int i=0;i<size;i++) {
 			if(contactData[i].contactKey != null) {
@@ -106,7 +106,8 @@ public class ContactProvider extends ContactListModel
 	private WidgetProvider4x1.ContactSlot[] readContacts(ObjectInputStream stream)
 			throws IOException, ClassNotFoundException
 	{
-		int size = prefs.getInt("totalContacts", 20);
+		// At least six, so that every PicId finds its fallback picture.
+		int size = Math.max(prefs.getInt("totalContacts", 20), 6);
 		WidgetProvider4x1.ContactSlot[] contactSlots = new WidgetProvider4x1.ContactSlot[size];
 		for (int i = 0; i < size; i++) {
 			contactSlots[i] = new WidgetProvider4x1.ContactSlot();

@@ -347,6 +347,7 @@ public class PrefColors extends androidx.appcompat.app.AppCompatActivity {
 
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
+                    progress = seekBar.getProgress();
                 }
 
                 @Override
@@ -372,6 +373,7 @@ public class PrefColors extends androidx.appcompat.app.AppCompatActivity {
 
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
+                    progress = seekBar.getProgress();
                 }
 
                 @Override

@@ -581,6 +581,8 @@ public class PrefContacts extends AppCompatActivity {
 				}
 
 				public void onStartTrackingTouch(SeekBar sb) {
+					// A touch that does not move the bar keeps the saved count.
+					pendingTotal = prefs.getInt("totalContacts", 12);
 				}
 
 				public void onStopTrackingTouch(SeekBar sb) {

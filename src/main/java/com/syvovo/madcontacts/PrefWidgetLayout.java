@@ -154,7 +154,7 @@ public class PrefWidgetLayout extends AppCompatActivity {
 		photoSizeText.setText(String.valueOf(prefs.getInt("photoSize", 5) + 1));
 		
     	photoSizeListener = new SeekBar.OnSeekBarChangeListener() {
-    		int progress = 0;
+    		int progress = photoSizeSeekBar.getProgress();
     	    @Override
     	    public void onProgressChanged(SeekBar seekBar, 
     	    	int progresValue, boolean fromUser) {

@@ -311,7 +311,7 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
                 }
             }
             @Override
-            public void onStartTrackingTouch(SeekBar bar) { }
+            public void onStartTrackingTouch(SeekBar bar) { pendingValue = totalContacts; }
             @Override
             public void onStopTrackingTouch(SeekBar bar) {
                 // A drag that ends on the current count changes nothing.

@@ -186,6 +186,14 @@ public class ReorderContactsTest extends AppTest {
         confirmAndSave(screen);
         assertEquals(3, prefs(widgetId).getInt("totalContacts", 0));
         assertEquals("Anna Berg,Bruno Costa,", drawnNames(widgetId, 2));
+
+        // A touch that leaves the bar where it is keeps the count; Chiara, without a photo, has the sixth default picture.
+        prefs(widgetId).edit().putInt("2PicId", 5).commit();
+        screen = fromSlotMenu(widgetId);
+        bar = screen.findViewById(R.id.sbContactQuant);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals(3, screen.getDataSource().getItemCount());
     }
 
     @Test

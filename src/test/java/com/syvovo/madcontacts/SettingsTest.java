@@ -86,6 +86,8 @@ public class SettingsTest extends AppTest {
         // the typed count stays when the screen opens again
         PrefContacts contacts = open(settings(id), R.id.btnContacts, PrefContacts.class);
         assertEquals("13", ((TextView) contacts.findViewById(R.id.etContactQuantProgress)).getText().toString());
+        // and a touch that leaves the bar where it is keeps it
+        drag(contacts, R.id.sbContactQuant, ((SeekBar) contacts.findViewById(R.id.sbContactQuant)).getProgress());
         assertEquals(13, prefs.getInt("totalContacts", 0));
     }
 
@@ -150,6 +152,12 @@ public class SettingsTest extends AppTest {
         assertEquals(30, prefs.getInt("bgndTransparencyPref", 0));
         assertEquals(0x7FFF0000, prefs.getInt("borderColorWithTransPref", 0));
         assertEquals(Color.RED, ((TextView) items(id).get(0).findViewById(R.id.contactname)).getCurrentTextColor());
+        // touches that leave the bars where they are keep both transparencies
+        PrefColors colors = open(settings(id), R.id.btnColors, PrefColors.class);
+        drag(colors, R.id.sbBgndTransparency, 30);
+        drag(colors, R.id.sbBorderTransparency, 50);
+        assertEquals(30, prefs.getInt("bgndTransparencyPref", 0));
+        assertEquals(0x7FFF0000, prefs.getInt("borderColorWithTransPref", 0));
 
         ContactClick popup = popup(id, 1); // Bruno, who has no photo
         assertFalse(prefs.getBoolean("bgndIsDark", true));
@@ -254,6 +262,12 @@ public class SettingsTest extends AppTest {
             assertEquals("4", ((TextView) layout.findViewById(R.id.tvPhotoSizeNumber)).getText().toString());
             closeLayout(settings, layout);
         });
+        assertEquals(21, prefs(id).getInt("layoutId", 0));
+        // a touch that leaves the bar where it is keeps the size
+        Preferences settings = settings(id);
+        PrefWidgetLayout layout = openLayout(settings);
+        drag(layout, R.id.sbContactPhotoSize, 3);
+        closeLayout(settings, layout);
         assertEquals(21, prefs(id).getInt("layoutId", 0));
         View photo = items(id).get(0).findViewById(R.id.contact);
         assertEquals(Math.round(57 * app.getResources().getDisplayMetrics().density), ((View) photo.getParent()).getLayoutParams().width);
