@@ -22,9 +22,9 @@ public class a_2 {
 
     public a_2(Context context, String str, Publisher eventHandler) {
         this.a_5 = a(context);
-        // There is one preferences file per str, opened from the given context rather than from
-        // a_5.
-        this.b = context.getSharedPreferences("com.google.firebase.common.prefs:" + str, 0);
+        // There is one preferences file per str, opened from a_5, which stays readable before the
+        // user unlocks the device.
+        this.b = this.a_5.getSharedPreferences("com.google.firebase.common.prefs:" + str, 0);
         // Cached here, so later changes to the preference or the manifest are not seen by a().
         this.c = new AtomicBoolean(b());
     }

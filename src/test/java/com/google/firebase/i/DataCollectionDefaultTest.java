@@ -27,7 +27,8 @@ public class DataCollectionDefaultTest {
         shadowOf(context.getPackageManager()).installPackage(info);
         assertFalse(new a_2(context, "app", null).a());
 
-        context.getSharedPreferences("com.google.firebase.common.prefs:app", 0).edit()
+        // stored in the device-protected storage, which is readable before the user unlocks
+        context.createDeviceProtectedStorageContext().getSharedPreferences("com.google.firebase.common.prefs:app", 0).edit()
                 .putBoolean("firebase_data_collection_default_enabled", true).commit();
         assertTrue(new a_2(context, "app", null).a());
     }
