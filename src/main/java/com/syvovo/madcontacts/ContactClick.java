@@ -956,7 +956,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 			try {
 				Intent viewMap = new Intent(android.content.Intent.ACTION_VIEW,
 				Uri.parse("http://maps.google.com/maps?" +
-				"daddr=" + ContactData.postalAddresses[0]));
+				"daddr=" + Uri.encode(ContactData.postalAddresses[0])));
 
 				startActivity(viewMap, ActivityOptions.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight()).toBundle());
 
@@ -1549,6 +1549,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
                             fd = cr.openAssetFileDescriptor(photoUri, "r");
                             Bitmap contactPhoto = BitmapFactory
                                     .decodeStream(fd.createInputStream());
+                            fd.close();
 
                             ContactData.photo = Bitmap.createScaledBitmap(contactPhoto, size, size, true);
 
@@ -1682,8 +1683,8 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 
 					if (nameCur != null && nameCur.moveToFirst()) {
 						ci.sortName = nameCur.getString(nameCur.getColumnIndex("data3"));
-						nameCur.close();
 					}
+					if (nameCur != null) nameCur.close();
 
 					if (ci.sortName == null) {
 						ci.sortName = ci.displayName;
@@ -2102,7 +2103,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Intent viewMap = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://maps.google.com/maps?" +
-                    "daddr=" + ContactData.postalAddresses[position]));
+                    "daddr=" + Uri.encode(ContactData.postalAddresses[position])));
 
                     startActivity(viewMap);
                 }

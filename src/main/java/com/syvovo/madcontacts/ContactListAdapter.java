@@ -64,18 +64,19 @@ public class ContactListAdapter extends ArrayAdapter<MoreContacts.ContactEntry> 
 			cornerRadius = 0f;
 		}
 		boolean bitmapsReady = false;
-		// Repeats until all six default photos decode. Each is scaled to a
-		// MoreContacts.photoSizePx square. After an OutOfMemoryError the array is dropped, a
-		// GC is requested and the loop waits 50 ms before the next try.
+		// Repeats until all six default photos decode. Each is scaled to a square, first of
+		// MoreContacts.photoSizePx. After an OutOfMemoryError the array is dropped, a GC is
+		// requested, the square shrinks by a tenth and the loop waits 50 ms before the next try.
+		int defaultPhotoSizePx = MoreContacts.photoSizePx;
 		while(!bitmapsReady){
 			try	{
 				defaultPhotos = new Bitmap[6];
-				defaultPhotos[0] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[0]), MoreContacts.photoSizePx, MoreContacts.photoSizePx, true);
-				defaultPhotos[1] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[1]), MoreContacts.photoSizePx, MoreContacts.photoSizePx, true);
-				defaultPhotos[2] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[2]), MoreContacts.photoSizePx, MoreContacts.photoSizePx, true);
-				defaultPhotos[3] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[3]), MoreContacts.photoSizePx, MoreContacts.photoSizePx, true);
-				defaultPhotos[4] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[4]), MoreContacts.photoSizePx, MoreContacts.photoSizePx, true);
-				defaultPhotos[5] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[5]), MoreContacts.photoSizePx, MoreContacts.photoSizePx, true);
+				defaultPhotos[0] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[0]), defaultPhotoSizePx, defaultPhotoSizePx, true);
+				defaultPhotos[1] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[1]), defaultPhotoSizePx, defaultPhotoSizePx, true);
+				defaultPhotos[2] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[2]), defaultPhotoSizePx, defaultPhotoSizePx, true);
+				defaultPhotos[3] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[3]), defaultPhotoSizePx, defaultPhotoSizePx, true);
+				defaultPhotos[4] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[4]), defaultPhotoSizePx, defaultPhotoSizePx, true);
+				defaultPhotos[5] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.defaultContactPhotos[5]), defaultPhotoSizePx, defaultPhotoSizePx, true);
 				bitmapsReady = true;
 			} catch (OutOfMemoryError e) {
 		        // Set them to null and attempt to request that the VM GC soon
@@ -85,7 +86,7 @@ public class ContactListAdapter extends ArrayAdapter<MoreContacts.ContactEntry> 
 					Thread.sleep(50);
 				} catch (InterruptedException e1) {
 				}
-		        selectedLayoutSize = (int) Math.round(0.9 * selectedLayoutSize);
+		        defaultPhotoSizePx = (int) Math.round(0.9 * defaultPhotoSizePx);
 			}
 		}
 	}

@@ -70,6 +70,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.Collator;
@@ -384,6 +385,12 @@ public class MoreContacts extends AppCompatActivity {
                         WidgetProvider4x1.requestUpdate(this, widgetId);
                     } catch (Exception e) {
                         com.crashlytics.android.Crashlytics.logException(e);
+                    } finally {
+                        try {
+                            if (out != null) out.close();
+                            if (in != null) in.close();
+                            if (inputPFD != null) inputPFD.close();
+                        } catch (IOException e) {}
                     }
                 }
                 break;
@@ -542,8 +549,10 @@ public class MoreContacts extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Any running load is interrupted when the activity leaves the foreground.
+        // Any running load is interrupted when the activity leaves the foreground, and its wait
+        // dialog closed, as onPostExecute no longer runs. Returning loads the contacts again.
         if (loadTask != null) loadTask.cancel(true);
+        if (waitDialog != null) waitDialog.dismiss();
     }
 
     @Override
@@ -715,8 +724,7 @@ public class MoreContacts extends AppCompatActivity {
                             try {
                                 // When the widget's contact cache exists, contact counts come from
                                 // it rather than the cursor. A key missing from the cache throws,
-                                // the catch sets lastTimeContacted to 0, and timesContacted stays
-                                // null.
+                                // and the catch sets both counts to 0.
                                 if (WidgetProvider4x1.contactCache != null) {
                                     WidgetProvider4x1.ContactInfo ci = WidgetProvider4x1.contactCache.get(contact.lookupKey);
                                     contact.timesContacted = ci.timesContacted;
@@ -727,6 +735,7 @@ public class MoreContacts extends AppCompatActivity {
                                     contact.lastTimeContacted = Long.valueOf(cur.getString(cur.getColumnIndex(Contacts.LAST_TIME_CONTACTED)));
                                 }
                             } catch (Exception e) {
+                                contact.timesContacted = Integer.valueOf(0);
                                 contact.lastTimeContacted = Long.valueOf(0l);
                             }
                             contact.quickAction = prefs.getString(contact.lookupKey
@@ -768,12 +777,10 @@ public class MoreContacts extends AppCompatActivity {
                             // On any failure, including out of memory, the contact's thumbnail
                             // blob is tried instead. If that fails too, the contact has no photo.
                             if (sPhotoURI != null) {
-                                try {
+                                try (InputStream photoIn = contentResolver.openAssetFileDescriptor(
+                                        Uri.parse(sPhotoURI), "r").createInputStream()) {
                                     contact.photo = Bitmap.createScaledBitmap(
-                                            BitmapFactory.decodeStream(
-                                                    contentResolver.openAssetFileDescriptor(
-                                                            Uri.parse(sPhotoURI), "r")
-                                                            .createInputStream()), photoSizePx,
+                                            BitmapFactory.decodeStream(photoIn), photoSizePx,
                                             photoSizePx, true);
                                 } catch (Exception | OutOfMemoryError e) {
                                     System.gc();

@@ -78,7 +78,7 @@ public class ContactClickTest extends SlotTest {
                 {R.id.viberBtn, Intent.ACTION_VIEW, "tel:" + Uri.encode(MOBILE)},
                 {R.id.skypeBtn, Intent.ACTION_VIEW, "skype:anna.berg?chat"},
                 {R.id.emailBtn, Intent.ACTION_SEND, null},
-                {R.id.mapContact, Intent.ACTION_VIEW, "http://maps.google.com/maps?daddr=Storgatan 1, 111 22 Stockholm"},
+                {R.id.mapContact, Intent.ACTION_VIEW, "http://maps.google.com/maps?daddr=" + Uri.encode("Storgatan 1, 111 22 Stockholm")},
                 {R.id.editContactBtn, Intent.ACTION_EDIT, "content://com.android.contacts/contacts/1"}};
         for (Object[] action : actions) {
             ContactClick popup = start(ContactClick.class, popupIntent);
@@ -128,7 +128,7 @@ public class ContactClickTest extends SlotTest {
         ListView addresses = dialog.findViewById(R.id.lvAdresses);
         assertEquals(2, addresses.getCount());
         addresses.performItemClick(null, 1, 1);
-        assertEquals("http://maps.google.com/maps?daddr=Kungsgatan 5, Uppsala", nextStarted().getDataString());
+        assertEquals("http://maps.google.com/maps?daddr=" + Uri.encode("Kungsgatan 5, Uppsala"), nextStarted().getDataString());
     }
 
     @Test

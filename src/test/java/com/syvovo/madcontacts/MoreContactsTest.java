@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -24,14 +25,20 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 public class MoreContactsTest extends AppTest {
@@ -139,6 +146,38 @@ public class MoreContactsTest extends AppTest {
         loaded(screen, before);
         assertEquals(Arrays.asList("Anna Berg", "Bruno Costa", "Farid Haddad", "David Okafor", "Chiara Rossi"), names(screen));
         assertTrue(prefs(-1).getBoolean("-1onlyNumbers", false));
+    }
+
+    @Test
+    public void contactsMissingFromTheWidgetsCacheSortByCountAsNeverContacted() throws Exception {
+        WidgetProvider4x1.contactCache = new HashMap<>();
+        prefs(-1).edit().putInt("-1sortOrder", 1).commit();
+        MoreContacts screen = open(fromIconApp());
+        assertEquals(Arrays.asList("Anna Berg", "Bruno Costa", "Chiara Rossi", "David Okafor", "Emma Larsen", "Farid Haddad"), names(screen));
+    }
+
+    @Test
+    public void leavingWhileTheContactsLoadClosesTheWaitAndReturningLoadsThem() throws Exception {
+        PausedExecutorService loader = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loader);
+        ActivityController<MoreContacts> controller = Robolectric.buildActivity(MoreContacts.class, fromIconApp()).setup().visible();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        controller.pause().stop().restart().start().resume();
+        idle(100);
+        loader.runAll();
+        idle(100);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
+        assertEquals(6, names(controller.get()).size());
+        loader.shutdown();
+    }
+
+    @Test
+    public void loadingAPhotoLeavesNoFileOpen() throws Exception {
+        MoreContacts screen = open(fromIconApp());
+        int open = new File("/proc/self/fd").list().length;
+        choose(screen, R.id.spChooseGroup, 2);
+        assertEquals("Anna Berg", names(screen).get(0));
+        assertEquals(open, new File("/proc/self/fd").list().length);
     }
 
     @Test
