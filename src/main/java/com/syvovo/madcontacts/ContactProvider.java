@@ -130,8 +130,7 @@ public class ContactProvider extends ContactListModel
 	 */
 	private void loadContacts()
 	{
-		try {
-			FileInputStream saveFile = context.openFileInput(String.valueOf(prefsId));
+		try (FileInputStream saveFile = context.openFileInput(String.valueOf(prefsId))) {
 			ObjectInputStream stream = new ObjectInputStream(saveFile);
 			contactData = readContacts(stream);
 			stream.close();
@@ -170,8 +169,7 @@ public class ContactProvider extends ContactListModel
 	private void resetToDefaults()
 	{
 		contactData = WidgetProvider4x1.loadContactSlots(context, prefsId, prefs);
-		try {
-			FileOutputStream dataFile = context.openFileOutput(String.valueOf(prefsId), Context.MODE_PRIVATE);
+		try (FileOutputStream dataFile = context.openFileOutput(String.valueOf(prefsId), Context.MODE_PRIVATE)) {
 			ObjectOutputStream stream = new ObjectOutputStream(dataFile);
 			writeContacts(stream);
 			stream.flush();

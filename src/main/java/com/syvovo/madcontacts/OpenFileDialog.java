@@ -182,6 +182,7 @@ public class OpenFileDialog extends AppCompatActivity
                         selectedEntry = null;
                         navigateTo(holder.item.name);
                         goButton.setEnabled(selectionLocked);
+                        goButton.setAlpha(selectionLocked ? 1f : 0.4f);
                     }
                     else{
                         // Tapping the selected file again deselects it. An alpha of 0.4 marks Go
@@ -634,10 +635,10 @@ public class OpenFileDialog extends AppCompatActivity
     }
 
     /**
-     * The write happens while holding the lock on WidgetProvider4x1.emptyArray, shared with code
-     * that synchronizes on the same object. FileOutputStream truncates an existing file. Errors
-     * from flush or close in finally are ignored, so only open and write failures reach the
-     * caller.
+     * The write and its flush happen while holding the lock on WidgetProvider4x1.emptyArray,
+     * shared with code that synchronizes on the same object. FileOutputStream truncates an
+     * existing file. Open, write and flush failures reach the caller; errors from close in
+     * finally are ignored.
      */
     private void writeFile(File file, byte[] array) throws IOException
     {
@@ -647,6 +648,7 @@ public class OpenFileDialog extends AppCompatActivity
                 // Overwrites the file if it already exists
                 output = new BufferedOutputStream(new FileOutputStream(file));
                 output.write(array);
+                output.flush();
             }
         } finally {
             if (output != null) {

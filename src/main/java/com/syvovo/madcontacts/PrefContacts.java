@@ -58,7 +58,8 @@ import java.util.ArrayList;
  */
 public class PrefContacts extends AppCompatActivity {
 	/**
-	 * selectedGroupPosition starts at 0 (the "None" row). favoritesGroupId keeps -100 until a
+	 * selectedGroupPosition starts at 0 (the "None" row), then holds the stored group's row, so
+	 * the spinner's first selection is no change. favoritesGroupId keeps -100 until a
 	 * favorites pseudo-group is listed, so no real group id matches it before then.
 	 */
 	private int widgetId, selectedGroupPosition = 0, favoritesGroupId = -100;
@@ -885,6 +886,7 @@ public class PrefContacts extends AppCompatActivity {
 			for (int i = 0; i < groupIds.length; i++) {
 				if (groupId == groupIds[i]) {
 					groupSpinner.setSelection(i);
+					selectedGroupPosition = i;
 					break;
 				}
 			}

@@ -186,7 +186,7 @@ public class PrefWidgetLayout extends AppCompatActivity {
         
         // A separate drawable instance is tinted here so the colour filter is applied to this
         // spinner's own background.
-        final Drawable backgroundDrawable = contactPhotoAspect.getBackground().getConstantState().newDrawable();
+        final Drawable backgroundDrawable = contactPhotoAspect.getBackground().getConstantState().newDrawable().mutate();
         if (prefs.getBoolean("bgndIsDark", true)) {
         	backgroundDrawable.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
         } else {

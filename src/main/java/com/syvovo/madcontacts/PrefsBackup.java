@@ -425,6 +425,8 @@ public class PrefsBackup extends AppCompatActivity {
 					// used.
 					SharedPreferences prefs = getSharedPreferences(
 							"com.syvovo.madcontacts.preferences" + widgetId, 0);
+					// Kept to put the slot back as it was if the save fails.
+					String[] oldSlot = {backupNames[selectedIndex], backupLayouts[selectedIndex], backupDates[selectedIndex]};
 					backupNames[selectedIndex] = etName.getText().toString();
 					backupLayouts[selectedIndex] = layoutNames[prefs.getInt("layoutSize",
 							0)];
@@ -451,6 +453,9 @@ public class PrefsBackup extends AppCompatActivity {
 														// Manager of a
 														// data change
 					} catch (IOException e1) {
+						backupNames[selectedIndex] = oldSlot[0];
+						backupLayouts[selectedIndex] = oldSlot[1];
+						backupDates[selectedIndex] = oldSlot[2];
 						Toast.makeText(getBaseContext(), getResources().getString(R.string.bak_unable), Toast.LENGTH_SHORT).show();
                         Crashlytics.logException(e1);
 					}
@@ -564,6 +569,7 @@ public class PrefsBackup extends AppCompatActivity {
 			long len = file.length();
 			// A Java array cannot hold more than Integer.MAX_VALUE bytes.
 			if (len > Integer.MAX_VALUE) {
+				istr.close();
 				throw new IOException("Could not completely read file "
 						+ file.getName() + " as it is too long (" + len
 						+ " bytes, max supported " + Integer.MAX_VALUE + ")");
@@ -580,6 +586,7 @@ public class PrefsBackup extends AppCompatActivity {
 			}
 			// The file shrank during the read; partial data is rejected.
 			if (length < bytes.length) {
+				istr.close();
 				throw new IOException("Could not completely read file "
 						+ file.getName());
 			}
@@ -598,6 +605,7 @@ public class PrefsBackup extends AppCompatActivity {
 				FileOutputStream fos = new FileOutputStream(file);
 				bos = new BufferedOutputStream(fos);
 				bos.write(bytes);
+				bos.flush();
 			}
 		} finally {
 			if (bos != null) {

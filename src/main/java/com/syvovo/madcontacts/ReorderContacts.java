@@ -145,6 +145,8 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
             }
             // Cleared on both paths, so a second back press closes without asking.
             hasUnsavedChanges = false;
+            // Handled here, so default back handling does not close the screen under the prompt.
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -480,6 +482,7 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
                                     Uri.parse(contactPhotoUri), "r");
                             InputStream inputStream = assetFileDescriptor.createInputStream();
                             Bitmap testphoto = BitmapFactory.decodeStream(inputStream);
+                            assetFileDescriptor.close();
                             // Scaled to photoSize minus itemMargin on each side. For example,
                             // 100px and 2px give 98×98.
                             Bitmap myDefaultPhotoBitmap = Bitmap.createScaledBitmap(testphoto,

@@ -39,6 +39,8 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -188,6 +190,30 @@ public class PrefsBackupTest extends AppTest {
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(files).getResultIntent());
         yes();
         assertEquals("lookup1", prefs(target).getString("contactKey0", ""));
+    }
+
+    @Test
+    public void aBackupTheFullStorageCannotTakeIsToldAsAFailure() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(sdCard.getRoot().toPath());
+        File folder = new File(sdCard.getRoot(), "MadContacts");
+        folder.mkdirs();
+        Path full = Paths.get("/dev/full"); // storage with no room left
+        Files.createSymbolicLink(new File(folder, "full").toPath(), full);
+        int source = widgetWithContacts();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PrefsBackup screen = backupScreen(source);
+        Files.createSymbolicLink(new File(app.getFilesDir(), "backup2").toPath(), full);
+        selectRow(screen, 1);
+        screen.findViewById(R.id.backupBtn).performClick();
+        named("Five");
+        assertEquals(app.getString(R.string.bak_unable), ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.saveToFileBtn).performClick();
+        OpenFileDialog files = startNext(OpenFileDialog.class);
+        files.findViewById(R.id.addBtn).performClick();
+        named("full");
+        assertEquals(app.getString(R.string.bak_unable), ShadowToast.getTextOfLatestToast());
+        assertFalse(files.isFinishing());
     }
 
     @Test

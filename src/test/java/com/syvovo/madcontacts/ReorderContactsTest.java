@@ -1,6 +1,7 @@
 package com.syvovo.madcontacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,9 @@ public class ReorderContactsTest extends AppTest {
         adapter(screen).onMoveItem(0, 1);
         ShadowAlertDialog.reset();
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue("the prompt waits for an answer", ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(screen.isFinishing());
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tvNo).performClick();
         assertTrue(screen.isFinishing());
         assertEquals("lookup1", prefs(widgetId).getString("contactKey0", ""));

@@ -108,6 +108,17 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void contactsScreenOpenedOnTheStoredGroupKeepsTheListsCount() throws Exception {
+        withContacts();
+        int id = addWidget(WidgetProvider4x2.class);
+        prefs(id).edit().putBoolean("isScrollable", true).putInt("groupId", 1).putInt("totalContacts", 7).commit();
+        PrefContacts contacts = open(settings(id), R.id.btnContacts, PrefContacts.class);
+        idle(100);
+        assertEquals("Family (2)", ((Spinner) contacts.findViewById(R.id.spChooseGroup)).getSelectedItem());
+        assertEquals(7, prefs(id).getInt("totalContacts", 0));
+    }
+
+    @Test
     public void reorderOpensReorderContactsUnlessKeptSorted() throws Exception {
         withContacts();
         int id = addWidget(WidgetProvider4x2.class);
