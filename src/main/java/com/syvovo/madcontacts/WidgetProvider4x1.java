@@ -45,6 +45,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.text.Collator;
@@ -922,6 +923,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
                     }
 
                 } // end if we have contacts
+                else if (peopleCursor != null) peopleCursor.close();
 
 
 
@@ -938,11 +940,9 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
     // will populate contactCache for use in sortContacts()
     static boolean loadContactsFromFile(final Context context) {
 
-        try {
-
-            // Returns false when the file is missing or can't be read. contactCache then keeps its
-            // previous value.
-            FileInputStream fis = context.openFileInput("contacts");
+        // Returns false when the file is missing or can't be read. contactCache then keeps its
+        // previous value.
+        try (FileInputStream fis = context.openFileInput("contacts")) {
 
             ObjectInputStream is = new ObjectInputStream(fis);
 
@@ -1078,8 +1078,8 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 
     /**
      * The request code joins the widget id and the position as digits. For example, widget 57 and
-     * position 3 give 573. A different request code per slot keeps separate PendingIntents, so
-     * each keeps its own extras.
+     * position 3 give 573. The data, different per widget and slot, keeps separate
+     * PendingIntents, so each keeps its own extras.
      */
     protected PendingIntent buildContactClickIntent(Context context, int widgetId, int contactPos){
 
@@ -1090,8 +1090,11 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
         contactClickIntent.putExtra("contactPos", contactPos);
 
         contactClickIntent.setAction("contactClick");
+        // Two request codes can match (widget 1 slot 12 and widget 11 slot 2 both give 112, and
+        // widget 12's list template uses 12), so the data keeps each slot's intent apart.
+        contactClickIntent.setData(Uri.parse("contactclick://" + widgetId + "/" + contactPos));
 
-        // request code made of widget id and position keeps the intents apart
+        // request code made of widget id and position
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Integer.valueOf(Integer.toString(widgetId)+contactPos),
 
                 contactClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -2972,12 +2975,10 @@ if (!prefs.getBoolean("lockToGroup", false)) editor.putInt("groupId", -2);
 
                         if (contactSlots[i].photoUri != null) {
 
-                            try {
+                            try (InputStream photoIn = context.getContentResolver().openAssetFileDescriptor(
+                                    Uri.parse(contactSlots[i].photoUri), "r").createInputStream()) {
 
-                                Bitmap contactPhoto = BitmapFactory.decodeStream(context
-                                        .getContentResolver().openAssetFileDescriptor(Uri.parse(contactSlots[i].photoUri),
-                                                "r")
-                                        .createInputStream());
+                                Bitmap contactPhoto = BitmapFactory.decodeStream(photoIn);
 
                                 int scaledSize = slotMeasure - border;
 

@@ -82,8 +82,7 @@ public class WidgetService extends RemoteViewsService {
 		}
 
 		private void loadContacts(){
-			try {
-				FileInputStream fileIn = openFileInput(String.valueOf(widgetId));
+			try (FileInputStream fileIn = openFileInput(String.valueOf(widgetId))) {
 				ObjectInputStream in = new ObjectInputStream(fileIn);
 				contacts = readContacts(in);
 				in.close();
@@ -98,8 +97,7 @@ public class WidgetService extends RemoteViewsService {
 			contacts = WidgetProvider4x1.loadContactSlots(context, widgetId, prefs);
 			// With "spotsGroupSize" the slots just loaded set a new count.
 			contactCount = prefs.getInt("totalContacts", 20);
-			try {
-				FileOutputStream fileOut = openFileOutput(String.valueOf(widgetId), Context.MODE_PRIVATE);
+			try (FileOutputStream fileOut = openFileOutput(String.valueOf(widgetId), Context.MODE_PRIVATE)) {
 				ObjectOutputStream out = new ObjectOutputStream(fileOut);
 				writeContacts(out);
 				out.flush();
