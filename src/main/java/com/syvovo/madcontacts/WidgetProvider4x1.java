@@ -2584,8 +2584,7 @@ if (!prefs.getBoolean("lockToGroup", false)) editor.putInt("groupId", -2);
      */
     static void saveContactsFile(final Context context, ArrayList<ContactInfo> contacts) {
 
-        try {
-            FileOutputStream fos = context.openFileOutput("contacts", Context.MODE_PRIVATE);
+        try (FileOutputStream fos = context.openFileOutput("contacts", Context.MODE_PRIVATE)) {
 
             ObjectOutputStream os = new ObjectOutputStream(fos);
 
