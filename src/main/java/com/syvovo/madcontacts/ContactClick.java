@@ -777,6 +777,8 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
             Intent advOptions = new Intent(this, ContactDoubleClick.class);
             advOptions.putExtra("widgetId", widgetId);
             advOptions.putExtra("contactPos", contactPos);
+            // From more contacts there is no slot, so the menu is told the contact itself.
+            if (fromMoreContacts) advOptions.putExtra("contactKey", contactKey);
 
             startActivity(advOptions, ActivityOptions.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight()).toBundle());
         } else {

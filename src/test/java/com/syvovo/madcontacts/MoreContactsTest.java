@@ -227,6 +227,15 @@ public class MoreContactsTest extends AppTest {
         Intent update = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, update.getAction());
         assertArrayEquals(new int[] {widgetId}, update.getIntArrayExtra("widget_ids"));
+
+        // a contact's popup offers that contact's menu
+        GridView grid = screen.findViewById(R.id.gridMoreContacts);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        idle(300);
+        ContactClick popup = start(ContactClick.class, nextStarted());
+        popup.findViewById(R.id.advOptionsBtn).performClick();
+        ContactDoubleClick menu = start(ContactDoubleClick.class, nextStarted());
+        assertEquals("Bruno Costa", ((TextView) menu.findViewById(R.id.tvContactName)).getText().toString());
     }
 
     @Test
