@@ -285,9 +285,11 @@ public class WidgetService extends RemoteViewsService {
 		}
 
 		private WidgetProvider4x1.ContactSlot[] readContacts(ObjectInputStream in) throws IOException, ClassNotFoundException {
-			WidgetProvider4x1.ContactSlot[] _contacts = new WidgetProvider4x1.ContactSlot[contactCount];
+			// At least six, as written, so that every PicId finds its fallback picture.
+			int size = Math.max(contactCount, 6);
+			WidgetProvider4x1.ContactSlot[] _contacts = new WidgetProvider4x1.ContactSlot[size];
 			
-			for(int i=0; i<contactCount; i++){
+			for(int i=0; i<size; i++){
 				_contacts[i] = new WidgetProvider4x1.ContactSlot();
 				if(!in.readUTF().equals("isNullContact")){
 					_contacts[i].contactName = in.readUTF();
