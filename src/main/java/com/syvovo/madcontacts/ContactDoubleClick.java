@@ -112,10 +112,10 @@ public class ContactDoubleClick extends AppCompatActivity {
 			}
 		}
 		else if(contactKey.startsWith("morecontacts")) {
-			// "morecontacts" is 12 characters. The name ends at the first ';', so "morecontactsAll
+			// "morecontacts" is 12 characters. The name ends at the last ';', so "morecontactsAll
 			// Contacts;-1" gives "All Contacts".
 			contactName = contactKey.substring(12);
-			int iPos = contactName.indexOf(";");
+			int iPos = contactName.lastIndexOf(";");
 			if(iPos!=-1) {
 				contactName = contactName.substring(0,iPos);
 			}

@@ -2892,9 +2892,9 @@ if (!prefs.getBoolean("lockToGroup", false)) editor.putInt("groupId", -2);
 
                     // The key is "morecontacts" (12 characters) followed by the group name and an
                     // optional ";" plus group id. For example, "morecontactsFriends;7" gives the
-                    // name "Friends" and group id 7. Without ";", groupId stays -2, and the file
-                    // looked up is "groupPhoto-2".
-                    int separator = groupInfo.indexOf(";");
+                    // name "Friends" and group id 7. The last ";" counts, as a name may hold one.
+                    // Without ";", groupId stays -2, and the file looked up is "groupPhoto-2".
+                    int separator = groupInfo.lastIndexOf(";");
 
                     int groupId = -2;
 

@@ -302,6 +302,15 @@ public class WidgetTest extends AppTest {
     }
 
     @Test
+    public void aGroupSlotShowsItsGroupsWholeName() throws Exception {
+        withContacts();
+        int widgetId = addWidget(WidgetProvider4x2.class, WidgetTest::firstFixedLayout, settings ->
+                prefs(settings.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)).edit()
+                        .putString("contactKey0", "morecontactsWork; Team;2").commit()); // as more contacts stores it
+        assertEquals("Work; Team", name(widgetId, R.id.contact1name));
+    }
+
+    @Test
     public void preferencesOfAnOlderVersionAreMigrated() throws Exception {
         withContacts();
         int widgetId = Phone.placeWidget(app, WidgetProvider4x2.class);
