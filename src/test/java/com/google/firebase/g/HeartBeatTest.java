@@ -14,7 +14,7 @@ public class HeartBeatTest {
 
     @Test
     public void firstCallForANameIsCombinedAndASecondWithinADayIsNone() {
-        b_2 heartBeat = new b_2(RuntimeEnvironment.getApplication());
+        DefaultHeartBeatInfo heartBeat = new DefaultHeartBeatInfo(RuntimeEnvironment.getApplication());
         assertEquals(HeartBeat.COMBINED, heartBeat.getHeartBeatCode("fire-core"));
         assertEquals(HeartBeat.NONE, heartBeat.getHeartBeatCode("fire-core"));
         assertEquals(HeartBeat.SDK, heartBeat.getHeartBeatCode("fire-analytics"));

@@ -19,17 +19,17 @@ public class DataCollectionDefaultTest {
 
     @Test
     public void storedPreferenceThenManifestMetaDataThenTrue() throws Exception {
-        assertTrue(new a_2(context, "app", null).a());
+        assertTrue(new DataCollectionConfigStorage(context, "app", null).isEnabled());
 
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         info.applicationInfo.metaData = new Bundle();
         info.applicationInfo.metaData.putBoolean("firebase_data_collection_default_enabled", false);
         shadowOf(context.getPackageManager()).installPackage(info);
-        assertFalse(new a_2(context, "app", null).a());
+        assertFalse(new DataCollectionConfigStorage(context, "app", null).isEnabled());
 
         // stored in the device-protected storage, which is readable before the user unlocks
         context.createDeviceProtectedStorageContext().getSharedPreferences("com.google.firebase.common.prefs:app", 0).edit()
                 .putBoolean("firebase_data_collection_default_enabled", true).commit();
-        assertTrue(new a_2(context, "app", null).a());
+        assertTrue(new DataCollectionConfigStorage(context, "app", null).isEnabled());
     }
 }

@@ -6,17 +6,17 @@ import com.google.firebase.components.Component;
 import com.google.firebase.components.Dependency;
 import com.google.firebase.heartbeatinfo.HeartBeatInfo;
 
-public class b_2 implements HeartBeatInfo {
-    private d a;
+public class DefaultHeartBeatInfo implements HeartBeatInfo {
+    private HeartBeatInfoStorage storage;
 
-    b_2(Context context) {
-        this.a = d.a(context);
+    DefaultHeartBeatInfo(Context context) {
+        this.storage = HeartBeatInfoStorage.getInstance(context);
     }
 
-    public static Component<HeartBeatInfo> a() {
+    public static Component<HeartBeatInfo> component() {
         Component.Builder builder = Component.builder(HeartBeatInfo.class);
         builder.add(Dependency.required(Context.class));
-        builder.factory(com.google.firebase.g.a_2.a());
+        builder.factory(HeartBeatInfoFactory.getInstance());
         return builder.build();
     }
 
@@ -25,8 +25,8 @@ public class b_2 implements HeartBeatInfo {
         long now = System.currentTimeMillis();
         // Both checks use the same timestamp. The result is COMBINED when both hold, otherwise
         // GLOBAL, then SDK, then NONE.
-        boolean sdk = this.a.a(hostName, now);
-        boolean global = this.a.a(now);
+        boolean sdk = this.storage.shouldSendSdkHeartBeat(hostName, now);
+        boolean global = this.storage.shouldSendGlobalHeartBeat(now);
         return (sdk && global) ? HeartBeat.COMBINED : global ? HeartBeat.GLOBAL : sdk ? HeartBeat.SDK : HeartBeat.NONE;
     }
 }

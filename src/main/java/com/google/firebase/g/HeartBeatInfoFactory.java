@@ -8,18 +8,18 @@ import com.google.firebase.components.ComponentFactory;
 /**
  * Stateless factory, so one shared instance serves every component container.
  */
-final class a_2 implements ComponentFactory {
-    private static final a_2 a = new a_2();
+final class HeartBeatInfoFactory implements ComponentFactory {
+    private static final HeartBeatInfoFactory INSTANCE = new HeartBeatInfoFactory();
 
-    private a_2() {
+    private HeartBeatInfoFactory() {
     }
 
-    public static ComponentFactory a() {
-        return a;
+    public static ComponentFactory getInstance() {
+        return INSTANCE;
     }
 
     @Override
     public Object create(ComponentContainer container) {
-        return new b_2(container.get(Context.class));
+        return new DefaultHeartBeatInfo(container.get(Context.class));
     }
 }
