@@ -27,7 +27,6 @@ import android.view.animation.AnimationSet;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -190,7 +189,7 @@ public class OpenFileDialog extends AppCompatActivity
                         if( (selectedEntry != null) && holder.item.path == selectedEntry.path ) {
                             // unselect the file if currently selected
                             goButton.setEnabled(false);
-                            goButton.setAlpha( (float) 0.4);
+                            goButton.setAlpha(0.4f);
                             selectedEntry = null;
                         }
                         else {
@@ -318,7 +317,7 @@ public class OpenFileDialog extends AppCompatActivity
         layerDrawable.setLayerInset(0, Math.round(1*density), Math.round(1*density), 0, 0);
         layerDrawable.setLayerInset(1, 0, 0, Math.round(3*density), Math.round(4*density));
 		// Set the dialog background
-        ((LinearLayout) findViewById(R.id.layoutMain)).setBackgroundDrawable(layerDrawable);
+        findViewById(R.id.layoutMain).setBackgroundDrawable(layerDrawable);
 
         // font colour
         textColor = prefs.getInt( "textColorCScreen", 0xffffffff );
@@ -341,7 +340,7 @@ public class OpenFileDialog extends AppCompatActivity
         goButton.setTextColor(textColor);
         // Go starts disabled until a file is selected.
         goButton.setEnabled(false);
-        goButton.setAlpha( (float) 0.4);
+        goButton.setAlpha(0.4f);
 
         if( saveMode ) {
             // Save file
@@ -434,8 +433,7 @@ public class OpenFileDialog extends AppCompatActivity
      */
     protected PrefsSerializer createCodec()
     {
-        PrefsSerializer codec = new PrefsSerializer();
-        return codec;
+        return new PrefsSerializer();
     }
 
     /**
@@ -473,11 +471,11 @@ public class OpenFileDialog extends AppCompatActivity
         else {
             // mid color is too dark, so will instead offset the value by smaller amounts.
             // get current value
-            float s = hsv[2];
+            float v = hsv[2];
             // reduce V by 0.0075
             hsv[2] -=(0.0075);
             c1 = Color.HSVToColor( alpha, hsv );
-            hsv[2] = s;
+            hsv[2] = v;
             // reduce V by 0.0125
             hsv[2] -=(0.0125);
             c3 = Color.HSVToColor( alpha, hsv );
@@ -635,7 +633,7 @@ public class OpenFileDialog extends AppCompatActivity
     }
 
     /**
-     * The write and its flush happen while holding the lock on WidgetProvider4x1.emptyArray,
+     * The write and its flush happen while holding the lock on WidgetProvider4x1.backupFileLock,
      * shared with code that synchronizes on the same object. FileOutputStream truncates an
      * existing file. Open, write and flush failures reach the caller; errors from close in
      * finally are ignored.
@@ -644,7 +642,7 @@ public class OpenFileDialog extends AppCompatActivity
     {
         OutputStream output = null;
         try {
-            synchronized (WidgetProvider4x1.emptyArray) {
+            synchronized (WidgetProvider4x1.backupFileLock) {
                 // Overwrites the file if it already exists
                 output = new BufferedOutputStream(new FileOutputStream(file));
                 output.write(array);

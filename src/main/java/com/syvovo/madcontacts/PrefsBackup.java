@@ -88,21 +88,21 @@ public class PrefsBackup extends AppCompatActivity {
 	 */
 	private void loadBackupInfo() {
 		// unreadable backup files are deleted
-		for (int iii = 0; iii < backupFiles.length; iii++) {
+		for (int slot = 0; slot < backupFiles.length; slot++) {
 			try {
-				byte[] bytes = readBackupFile(backupFiles[iii]);
+				byte[] bytes = readBackupFile(backupFiles[slot]);
 				ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
 				DataInputStream dis = new DataInputStream(bis);
 				String backupString = dis.readUTF();
 				// A name containing a comma is cut at it: the header "4x2,d,a,b" yields the name
 				// "a".
 				String[] backupFields = backupString.split(",");
-				backupLayouts[iii] = backupFields[0];
-				backupDates[iii] = backupFields[1];
-				backupNames[iii] = backupFields[2];
+				backupLayouts[slot] = backupFields[0];
+				backupDates[slot] = backupFields[1];
+				backupNames[slot] = backupFields[2];
 			} catch (Exception e) {
                 // A missing file also lands here, and deleting it does nothing.
-                backupFiles[iii].delete();
+                backupFiles[slot].delete();
 			}
 		}
 	}
@@ -125,8 +125,7 @@ public class PrefsBackup extends AppCompatActivity {
 		gd.setCornerRadius(5 * scale);
 		gd.setStroke(Math.round(1 * scale), borderColor);
 
-		float rounding = 5 * scale;
-		float r = rounding;
+		float r = 5 * scale;
 		RoundRectShape rr = new RoundRectShape(new float[] { r, r, r, r, r, r, r, r }, null, null);
 		ShapeDrawable shapeDrawable = new ShapeDrawable(rr);
 		shapeDrawable.getPaint().setColor(0x60000000);
@@ -224,9 +223,9 @@ public class PrefsBackup extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// 1001 is the picker request from onClickRestoreFromFile. A resultCode of 0
-		// (RESULT_CANCELED) means no file was chosen. Otherwise data must carry "filePath".
-		if (requestCode == 1001 && resultCode != 0) {
+		// 1001 is the picker request from onClickRestoreFromFile. RESULT_CANCELED means no file
+		// was chosen. Otherwise data must carry "filePath".
+		if (requestCode == 1001 && resultCode != RESULT_CANCELED) {
 			String filePath = data.getStringExtra("filePath");
 			showConfirmDialog(getResources().getString(R.string.message_backup_restore1) + " " + filePath + getResources().getString(R.string.message_backup_restore2), "restore", filePath);
 		}
@@ -309,7 +308,7 @@ public class PrefsBackup extends AppCompatActivity {
 		}
 
 		// Each widget has its own prefs file, named with its id as a suffix.
-		prefs = getSharedPreferences("com.syvovo.madcontacts.preferences" + widgetId, 0);
+		prefs = getSharedPreferences("com.syvovo.madcontacts.preferences" + widgetId, MODE_PRIVATE);
 		// The theme must be set before super.onCreate for it to apply.
 		if (!prefs.getBoolean("bgndIsDark", true))
 			super.setTheme(R.style.AppCompatThemeLight);
@@ -424,7 +423,7 @@ public class PrefsBackup extends AppCompatActivity {
 					// Re-read with the same widget-specific name so the current layoutSize is
 					// used.
 					SharedPreferences prefs = getSharedPreferences(
-							"com.syvovo.madcontacts.preferences" + widgetId, 0);
+							"com.syvovo.madcontacts.preferences" + widgetId, MODE_PRIVATE);
 					// Kept to put the slot back as it was if the save fails.
 					String[] oldSlot = {backupNames[selectedIndex], backupLayouts[selectedIndex], backupDates[selectedIndex]};
 					backupNames[selectedIndex] = etName.getText().toString();
@@ -502,7 +501,7 @@ public class PrefsBackup extends AppCompatActivity {
 			public void onClick(View v) {
 				if (action.equals("restore")) {
 					SharedPreferences prefs = getSharedPreferences(
-									"com.syvovo.madcontacts.preferences" + widgetId, 0);
+									"com.syvovo.madcontacts.preferences" + widgetId, MODE_PRIVATE);
 					PrefsSerializer codec = createCodec();
 					try {
 						byte[] bytes;
@@ -562,7 +561,7 @@ public class PrefsBackup extends AppCompatActivity {
 	private byte[] readBackupFile(File file) throws IOException {
 		// All slot file I/O holds the same lock as PrefsBackupAgentHelper. This keeps the system
 		// backup from reading or restoring a file while it is being read or written here.
-		synchronized (WidgetProvider4x1.emptyArray) {
+		synchronized (WidgetProvider4x1.backupFileLock) {
 			InputStream istr = new FileInputStream(file);
 			byte[] bytes;
 			int length;
@@ -600,7 +599,7 @@ public class PrefsBackup extends AppCompatActivity {
 		BufferedOutputStream bos = null;
 
 		try {
-			synchronized (WidgetProvider4x1.emptyArray) {
+			synchronized (WidgetProvider4x1.backupFileLock) {
 				// Opening without append truncates the file, so a save replaces the slot.
 				FileOutputStream fos = new FileOutputStream(file);
 				bos = new BufferedOutputStream(fos);

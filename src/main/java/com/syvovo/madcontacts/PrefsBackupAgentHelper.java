@@ -23,14 +23,14 @@ public class PrefsBackupAgentHelper extends BackupAgentHelper {
 	public void onBackup (ParcelFileDescriptor oldState, BackupDataOutput data, ParcelFileDescriptor newState) throws IOException {
 		// Same lock as PrefsBackup's file I/O, so slot files never change while being backed up or
 		// restored.
-		synchronized(WidgetProvider4x1.emptyArray) {
+		synchronized(WidgetProvider4x1.backupFileLock) {
 			super.onBackup(oldState, data, newState);
 		}
 	}
 
 	@Override    
 	public void onRestore (BackupDataInput data, int appVersionCode, ParcelFileDescriptor newState) throws IOException {
-		synchronized(WidgetProvider4x1.emptyArray) {
+		synchronized(WidgetProvider4x1.backupFileLock) {
 			super.onRestore(data, appVersionCode, newState);
 		}
 	}	

@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 
 /**
- * Stream format: a UTF app name, an int equal to the entry count plus one, then per entry a UTF
+ * Stream format: a UTF header, an int equal to the entry count plus one, then per entry a UTF
  * key, a type byte and its value.
  */
 class PrefsSerializer {
@@ -32,14 +32,14 @@ class PrefsSerializer {
 	/**
 	 * @return Un array de bytes que representa las preferencias ahora mismo
 	 */
-	public byte[] serialize(final SharedPreferences preferences, String APPNAME)
+	public byte[] serialize(final SharedPreferences preferences, String header)
 			throws IOException {
 
 		DataOutputStream output = null;
 		final ByteArrayOutputStream byteArray = new ByteArrayOutputStream(2048);
 		output = new DataOutputStream(byteArray);
 		Map<String, ?> all = preferences.getAll();
-		output.writeUTF(APPNAME);
+		output.writeUTF(header);
 		// With three prefs the header holds 4; restore counts i from 1 to 3, reading three
 		// entries.
 		output.writeInt(all.size() + 1);
@@ -63,24 +63,23 @@ class PrefsSerializer {
 		boolean firstStart = preferences.getBoolean("firstStart", true);
 		Editor editor = preferences.edit();
 		editor.clear();
-		final ByteArrayInputStream input = new ByteArrayInputStream(buffer);
-		DataInputStream output = null;
-		output = new DataInputStream(input);
+		final ByteArrayInputStream byteArray = new ByteArrayInputStream(buffer);
+		DataInputStream input = null;
+		input = new DataInputStream(byteArray);
 
 		// The header name is read past but never compared.
-		output.readUTF(); // app name header
-		int size = output.readInt();
+		input.readUTF(); // header
+		int size = input.readInt();
 		for (int i = 1; i < size; i++) {
-			String key = output.readUTF();
-			byte type = output.readByte();
-			readPreference(key, type, output, editor);
+			String key = input.readUTF();
+			byte type = input.readByte();
+			readPreference(key, type, input, editor);
 		}
 		editor.putBoolean("firstStart", firstStart);
 		editor.putInt("layoutSize", layoutSize);
 		// Always reset to -1 after a restore.
 		editor.putInt("portWidth", -1);
-		boolean saved = editor.commit();
-		return saved;
+		return editor.commit();
 	}
 
 	/**
@@ -93,20 +92,16 @@ class PrefsSerializer {
 		// codes writePreference emits.
 		switch (type) {
 		case TYPE_BOOLEAN:
-			boolean b = input.readBoolean();
-			editor.putBoolean(key, b);
+			editor.putBoolean(key, input.readBoolean());
 			break;
 		case TYPE_INT:
-			int i = input.readInt();
-			editor.putInt(key, i);
+			editor.putInt(key, input.readInt());
 			break;
 		case TYPE_LONG:
-			long l = input.readLong();
-			editor.putLong(key, l);
+			editor.putLong(key, input.readLong());
 			break;
 		case TYPE_FLOAT:
-			float f = input.readFloat();
-			editor.putFloat(key, f);
+			editor.putFloat(key, input.readFloat());
 			break;
 		case TYPE_STRING:
 			editor.putString(key, input.readUTF());

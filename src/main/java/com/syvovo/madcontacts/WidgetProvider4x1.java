@@ -131,7 +131,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 
     private static Bitmap backgroundBitmap;
 
-    static final Object[] emptyArray = new Object[] {};
+    static final Object[] backupFileLock = new Object[] {};
 
     static Fabric crashKit;
 
@@ -145,7 +145,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
             final AppWidgetManager appWidgetManager, final int appWidgetId,
             final Bundle newOptions) {
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.syvovo.madcontacts.preferences" + String.valueOf(appWidgetId), 0);
+                "com.syvovo.madcontacts.preferences" + String.valueOf(appWidgetId), Context.MODE_PRIVATE);
         if (prefs.getBoolean("isScrollable", false)) { // only for scrollable
 
             // Debounce for repeated resize callbacks. Each call bumps the pending count and
@@ -177,9 +177,9 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
                     // This is 95% of the shorter screen side, in pixels (1080 gives 1026). Sizes
                     // up to this value are stored as they are; larger ones are taken to be pixels
                     // and divided by density.
-                    int portCol = Math.round(Math.min(dm.heightPixels, dm.widthPixels) * 0.95F);
+                    int shortSideLimit = Math.round(Math.min(dm.heightPixels, dm.widthPixels) * 0.95F);
                     SharedPreferences prefs = context.getSharedPreferences(
-                            "com.syvovo.madcontacts.preferences" + String.valueOf(appWidgetId), 0);
+                            "com.syvovo.madcontacts.preferences" + String.valueOf(appWidgetId), Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefsEdit = prefs.edit();
 
                     prefsEdit.putFloat("sizeMultiplier", 1F);
@@ -190,7 +190,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
                     if (newOptions.getInt("appWidgetMinWidth") > 0) {
 
                         // values larger than the screen are given in pixels instead of dp
-                        if (newOptions.getInt("appWidgetMinWidth") <= portCol) {
+                        if (newOptions.getInt("appWidgetMinWidth") <= shortSideLimit) {
                         prefsEdit.putInt("portWidth", newOptions.getInt("appWidgetMinWidth"));
                         prefsEdit.putInt("portHeight", newOptions.getInt("appWidgetMaxHeight"));
                         prefsEdit.putInt("landWidth", newOptions.getInt("appWidgetMaxWidth"));
@@ -262,7 +262,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
         final int appWidgetId = appWidgetIds[0];
 
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.syvovo.madcontacts.preferences" + String.valueOf(appWidgetId), 0);
+                "com.syvovo.madcontacts.preferences" + String.valueOf(appWidgetId), Context.MODE_PRIVATE);
 
         final int totalContacts = prefs.getInt("totalContacts", 20);
 
@@ -316,9 +316,9 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
                     appWidgetIds = new int[]{intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID)};
                 }
 
-                // With a nonzero result for READ_CONTACTS, the PermissionsCheck screen opens for
+                // Without READ_CONTACTS granted, the PermissionsCheck screen opens for
                 // the first id and no update runs.
-                if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") != 0) {
+                if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
 
                     Intent permissionIntent = new Intent(context, PermissionsCheck.class);
                     permissionIntent.putExtra("widgetId", appWidgetIds[0]);
@@ -336,7 +336,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
             } else if (intent.getAction().contentEquals("com.sec.android.widgetapp.APPWIDGET_RESIZE")) {
 
                 SharedPreferences prefs = context.getSharedPreferences("com.syvovo.madcontacts" +
-                        ".preferences" + String.valueOf(intent.getIntExtra("widgetId", 0)), 0);
+                        ".preferences" + String.valueOf(intent.getIntExtra("widgetId", 0)), Context.MODE_PRIVATE);
 
                 // This resize broadcast is used only until onAppWidgetOptionsChanged has run for
                 // the widget. After that, the options callback alone writes sizes.
@@ -351,7 +351,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
                 final int widgetId = intent.getIntExtra("widgetId", -1);
 
                 final SharedPreferences prefs = context.getSharedPreferences(
-                        "com.syvovo.madcontacts.preferences" + String.valueOf(widgetId), 0);
+                        "com.syvovo.madcontacts.preferences" + String.valueOf(widgetId), Context.MODE_PRIVATE);
 
                 // Static and shared by all widgets. The delayed single-click runnable reads it
                 // after 300 ms, so it holds the position of the last click received.
@@ -397,7 +397,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
                             @Override
                             protected Void doInBackground(Void... voids) {
 
-                                com.syvovo.madcontacts.ContactClick.loadContact(context, contactKey,
+                                ContactClick.loadContact(context, contactKey,
                                         prefs.getInt(String.valueOf
                                                 (clickedContactPos) + "PicId", 0));
 
@@ -562,7 +562,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
 
             SharedPreferences prefs = context.getSharedPreferences(
-                    "com.syvovo.madcontacts.preferences" + String.valueOf(appWidgetId), 0);
+                    "com.syvovo.madcontacts.preferences" + String.valueOf(appWidgetId), Context.MODE_PRIVATE);
 
             // A widget whose "firstStart" is still true (the default) gets no update at all.
             if (!prefs.getBoolean("firstStart", true)) {
@@ -665,7 +665,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 
                     boolean fitXY = prefs.getBoolean("fitXYPref", false);
                     int borderColor = prefs.getInt("borderColorWithTransPref",
-                            654311423);
+                            0x26FFFFFF);
                     int textColor = prefs.getInt("textColorPref", -1);
 
                     int totalContacts = prefs.getInt("totalContacts", 20);
@@ -691,7 +691,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
                             // remove any old XY bitmaps of the view:
                             views.setImageViewBitmap(contactBackgroundIds[i], null);
                             views.setInt(contactBackgroundIds[i],
-                                    "setBackgroundColor", 0);
+                                    "setBackgroundColor", Color.TRANSPARENT);
 
                             // With no photo, the slot shows the fallback of the slot numbered by
                             // its "PicId", one of the first six.
@@ -771,12 +771,12 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 
     /**
      * Starts one background load of all contacts into the contacts file and contactCache, and
-     * returns at once. It sets loadFailed when the permission query is nonzero or when a load is
+     * returns at once. It sets loadFailed when READ_CONTACTS is not granted or when a load is
      * already pending or running. Pollers in buildContactSlots stop waiting on that.
      */
     static void loadContacts(final Context context) {
 
-        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") != 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
 
             loadFailed = true;
 
@@ -833,7 +833,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 
                 if (peopleCursor != null && peopleCursor.getCount() > 0) {
 
-                    int IDColumn = peopleCursor.getColumnIndex(ContactsContract.Data.LOOKUP_KEY);
+                    int lookupKeyColumn = peopleCursor.getColumnIndex(ContactsContract.Data.LOOKUP_KEY);
                     int displayNameColumn = peopleCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
 
                     int sortNameColumn = peopleCursor.getColumnIndex(ContactsContract.Data.DATA3);
@@ -846,7 +846,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 
                     while (peopleCursor.moveToNext()) {
 
-                        String key = peopleCursor.getString(IDColumn);
+                        String key = peopleCursor.getString(lookupKeyColumn);
 
                         if (contactKeys.contains(key)) {
 
@@ -970,43 +970,41 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
         System.gc();
 
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.syvovo.madcontacts.preferences" + String.valueOf(appWidgetId), 0);
-        SharedPreferences.Editor prefsEdit2 = prefs.edit();
+                "com.syvovo.madcontacts.preferences" + String.valueOf(appWidgetId), Context.MODE_PRIVATE);
+        SharedPreferences.Editor prefsEdit = prefs.edit();
 
-        float bngdSizeMultiplier = prefs.getFloat("bgndSizeMultiplier", 1F);
+        float bgndSizeMultiplier = prefs.getFloat("bgndSizeMultiplier", 1F);
         float sizeMultiplier = prefs.getFloat("sizeMultiplier", 1F);
 
         // Worked steps. With a background of 0.10 and photos of 0.5, the background becomes 0.2
         // before the subtraction, so 0.1 is stored again. Because 0.2 is below 0.21, the photos
         // drop to 0.4. If both are below 0.11, the background wraps to 1.1 and is stored as 1.0.
-        if (bngdSizeMultiplier < 0.11) {
+        if (bgndSizeMultiplier < 0.11) {
 
-            if (sizeMultiplier < 0.11) bngdSizeMultiplier = 1.1F;
-            else bngdSizeMultiplier += 0.1F;
+            if (sizeMultiplier < 0.11) bgndSizeMultiplier = 1.1F;
+            else bgndSizeMultiplier += 0.1F;
 
         }
 
-        prefsEdit2.putFloat("bgndSizeMultiplier", (float)(bngdSizeMultiplier - 0.1)); // reduce one step
+        prefsEdit.putFloat("bgndSizeMultiplier", (float)(bgndSizeMultiplier - 0.1)); // reduce one step
 
         // also reduce inner photo size if background is already small:
-        if (bngdSizeMultiplier < 0.21) {
+        if (bgndSizeMultiplier < 0.21) {
 
             // Below 0.1 the photo multiplier wraps to 1.1, which is stored as 1.0.
             if (sizeMultiplier < 0.1) sizeMultiplier = 1.1F;
 
-            prefsEdit2.putFloat("sizeMultiplier", (float)(sizeMultiplier - 0.1));
+            prefsEdit.putFloat("sizeMultiplier", (float)(sizeMultiplier - 0.1));
 
         }
 
-        prefsEdit2.commit();
+        prefsEdit.commit();
 
         // Forces onUpdate to render the background with the new multiplier instead of reusing the
         // cached one.
         needsBitmapRefresh = true;
 
-        int[] appWidgetIds = new int[] {appWidgetId};
-
-        onUpdate(context, AppWidgetManager.getInstance(context), appWidgetIds);
+        onUpdate(context, AppWidgetManager.getInstance(context), new int[] {appWidgetId});
 
     }
 
@@ -1027,17 +1025,14 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
             // Converts launcher cell spans into the option values that onAppWidgetOptionsChanged
             // expects. For example, spans of 4 by 2 give a min width of 352, a max width of 572, a
             // max height of 214 and a min height of 128.
-            int portLeftPixels = widgetSpanx * 88;
+            newOptions.putInt("appWidgetMinWidth", widgetSpanx * 88);
 
-            newOptions.putInt("appWidgetMinWidth", portLeftPixels);
-
-            int landHeightPixels = widgetSpany * 64;
+            int minHeight = widgetSpany * 64;
 
             newOptions.putInt("appWidgetMaxHeight", widgetSpany * 107);
 
-            int landFullPixels = widgetSpanx * 143;
-            newOptions.putInt("appWidgetMaxWidth", landFullPixels);
-            newOptions.putInt("appWidgetMinHeight", landHeightPixels);
+            newOptions.putInt("appWidgetMaxWidth", widgetSpanx * 143);
+            newOptions.putInt("appWidgetMinHeight", minHeight);
 
             onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
 
@@ -1095,11 +1090,9 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
         contactClickIntent.setData(Uri.parse("contactclick://" + widgetId + "/" + contactPos));
 
         // request code made of widget id and position
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Integer.valueOf(Integer.toString(widgetId)+contactPos),
+        return PendingIntent.getBroadcast(context, Integer.valueOf(Integer.toString(widgetId)+contactPos),
 
                 contactClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pendingIntent;
     }
 
 
@@ -1184,11 +1177,11 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 
             SharedPreferences.Editor prefsEdit = prefs.edit();
 
-            int layoutIndex = prefs.getInt("layoutId", R.layout.layoutscroll06);
+            int storedLayoutId = prefs.getInt("layoutId", R.layout.layoutscroll06);
 
-                List<Integer> coordinateList = new ArrayList<Integer>(Arrays.asList(layoutIds));
+                List<Integer> layoutIdList = new ArrayList<Integer>(Arrays.asList(layoutIds));
 
-                int index = coordinateList.indexOf(layoutIndex + 1);
+                int index = layoutIdList.indexOf(storedLayoutId + 1);
 
                 // A stored layout that is not found in layoutIds falls back to layoutscroll06
                 // (index 23) and makes the widget scrollable.
@@ -1245,13 +1238,13 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
                     // Unlike onAppWidgetOptionsChanged, this shorter-side limit is in dp (pixels
                     // divided by density). It is the same test for whether option values came in
                     // pixels.
-                    int portCol = Math
+                    int shortSideLimit = Math
                             .round(Math.min(dm.heightPixels, dm.widthPixels)
                             / density);
 
                     if (widgetNonHidpiWidth > 0) {
 
-                        if (widgetNonHidpiWidth <= portCol) {
+                        if (widgetNonHidpiWidth <= shortSideLimit) {
                             prefsEdit.putInt("portWidth", widgetOptions.getInt("appWidgetMinWidth"));
                             prefsEdit.putInt("portHeight", widgetOptions.getInt("appWidgetMaxHeight"));
                             prefsEdit.putInt("landWidth", widgetOptions.getInt("appWidgetMaxWidth"));
@@ -1394,11 +1387,11 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 
                     String contactKey = prefs.getString("contactKey" + String.valueOf(i), "");
 
-                    String force_quickActionPref = prefs.getString(contactKey + "quickAction", "");
+                    String quickAction = prefs.getString(contactKey + "quickAction", "");
 
-                    if (!"".equals(force_quickActionPref)) {
+                    if (!"".equals(quickAction)) {
 
-                        prefsEdit.putString(String.valueOf(i) + "quickAction", force_quickActionPref);
+                        prefsEdit.putString(String.valueOf(i) + "quickAction", quickAction);
 
                     }
 
@@ -1436,22 +1429,22 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
         int border = Math.round(density);
 
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.syvovo.madcontacts.preferences" + String.valueOf(appWidgetId), 0);
+                "com.syvovo.madcontacts.preferences" + String.valueOf(appWidgetId), Context.MODE_PRIVATE);
 
         int bgndColor = prefs.getInt("backgroundColorPref", 0xFF000000);
 
         // The transparency setting in percent becomes an alpha value. For example, 40%
         // transparency gives (100 - 40) * 2.55 = 153.
-        double darkerTransAlpha = 100 - prefs.getInt("bgndTransparencyPref",
+        double alphaValue = 100 - prefs.getInt("bgndTransparencyPref",
                 0);
-        darkerTransAlpha *= 2.55;
-        darkerTransAlpha = Math.round(darkerTransAlpha);
-        int darkerTrans = (int)darkerTransAlpha;
+        alphaValue *= 2.55;
+        alphaValue = Math.round(alphaValue);
+        int alpha = (int)alphaValue;
 
         Paint borderPaint = new Paint();
         borderPaint.setAntiAlias(true);
         borderPaint.setStyle(Paint.Style.STROKE);
-        int borderColor = prefs.getInt("borderColorWithTransPref", 654311423);
+        int borderColor = prefs.getInt("borderColorWithTransPref", 0x26FFFFFF);
         borderPaint.setColor(borderColor);
         borderPaint.setStrokeWidth(1F * density);
 
@@ -1469,41 +1462,41 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
         int[] colorArray = new int[3];
 
         // gradient from light to dark, all with the chosen transparency
-        colorArray[0] = (darkerTrans << 24) | (lightTone & 0x00ffffff);
+        colorArray[0] = (alpha << 24) | (lightTone & 0x00ffffff);
         // Every gradient stop gets the transparency alpha in place of its own.
-        colorArray[1] = (darkerTrans << 24) | (bgndColor & 0x00ffffff);
+        colorArray[1] = (alpha << 24) | (bgndColor & 0x00ffffff);
 
-        colorArray[2] = (darkerTrans << 24) | (darkTone & 0x00ffffff);
+        colorArray[2] = (alpha << 24) | (darkTone & 0x00ffffff);
 
 
-        int widgetRowCount;
+        int widgetWidth;
 
-        int widget4x4MaxHeight;
+        int widgetHeight;
 
         // Portrait and landscape use separately stored sizes in dp.
         if (!isLandscape(context)) {
 
-                widget4x4MaxHeight = prefs.getInt("portHeight", 0);
-                widgetRowCount = prefs.getInt("portWidth", 0);
+                widgetHeight = prefs.getInt("portHeight", 0);
+                widgetWidth = prefs.getInt("portWidth", 0);
 
         } else {
 
-                widget4x4MaxHeight = prefs.getInt("landHeight", 0);
-                widgetRowCount = prefs.getInt("landWidth", 0);
+                widgetHeight = prefs.getInt("landHeight", 0);
+                widgetWidth = prefs.getInt("landWidth", 0);
 
         }
 
-        float bngdSizeMultiplier = prefs.getFloat("bgndSizeMultiplier", 1F);
+        float bgndSizeMultiplier = prefs.getFloat("bgndSizeMultiplier", 1F);
 
         // For example, a width of 310 dp at density 2 with a multiplier of 1 gives (310 - 10) /
         // 1.5 * 2 = 400 px.
         int width = Math.round
-                (((float) (widgetRowCount - 10))
-                        / 1.5F * density * bngdSizeMultiplier);
+                (((float) (widgetWidth - 10))
+                        / 1.5F * density * bgndSizeMultiplier);
 
         int height = Math.round
-                (((float) (widget4x4MaxHeight - 10))
-                        / 1.5F * density * bngdSizeMultiplier);
+                (((float) (widgetHeight - 10))
+                        / 1.5F * density * bgndSizeMultiplier);
 
 
         // If the widget size is not known yet, use fixed sizes per layout size
@@ -1536,9 +1529,9 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
         }
 
 
-        Bitmap bRet = null;
+        Bitmap bitmap = null;
         try {
-            bRet = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         } catch (OutOfMemoryError e) {
 
             // Steps the multiplier down by 0.1, with a wrap from below 0.11 to 1.0. The caller can
@@ -1547,14 +1540,14 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 
             SharedPreferences.Editor prefsEdit = prefs.edit();
 
-            if (bngdSizeMultiplier < 0.11) bngdSizeMultiplier = 1.1F;
+            if (bgndSizeMultiplier < 0.11) bgndSizeMultiplier = 1.1F;
 
-            prefsEdit.putFloat("bgndSizeMultiplier", (float)(bngdSizeMultiplier - 0.1)).commit();
+            prefsEdit.putFloat("bgndSizeMultiplier", (float)(bgndSizeMultiplier - 0.1)).commit();
 
             return null;
         }
 
-        Canvas canvas = new Canvas(bRet);
+        Canvas canvas = new Canvas(bitmap);
 
         float edgeSize = 0F;
         // The corner radius in dp depends on the photo shape. For scrollable widgets it follows
@@ -1610,7 +1603,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 
         cachedBitmapWidgetId = appWidgetId;
 
-        return bRet;
+        return bitmap;
     }
 
 
@@ -1791,9 +1784,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
     public static ContactSlot[] loadContactSlots(Context context, int
             appWidgetId, SharedPreferences prefs) {
 
-        ContactSlot[] contactSlots = null;
-
-        contactSlots = buildContactSlots(context, prefs, appWidgetId);
+        ContactSlot[] contactSlots = buildContactSlots(context, prefs, appWidgetId);
 
         boolean getPhoto = false;
 
@@ -1838,7 +1829,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 
             if (groupContacts != null && groupContacts.size() > 0) { // group contacts has been set
 
-                boolean boolean_lockToGroup = prefs.getBoolean("lockToGroup", false);
+                boolean lockToGroup = prefs.getBoolean("lockToGroup", false);
 
                 if (prefs.getBoolean("getGroupOnce", false)) {
 
@@ -1847,14 +1838,14 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 
                         editor.remove(String.valueOf(i) + "quickAction");
 
-                        if (!boolean_lockToGroup) {
+                        if (!lockToGroup) {
                             String contactKey = prefs.getString("contactKey" + String.valueOf(i), "");
 
-                            String force_quickActionPref = prefs.getString(contactKey + "quickAction", "");
+                            String quickAction = prefs.getString(contactKey + "quickAction", "");
 
-                            if (!"".equals(force_quickActionPref)) {
+                            if (!"".equals(quickAction)) {
 
-                                editor.putString(String.valueOf(i) + "quickAction", force_quickActionPref);
+                                editor.putString(String.valueOf(i) + "quickAction", quickAction);
 
                                 editor.putInt(String.valueOf(i) + "quickType",
                                         prefs.getInt(contactKey + "quickType", 1));
@@ -2032,14 +2023,14 @@ if (!prefs.getBoolean("lockToGroup", false)) editor.putInt("groupId", -2);
 
 
     /**
-     * Returns the slot list for a locked group, or null with no permission result of 0 or with
+     * Returns the slot list for a locked group, or null without READ_CONTACTS granted or with
      * groupId -2. App and group slots keep their positions. Keys are written back to prefs. If the
      * group query returns no rows, the group lock is released.
      */
     @SuppressLint("InlinedApi")
     public static ArrayList<ContactInfo> loadGroupContacts(Context context, SharedPreferences prefs, String[] keys) {
 
-        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") != 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
 
             return null;
 
@@ -2725,7 +2716,7 @@ if (!prefs.getBoolean("lockToGroup", false)) editor.putInt("groupId", -2);
         float density = context.getResources().getDisplayMetrics().density;
         int border = Math.round(density);
 
-        float bngdSizeMultiplier = prefs.getFloat("sizeMultiplier", 1F);
+        float sizeMultiplier = prefs.getFloat("sizeMultiplier", 1F);
 
         int totalContacts = prefs.getInt("totalContacts", 20);
 
@@ -2753,7 +2744,7 @@ if (!prefs.getBoolean("lockToGroup", false)) editor.putInt("groupId", -2);
 
         paintBorder.setStyle(Paint.Style.STROKE);
 
-        paintBorder.setColor(prefs.getInt("borderColorWithTransPref", 654311423));
+        paintBorder.setColor(prefs.getInt("borderColorWithTransPref", 0x26FFFFFF));
 
         paintBorder.setStrokeWidth(1F * density);
 
@@ -2796,9 +2787,9 @@ if (!prefs.getBoolean("lockToGroup", false)) editor.putInt("groupId", -2);
 
         // Slots below "bigContactsQuant" use the larger measure and the rest use the normal one,
         // both scaled by "sizeMultiplier".
-        int desiredPhotoMeasure = Math.round(widgetItemWidth * bngdSizeMultiplier);
+        int desiredPhotoMeasure = Math.round(widgetItemWidth * sizeMultiplier);
 
-        int largerDesiredPhotoMeasure = Math.round(widgetItemHeight * bngdSizeMultiplier);
+        int largerDesiredPhotoMeasure = Math.round(widgetItemHeight * sizeMultiplier);
 
         // If the scaled photo would be zero or negative, it is 40 px plus the border, with big
         // photos three times that.
@@ -3003,19 +2994,19 @@ if (!prefs.getBoolean("lockToGroup", false)) editor.putInt("groupId", -2);
 
                             Integer quickType = 1;
 
-                            String force_quickActionPref = "";
+                            String quickAction = "";
 
                             // Locked groups store quick actions per contact key, because members
                             // can move between slots. Otherwise they are stored per slot.
                             if (prefs.getBoolean("lockToGroup", false)) {
 
-                                force_quickActionPref = prefs.getString(contactSlots[i].contactKey + "quickAction", "");
+                                quickAction = prefs.getString(contactSlots[i].contactKey + "quickAction", "");
 
                                 quickType = prefs.getInt(contactSlots[i].contactKey + "quickType", 1);
 
                             } else {
 
-                                force_quickActionPref = prefs.getString(String.valueOf
+                                quickAction = prefs.getString(String.valueOf
                                         (i) + "quickAction", "");
 
                                 quickType = prefs.getInt(String.valueOf
@@ -3023,13 +3014,13 @@ if (!prefs.getBoolean("lockToGroup", false)) editor.putInt("groupId", -2);
 
                             }
 
-                            if (!"" .equals(force_quickActionPref)) { // user has selected a quick action
+                            if (!"" .equals(quickAction)) { // user has selected a quick action
 
                                 // The call icon follows the saved phone type. 2 and 17 (mobile and
                                 // work mobile in ContactsContract) and "quickIsCell" give the cell
                                 // phone icon, 1 home, 3 work and 6 pager. Any other type gives the
                                 // generic phone icon.
-                                if (force_quickActionPref.startsWith("Call")) {
+                                if (quickAction.startsWith("Call")) {
                                     if (quickType == 2 || quickType == 17 || prefs.getBoolean("quickIsCell",
                                             false)) {
                                         contactSlots[i].iconIndex = 6;
@@ -3042,15 +3033,15 @@ if (!prefs.getBoolean("lockToGroup", false)) editor.putInt("groupId", -2);
                                     } else {
                                         contactSlots[i].iconIndex = 1;
                                     }
-                                } else if (force_quickActionPref.startsWith("Sms")) {
+                                } else if (quickAction.startsWith("Sms")) {
                                     contactSlots[i].iconIndex = 2;
-                                } else if (force_quickActionPref.startsWith("Whatsapp")) {
+                                } else if (quickAction.startsWith("Whatsapp")) {
                                     contactSlots[i].iconIndex = 3;
-                                } else if (force_quickActionPref.startsWith("Viber")) {
+                                } else if (quickAction.startsWith("Viber")) {
                                     contactSlots[i].iconIndex = 4;
-                                } else if (force_quickActionPref.startsWith("Skype")) {
+                                } else if (quickAction.startsWith("Skype")) {
                                     contactSlots[i].iconIndex = 10;
-                                } else if (force_quickActionPref.startsWith("Email")) {
+                                } else if (quickAction.startsWith("Email")) {
                                     contactSlots[i].iconIndex = 5;
                                 }
                             }
@@ -3092,7 +3083,7 @@ if (!prefs.getBoolean("lockToGroup", false)) editor.putInt("groupId", -2);
                     }
 
                     // ask for the contacts permission if it is missing
-                    if (securityError && ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") != 0) {
+                    if (securityError && ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
 
                         Intent intent = new Intent(context, ContactClick.class);
                         intent.putExtra("widgetId", appWidgetId);
@@ -3162,14 +3153,14 @@ if (!prefs.getBoolean("lockToGroup", false)) editor.putInt("groupId", -2);
                 }
 
                 SharedPreferences prefs2 = context.getSharedPreferences(
-                        "com.syvovo.madcontacts.preferences" + String.valueOf(appWidgetId), 0);
+                        "com.syvovo.madcontacts.preferences" + String.valueOf(appWidgetId), Context.MODE_PRIVATE);
 
-                float bngdSizeMultiplier2 = prefs2.getFloat("sizeMultiplier", 1F);
+                float storedSizeMultiplier = prefs2.getFloat("sizeMultiplier", 1F);
 
                 // Below 0.11 it wraps to 1.1, which is stored as 1.0.
-                if (bngdSizeMultiplier2 < 0.11) bngdSizeMultiplier2 = 1.1F;
+                if (storedSizeMultiplier < 0.11) storedSizeMultiplier = 1.1F;
 
-                editor.putFloat("sizeMultiplier", (float)(bngdSizeMultiplier2 - 0.1)).commit(); // reduce one step
+                editor.putFloat("sizeMultiplier", (float)(storedSizeMultiplier - 0.1)).commit(); // reduce one step
 
                 Intent updateIntent = new Intent(context, WidgetProvider4x1.class);
                 updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
@@ -3193,11 +3184,11 @@ if (!prefs.getBoolean("lockToGroup", false)) editor.putInt("groupId", -2);
      * square (2) or circle (3), with the border stroke inset by the border width. The shader on
      * bitmapPaint is replaced on every call.
      */
-    public static Bitmap makeClippedPhoto(Bitmap gotPhoto, int largerDesiredPhotoMeasure,
+    public static Bitmap makeClippedPhoto(Bitmap photo, int photoMeasure,
                                            int border, Paint bitmapPaint, Paint paintBorder, float
                                                    cornerSize, int photoShape) {
-                Bitmap output = Bitmap.createBitmap(largerDesiredPhotoMeasure,
-                        largerDesiredPhotoMeasure, Bitmap.Config.ARGB_8888);
+                Bitmap output = Bitmap.createBitmap(photoMeasure,
+                        photoMeasure, Bitmap.Config.ARGB_8888);
 
                 Canvas canvas = new Canvas(output);
 
@@ -3207,10 +3198,10 @@ if (!prefs.getBoolean("lockToGroup", false)) editor.putInt("groupId", -2);
 
                         float offset = border / 2;
 
-                        canvas.drawBitmap(gotPhoto, offset, offset, null);
+                        canvas.drawBitmap(photo, offset, offset, null);
 
                         canvas.drawRect(new RectF(0F + border, 0F + border,
-                                largerDesiredPhotoMeasure - border, largerDesiredPhotoMeasure - border), paintBorder);
+                                photoMeasure - border, photoMeasure - border), paintBorder);
 
                         break;
 
@@ -3218,20 +3209,20 @@ if (!prefs.getBoolean("lockToGroup", false)) editor.putInt("groupId", -2);
 
                     case 2: { // rounded
 
-                        BitmapShader shader = new BitmapShader(gotPhoto, Shader.TileMode.CLAMP,
+                        BitmapShader shader = new BitmapShader(photo, Shader.TileMode.CLAMP,
                                 Shader.TileMode.CLAMP);
 
                         bitmapPaint.setShader(shader);
 
                         canvas.drawRoundRect(
-                                new RectF(0F + border, 0F + border, largerDesiredPhotoMeasure -
-                                        border, largerDesiredPhotoMeasure - border),
+                                new RectF(0F + border, 0F + border, photoMeasure -
+                                        border, photoMeasure - border),
                                 cornerSize,
                                 cornerSize, bitmapPaint);
 
                         canvas.drawRoundRect(
-                                new RectF(0F + border, 0F + border, largerDesiredPhotoMeasure -
-                                        border, largerDesiredPhotoMeasure - border),
+                                new RectF(0F + border, 0F + border, photoMeasure -
+                                        border, photoMeasure - border),
                                 cornerSize, cornerSize, paintBorder);
 
                         break;
@@ -3240,16 +3231,16 @@ if (!prefs.getBoolean("lockToGroup", false)) editor.putInt("groupId", -2);
 
                     case 3: { // circle
 
-                        BitmapShader shader = new BitmapShader(gotPhoto, Shader.TileMode.CLAMP,
+                        BitmapShader shader = new BitmapShader(photo, Shader.TileMode.CLAMP,
                                 Shader.TileMode.CLAMP);
 
                         bitmapPaint.setShader(shader);
 
-                        float center = largerDesiredPhotoMeasure / 2;
+                        float center = photoMeasure / 2;
 
                         // For example, a size of 134 with a border of 2 gives a radius of 66
                         // around a center of 67.
-                        float radius = (largerDesiredPhotoMeasure - border) / 2;
+                        float radius = (photoMeasure - border) / 2;
 
                         canvas.drawCircle(center, center, radius, bitmapPaint);
 
@@ -3273,7 +3264,7 @@ if (!prefs.getBoolean("lockToGroup", false)) editor.putInt("groupId", -2);
      * photo unscaled.
      */
     public static Bitmap createAppIconBitmap(Context context, SharedPreferences prefs,
-            ContactSlot contactSlot, int largerDesiredPhotoMeasure, int contactNr) {
+            ContactSlot contactSlot, int photoMeasure, int contactNr) {
 
         Bitmap.Config conf = Bitmap.Config.ARGB_8888;
         Bitmap bmp = Bitmap.createBitmap(1, 1, conf);
@@ -3305,9 +3296,9 @@ if (!prefs.getBoolean("lockToGroup", false)) editor.putInt("groupId", -2);
                     contactSlot.contactName = context.getResources().getString(R.string.add_other);
                 }
 
-                int prefsKey = prefs.getInt(String.valueOf(contactNr) + "PicId", 0);
+                int picId = prefs.getInt(String.valueOf(contactNr) + "PicId", 0);
 
-                bmp = BitmapFactory.decodeResource(context.getResources(), defaultContactPhotos[prefsKey]);
+                bmp = BitmapFactory.decodeResource(context.getResources(), defaultContactPhotos[picId]);
 
                 return bmp;
 
@@ -3320,8 +3311,8 @@ if (!prefs.getBoolean("lockToGroup", false)) editor.putInt("groupId", -2);
         bmp = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight
                 (), conf);
 
-        Bitmap bm = Bitmap.createScaledBitmap(bmp, largerDesiredPhotoMeasure,
-                largerDesiredPhotoMeasure, true);
+        Bitmap bm = Bitmap.createScaledBitmap(bmp, photoMeasure,
+                photoMeasure, true);
 
 
         Canvas canvas = new Canvas(bm);

@@ -106,8 +106,7 @@ public class WidgetService extends RemoteViewsService {
 				Crashlytics.logException(ex);
 				ex.printStackTrace();
 				// Removes a partly written cache so the next load rebuilds rather than reading it.
-				File dir = getFilesDir();
-				File file = new File(dir, String.valueOf(widgetId));
+				File file = new File(getFilesDir(), String.valueOf(widgetId));
 				file.delete();
 			}
 		}
@@ -229,7 +228,7 @@ public class WidgetService extends RemoteViewsService {
 		public void onDataSetChanged() {
 			// prefs must be loaded before refreshContacts, which passes them to loadContactSlots.
 			WidgetProvider4x1.stopRefreshLoop = true;
-			prefs = getSharedPreferences("com.syvovo.madcontacts.preferences" + widgetId, 0);
+			prefs = getSharedPreferences("com.syvovo.madcontacts.preferences" + widgetId, Context.MODE_PRIVATE);
 			textColor = prefs.getInt("textColorPref", 0xffffffff);
 			borderColor = prefs.getInt("borderColorWithTransPref", 0x26ffffff);
 			fitXY = prefs.getBoolean("fitXYPref", false);
@@ -287,20 +286,20 @@ public class WidgetService extends RemoteViewsService {
 		private WidgetProvider4x1.ContactSlot[] readContacts(ObjectInputStream in) throws IOException, ClassNotFoundException {
 			// At least six, as written, so that every PicId finds its fallback picture.
 			int size = Math.max(contactCount, 6);
-			WidgetProvider4x1.ContactSlot[] _contacts = new WidgetProvider4x1.ContactSlot[size];
+			WidgetProvider4x1.ContactSlot[] slots = new WidgetProvider4x1.ContactSlot[size];
 			
 			for(int i=0; i<size; i++){
-				_contacts[i] = new WidgetProvider4x1.ContactSlot();
+				slots[i] = new WidgetProvider4x1.ContactSlot();
 				if(!in.readUTF().equals("isNullContact")){
-					_contacts[i].contactName = in.readUTF();
-					_contacts[i].isAppIcon = in.readBoolean();
-					_contacts[i].iconIndex = in.readInt();
-					_contacts[i].photoBitmap = readBitmap(in);
+					slots[i].contactName = in.readUTF();
+					slots[i].isAppIcon = in.readBoolean();
+					slots[i].iconIndex = in.readInt();
+					slots[i].photoBitmap = readBitmap(in);
 				}
-				_contacts[i].fallbackBitmap = readBitmap(in);
+				slots[i].fallbackBitmap = readBitmap(in);
 			}
 
-			return _contacts;
+			return slots;
 		}
 
 		private void writeBitmap(ObjectOutputStream out, Bitmap bitmap) throws IOException {
