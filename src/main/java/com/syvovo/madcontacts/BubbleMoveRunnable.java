@@ -14,9 +14,9 @@ class BubbleMoveRunnable implements Runnable {
     final float density;
     final View anchorView;
 
-    BubbleMoveRunnable(MoreContacts context, TextView messageText, int[] location,
+    BubbleMoveRunnable(MoreContacts activity, TextView messageText, int[] location,
                        float density, View anchorView) {
-        this.activity = context;
+        this.activity = activity;
         this.messageText = messageText;
         this.location = location;
         this.density = density;

@@ -7,15 +7,15 @@ import android.view.animation.AnimationUtils;
  */
 class BubbleShakeRunnable implements Runnable {
 
-    private final BubbleMoveRunnable temp;
+    private final BubbleMoveRunnable moveRunnable;
 
-    BubbleShakeRunnable(BubbleMoveRunnable temp) {
-        this.temp = temp;
+    BubbleShakeRunnable(BubbleMoveRunnable moveRunnable) {
+        this.moveRunnable = moveRunnable;
     }
 
     @Override
     public void run() {
         // This runs after the slide finishes and draws attention to the anchor.
-        temp.anchorView.startAnimation(AnimationUtils.loadAnimation(temp.activity, R.anim.shake));
+        moveRunnable.anchorView.startAnimation(AnimationUtils.loadAnimation(moveRunnable.activity, R.anim.shake));
     }
 }

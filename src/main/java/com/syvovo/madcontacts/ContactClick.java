@@ -194,7 +194,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 				pusher.setMinimumHeight(Math.round(32.0f * density));
 
                 mainLayout.addView(pusher);
-                ((View) findViewById(R.id.rlBtns)).setPadding(0, Math.round(28.0f * density),
+                findViewById(R.id.rlBtns).setPadding(0, Math.round(28.0f * density),
                 Math.round(3.0f * density), 0);
 
             // square corners
@@ -235,7 +235,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 			callTypeText = (TextView)findViewById(R.id.callType);
 			if (!isDarkTheme) callTypeText.setBackgroundResource(R.drawable.tvroundrectlight);
 		} else {
-            View v = (View) findViewById(R.id.callLayout);
+            View v = findViewById(R.id.callLayout);
 
             if (v != null) {
                 ((LinearLayout) v.getParent()).removeView(v);
@@ -249,7 +249,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 
 			if (!isDarkTheme) smsTypeText.setBackgroundResource(R.drawable.tvroundrectlight);
 		} else {
-            View v = (View) findViewById(R.id.smsLayout);
+            View v = findViewById(R.id.smsLayout);
 
             if (v != null) {
                 ((LinearLayout) v.getParent()).removeView(v);
@@ -264,7 +264,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 			if (!isDarkTheme) whatsappTypeText.setBackgroundResource(R.drawable.tvroundrectlight);
 
 		} else {
-            View v = (View) findViewById(R.id.whatsappLayout);
+            View v = findViewById(R.id.whatsappLayout);
 
             if (v != null) {
                 ((LinearLayout) v.getParent()).removeView(v);
@@ -278,7 +278,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 			viberTypeText = (TextView)findViewById(R.id.viberType);
 			if (!isDarkTheme) viberTypeText.setBackgroundResource(R.drawable.tvroundrectlight);
 		} else {
-            View v = (View)findViewById(R.id.viberLayout);
+            View v = findViewById(R.id.viberLayout);
 
             if (v != null) {
                 ((LinearLayout)v.getParent()).removeView(v);
@@ -294,7 +294,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 			if (!isDarkTheme) skypeTypeText.setBackgroundResource(R.drawable.tvroundrectlight);
 
 		} else {
-            View v = (View)findViewById(R.id.skypeLayout);
+            View v = findViewById(R.id.skypeLayout);
 
             if (v != null) {
                 ((LinearLayout)v.getParent()).removeView(v);
@@ -309,7 +309,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 			emailTypeText = (TextView)findViewById(R.id.emailType);
 			if (!isDarkTheme) emailTypeText.setBackgroundResource(R.drawable.tvroundrectlight);
 		} else {
-            View v = (View) findViewById(R.id.emailLayout);
+            View v = findViewById(R.id.emailLayout);
 
             if (v != null) {
                 ((LinearLayout) v.getParent()).removeView(v);
@@ -321,20 +321,20 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
             // types beyond the known type names are reset to 0
             int length = phoneTypeNames.length;
             // sanitize number type values and create display array
-            for (int phoneNumber = 0; phoneNumber < ContactData.phoneNumbers.length; phoneNumber++) {
-                phoneNumbersWtype[phoneNumber] = ContactData.phoneNumbers[phoneNumber];
+            for (int i = 0; i < ContactData.phoneNumbers.length; i++) {
+                phoneNumbersWtype[i] = ContactData.phoneNumbers[i];
 
-                if (ContactData.phoneTypes[phoneNumber] >= length) {
-                    ContactData.phoneTypes[phoneNumber] = 0;
+                if (ContactData.phoneTypes[i] >= length) {
+                    ContactData.phoneTypes[i] = 0;
                 }
 
                 // An empty type name falls back to the custom label, but only for type 0. Rows
                 // read "number - type" or "number - label". onItemSelected strips this suffix
                 // again.
-                if (!"".equals(phoneTypeNames[Integer.valueOf(ContactData.phoneTypes[phoneNumber])]))
-                    phoneNumbersWtype[phoneNumber] += " - " + phoneTypeNames[Integer.valueOf(ContactData.phoneTypes[phoneNumber])];
-                else if (ContactData.phoneTypes[phoneNumber] == 0 && ContactData.phoneLabels[phoneNumber] != null && !ContactData.phoneLabels[phoneNumber].equals("")) {
-                    phoneNumbersWtype[phoneNumber] += " - " + ContactData.phoneLabels[phoneNumber];
+                if (!"".equals(phoneTypeNames[ContactData.phoneTypes[i]]))
+                    phoneNumbersWtype[i] += " - " + phoneTypeNames[ContactData.phoneTypes[i]];
+                else if (ContactData.phoneTypes[i] == 0 && ContactData.phoneLabels[i] != null && !ContactData.phoneLabels[i].equals("")) {
+                    phoneNumbersWtype[i] += " - " + ContactData.phoneLabels[i];
                 }
             }
 
@@ -467,31 +467,31 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
             ContactData.phoneLabels = new String[]{""};
 
             if (callSpinner != null) {
-                View v = (View) findViewById(R.id.callLayout);
+                View v = findViewById(R.id.callLayout);
 
                 if (v != null) ((LinearLayout)v.getParent()).removeView(v);
             }
 
             if (smsSpinner != null) {
-                View v = (View) findViewById(R.id.smsLayout);
+                View v = findViewById(R.id.smsLayout);
 
                 if (v != null) ((LinearLayout)v.getParent()).removeView(v);
             }
 
             if (whatsappSpinner != null) {
-                View v = (View) findViewById(R.id.whatsappLayout);
+                View v = findViewById(R.id.whatsappLayout);
 
                 if (v != null) ((LinearLayout)v.getParent()).removeView(v);
             }
 
             if (viberSpinner != null) {
-                View v = (View) findViewById(R.id.viberLayout);
+                View v = findViewById(R.id.viberLayout);
 
                 if (v != null) ((LinearLayout)v.getParent()).removeView(v);
             }
 
             if (skypeSpinner != null) {
-                View v = (View) findViewById(R.id.skypeLayout);
+                View v = findViewById(R.id.skypeLayout);
 
                 if (v != null) ((LinearLayout)v.getParent()).removeView(v);
             }
@@ -507,27 +507,27 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 			ContactData.emailLabels = new String[]{""};
 
 			if (emailSpinner != null) {
-                View v = (View) findViewById(R.id.emailLayout);
+                View v = findViewById(R.id.emailLayout);
 
                 if (v != null) ((LinearLayout)v.getParent()).removeView(v);
             }
 
 		} else {
 			if (emailSpinner != null) {
-				String emailNumbersWtype[] = new String[ContactData.emailAddresses.length];
+				String emailsWtype[] = new String[ContactData.emailAddresses.length];
 
-				for (int emailNumber = 0; emailNumber < ContactData.emailAddresses.length; emailNumber++) {
+				for (int i = 0; i < ContactData.emailAddresses.length; i++) {
 
 					// Custom types show their label. Other types index emailTypeNames by their
 					// type value.
-					if (ContactData.emailTypes[emailNumber] == Email.TYPE_CUSTOM) {
-						emailNumbersWtype[emailNumber] = ContactData.emailAddresses[emailNumber] + " - " + ContactData.emailLabels[emailNumber];
+					if (ContactData.emailTypes[i] == Email.TYPE_CUSTOM) {
+						emailsWtype[i] = ContactData.emailAddresses[i] + " - " + ContactData.emailLabels[i];
 					} else {
-						emailNumbersWtype[emailNumber] = ContactData.emailAddresses[emailNumber] + " - " + emailTypeNames[Integer.valueOf(ContactData.emailTypes[emailNumber])];
+						emailsWtype[i] = ContactData.emailAddresses[i] + " - " + emailTypeNames[ContactData.emailTypes[i]];
 					}
 				}
 
-                ArrayAdapter<String> aAdapter = new ContactAdapter(this.getApplicationContext(), android.R.layout.simple_spinner_item, emailNumbersWtype);
+                ArrayAdapter<String> aAdapter = new ContactAdapter(this.getApplicationContext(), android.R.layout.simple_spinner_item, emailsWtype);
                 aAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
                 // Unlike the phone actions, no saved choice means index 0 directly, with no search
@@ -598,9 +598,9 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 	private void setupPhoneBar() {
 		final LinearLayout phoneBar = (LinearLayout) findViewById(R.id.llPhoneBar);
 		final HorizontalScrollView phoneBarScroll = (HorizontalScrollView) findViewById(R.id.hsvPhoneBar);
-		int contactNumbers = ContactData.phoneNumbers.length;
+		int numberCount = ContactData.phoneNumbers.length;
 		// a single number only gets a phone bar when the call button is disabled
-		if (ContactData.phoneNumbers == null || contactNumbers <= 1) {
+		if (ContactData.phoneNumbers == null || numberCount <= 1) {
 			if (prefs.getBoolean("callEnabled", true)) {
 				return;
 			}
@@ -613,12 +613,12 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 
 		// Fades the bar back in after a toggle set its alpha to 0. The fade is used only from API
 		// 21.
-		if (phoneBar.getAlpha() == 0 && sdkVersion >= 21) {
+		if (phoneBar.getAlpha() == 0 && sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 			phoneBar.animate().alpha(1).setDuration(125).setListener(null);
 		}
 
 		if (prefs.getBoolean("showPhoneBar", true)) {
-			for (int phoneNumber = 0; phoneNumber < contactNumbers; phoneNumber++) {
+			for (int phoneIndex = 0; phoneIndex < numberCount; phoneIndex++) {
 
 				// Each phonebar_item has the same child ids, so findViewById returns the first
 				// copy that still has them. The ids are cleared after setup so that the next pass
@@ -628,14 +628,14 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 				LinearLayout singlePhone = (LinearLayout) findViewById(R.id.llPhone);
 				// The tag holds the index into ContactData.phoneNumbers. onClickCall reads it back
 				// for any view that is not an ImageButton.
-				singlePhone.setTag(phoneNumber);
+				singlePhone.setTag(phoneIndex);
 
 				// Clearing the id stops the next findViewById(R.id.llPhone) from returning this
 				// item again. The same is done for the type, number and icon views below.
 				singlePhone.setId(-1);
 
 				// with fewer than 3 phones, use a fixed width for each phone
-				if (contactNumbers < 3) {
+				if (numberCount < 3) {
 					LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) singlePhone.getLayoutParams();
 					lp.width = Math.round(100 * density);
 					lp.setMargins(0, 0, Math.round(20 * density), 0);
@@ -646,34 +646,34 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 
 				TextView phoneType = (TextView) findViewById(R.id.tvPhoneType);
 
-				if (ContactData.phoneTypes[phoneNumber] == Phone.TYPE_CUSTOM) {
+				if (ContactData.phoneTypes[phoneIndex] == Phone.TYPE_CUSTOM) {
 					try {
-						phoneType.setText(ContactData.phoneLabels[phoneNumber]);
+						phoneType.setText(ContactData.phoneLabels[phoneIndex]);
 					} catch (Exception e) {
 						Crashlytics.logException(e);
 					}
 				} else {
-					phoneType.setText(phoneTypeNames[ContactData.phoneTypes[phoneNumber]]);
+					phoneType.setText(phoneTypeNames[ContactData.phoneTypes[phoneIndex]]);
 				}
 
 				phoneType.setTextColor(textColor);
 				phoneType.setId(-1);
 
 				TextView phoneNumberText = (TextView) findViewById(R.id.tvPhoneNumber);
-				phoneNumberText.setText(ContactData.phoneNumbers[phoneNumber]);
+				phoneNumberText.setText(ContactData.phoneNumbers[phoneIndex]);
 				phoneNumberText.setTextColor(textColor);
 				phoneNumberText.setId(-1);
 
 				ImageView phoneImage = (ImageView) findViewById(R.id.ivPhone);
 
 				// set a better icon depending if number is mobile or home
-				if (ContactData.phoneTypes[phoneNumber] == Phone.TYPE_MOBILE || ContactData.phoneTypes[phoneNumber] == Phone.TYPE_WORK_MOBILE) {
+				if (ContactData.phoneTypes[phoneIndex] == Phone.TYPE_MOBILE || ContactData.phoneTypes[phoneIndex] == Phone.TYPE_WORK_MOBILE) {
 					phoneImage.setImageResource(R.drawable.cellphone);
-				} else if (ContactData.phoneTypes[phoneNumber] == Phone.TYPE_HOME) {
+				} else if (ContactData.phoneTypes[phoneIndex] == Phone.TYPE_HOME) {
 					phoneImage.setImageResource(R.drawable.homephone);
-				} else if (ContactData.phoneTypes[phoneNumber] == Phone.TYPE_WORK){
+				} else if (ContactData.phoneTypes[phoneIndex] == Phone.TYPE_WORK){
 					phoneImage.setImageResource(R.drawable.workphone);
-				} else if (ContactData.phoneTypes[phoneNumber] == Phone.TYPE_PAGER) {
+				} else if (ContactData.phoneTypes[phoneIndex] == Phone.TYPE_PAGER) {
 					phoneImage.setImageResource(R.drawable.pager);
 				} else {
 					phoneImage.setImageResource(R.drawable.phone);
@@ -702,7 +702,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 				public void onClick(View v) {
 					prefsEditor.putBoolean("showPhoneBar", false).commit();
 
-					if (sdkVersion >= 21) {
+					if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 						phoneBar.animate().alpha(0).setDuration(100).setListener(null);
 						phoneBar.setAlpha(0);
 					}
@@ -729,7 +729,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 					prefsEditor.putBoolean("showPhoneBar", true).commit();
 
 					phoneBar.removeAllViews();
-					if (sdkVersion >= 21) {
+					if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 						phoneBar.animate().alpha(0).setDuration(100).setListener(null);
 						phoneBar.setAlpha(0);
 					}
@@ -803,7 +803,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 			ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CALL_PHONE}, 1);
 		} else {
 
-			int callTypeToChange = 0;
+			int numberType = 0;
 			String number;
 			// a phone bar item carries its number index as tag
 			if (v != null && !(v instanceof ImageButton)) {
@@ -813,13 +813,13 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 				number = ContactData.phoneNumbers[(int) v.getTag()];
 				try {
 					// the type may be missing
-					callTypeToChange = ContactData.phoneTypes[(int) v.getTag()];
+					numberType = ContactData.phoneTypes[(int) v.getTag()];
 				} catch (Exception e) {}
 			} else {
 				number = ContactData.phoneNumbers[callIndex];
 				try {
 					// the type may be missing
-					callTypeToChange = ContactData.phoneTypes[callIndex];
+					numberType = ContactData.phoneTypes[callIndex];
 				} catch (Exception e) {}
 			}
 
@@ -854,10 +854,10 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 				if (!fromMoreContacts && !prefs.getBoolean("lockToGroup", false)) {
 					prefsEditor.putString(contactPos + "quickAction", "Call" + "tel:" + number);
 					// save number type for calls
-					prefsEditor.putInt(contactPos + "quickType", callTypeToChange);
+					prefsEditor.putInt(contactPos + "quickType", numberType);
 				} else {
 					prefsEditor.putString(contactKey + "quickAction", "Call" + "tel:" + number);
-					prefsEditor.putInt(contactKey + "quickType", callTypeToChange);
+					prefsEditor.putInt(contactKey + "quickType", numberType);
 				}
 
 				prefsEditor.commit();
@@ -904,7 +904,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 
                 // FROM_HTML_MODE_LEGACY exists only from API 24. The one-argument form is used
                 // below that.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     email.putExtra(android.content.Intent.EXTRA_TEXT, "\n\n"
                             + getResources().getString(R.string.sent_with) + "\n"
                             + Html.fromHtml(link, Html.FROM_HTML_MODE_LEGACY));
@@ -978,12 +978,11 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 		if (!ContactData.phoneNumbers[skypeIndex].startsWith("tel:")
 			&& !ContactData.phoneNumbers[skypeIndex].endsWith("?chat")) {
 			// handle situation when Skype name may be used
-			Uri contactData = Data.CONTENT_URI;
 
 			// A plain number is neither a tel: URI nor a ?chat target, so the Skype name is looked
 			// up in the Skype sync account's name row. Targets saved by a quick action already
 			// have a scheme and skip this query.
-			Cursor skypeCur = this.getContentResolver().query(contactData, new String[] {"sourceid"},
+			Cursor skypeCur = this.getContentResolver().query(Data.CONTENT_URI, new String[] {"sourceid"},
 			"account_type=? AND mimetype= ? AND contact_id= ?",
 			new String[] {"com.skype.contacts.sync", "vnd.android.cursor.item/name", String.valueOf(ContactData.contactId)}, null);
 
@@ -1176,17 +1175,17 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 
 	@SuppressLint("NewApi")
     public void onClickWidgetPrefs(View v) {
-		// This local intent shadows the prefs field inside this method.
-		Intent prefs = new Intent(this, Preferences.class);
-		prefs.putExtra("widgetId", widgetId);
-		prefs.putExtra("fromContactClick", true);
+		// Opens the preferences of this widget.
+		Intent prefsIntent = new Intent(this, Preferences.class);
+		prefsIntent.putExtra("widgetId", widgetId);
+		prefsIntent.putExtra("fromContactClick", true);
 		
-	    startActivity(prefs,
+	    startActivity(prefsIntent,
 		ActivityOptions.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight()).toBundle());
 	}
 
 	@Override
-	public void onCreate(Bundle leSavedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		widgetId = getIntent().getIntExtra("widgetId", -1);
 
 		// Each widget has its own preference file, named after its id. Without a widget id, the
@@ -1197,7 +1196,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 		// The theme has to be set before super.onCreate to apply to the window.
 		if (!prefs.getBoolean("bgndIsDark", true)) super.setTheme(R.style.AppCompatThemeLight);
 
-		super.onCreate(leSavedInstanceState);
+		super.onCreate(savedInstanceState);
 		// Window features must be requested before any setContentView below.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -1213,13 +1212,13 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
 				!= PackageManager.PERMISSION_GRANTED) {
 
-            Intent preps = new Intent(this, PermissionsCheck.class);
-            preps.putExtra("widgetId", widgetId);
+            Intent permissionsCheck = new Intent(this, PermissionsCheck.class);
+            permissionsCheck.putExtra("widgetId", widgetId);
 
             // The permission screen starts in a task of its own, and this activity finishes right
             // away.
-            preps.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-            startActivity(preps);
+            permissionsCheck.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+            startActivity(permissionsCheck);
 
 			finish();
 
@@ -1357,8 +1356,8 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
      * for example 885 px at density 3.
      */
     @SuppressLint("InlinedApi")
-    public static void loadContact(Context c, String lookupKey, int deContactPos) {
-        boolean col;
+    public static void loadContact(Context c, String lookupKey, int defaultPhotoIndex) {
+        boolean isNew;
         WidgetProvider4x1.contactsLoaded = false;
         ContactData.contactId = -1;
         ContactData.displayName = "";
@@ -1427,8 +1426,8 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
                                         String number = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                                         // Repeated numbers are skipped before a type and label are
                                         // added, which keeps the three lists aligned.
-                                        col = !thePhoneNumbers.contains(number);
-                                        if (col) {
+                                        isNew = !thePhoneNumbers.contains(number);
+                                        if (isNew) {
                                             thePhoneNumbers.add(number);
                                         } else {
                                             continue;
@@ -1482,8 +1481,8 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
                                     String email = eCur.getString(eCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS));
 
                                     // skip duplicate emails
-                                    col = !theEmailAddresses.contains(email);
-                                    if (col) {
+                                    isNew = !theEmailAddresses.contains(email);
+                                    if (isNew) {
                                         theEmailAddresses.add(email);
                                     } else {
                                         continue;
@@ -1527,8 +1526,8 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
                             while (aCur.moveToNext()) {
                                 try {
                                     String address = aCur.getString(aCur.getColumnIndex(StructuredPostal.FORMATTED_ADDRESS));
-                                    col = !thePostalAddresses.contains(address);
-                                    if (col) {
+                                    isNew = !thePostalAddresses.contains(address);
+                                    if (isNew) {
                                         thePostalAddresses.add(address);
                                     } else {
                                         continue;
@@ -1600,11 +1599,11 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 
         // final check of photo. if none was loaded, load default photo
 		if (ContactData.photo == null) {
-			// deContactPos indexes WidgetProvider4x1.defaultContactPhotos and must be within its
+			// defaultPhotoIndex indexes WidgetProvider4x1.defaultContactPhotos and must be within its
 			// length.
 			Bitmap contactPhotoDefault = BitmapFactory
 			.decodeResource(c.getResources(),
-			WidgetProvider4x1.defaultContactPhotos[deContactPos]);
+			WidgetProvider4x1.defaultContactPhotos[defaultPhotoIndex]);
 
 			contactPhotoDefault = Bitmap.createScaledBitmap(contactPhotoDefault, size, size, true);
 			ContactData.photo = contactPhotoDefault;
@@ -1827,9 +1826,9 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 	}
 	
 	// check if contact exists
-	private boolean contactExists(long number, Context c) {
+	private boolean contactExists(long contactId, Context c) {
 		// -1 is the not-found mark from loadContact.
-		if(number == -1) return false;
+		if(contactId == -1) return false;
 		Uri lookupUri = ContentUris.withAppendedId(Contacts.CONTENT_URI, ContactData.contactId);
 		String[] mProjection = { Contacts.DISPLAY_NAME };
 		Cursor cur = c.getContentResolver().query(lookupUri,mProjection, null, null, null); 
@@ -1865,31 +1864,31 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 		int rgb[] = new int[]{Color.red(baseColor), Color.green(baseColor), Color.blue(baseColor)};
 		// luma origin 0-255
 		int luma = (int) Math.sqrt(.241 * (rgb[0] * rgb[0]) + .691 * (rgb[1] * rgb[1]) + .068 * (rgb[2] * rgb[2]));
-		int colorMin, colorMax;
+		int lighterColor, darkerColor;
 		// if too bright
 		if (luma >= 35) {// 35 is the threshold
 			float hsvTmpB = hsv[2];
 			hsv[2] -= .05;
-			colorMax = Color.HSVToColor(aAlpha, hsv);
+			darkerColor = Color.HSVToColor(aAlpha, hsv);
 			hsv[2] = hsvTmpB;
 			hsv[2] += .025;
-			colorMin = Color.HSVToColor(aAlpha, hsv);
+			lighterColor = Color.HSVToColor(aAlpha, hsv);
 		} else {
 			// offsets for dark colors
 			float hsvTmpB = hsv[2];
 			hsv[2] -= .0075;
-			colorMax = Color.HSVToColor(aAlpha, hsv);
+			darkerColor = Color.HSVToColor(aAlpha, hsv);
 			hsv[2] = hsvTmpB;
 			hsv[2] += .06;
-			colorMin = Color.HSVToColor(aAlpha, hsv);
+			lighterColor = Color.HSVToColor(aAlpha, hsv);
 		}
 
 		// Only the RGB of each stop is kept and the alpha comes from bgndTrans. For example, 153
 		// gives stops of the form 0x99rrggbb.
 		return new int[]{
-			(bgndTrans << 24) | (colorMin & 0x00ffffff),
+			(bgndTrans << 24) | (lighterColor & 0x00ffffff),
 			(bgndTrans << 24) | (baseColor & 0x00ffffff),
-			(bgndTrans << 24) | (colorMax & 0x00ffffff)
+			(bgndTrans << 24) | (darkerColor & 0x00ffffff)
 		};
 	}
 
@@ -2250,7 +2249,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 
         if (parent != null) {
         if (parent.getChildAt(0) != null) {
-            int id2 = parent.getId();
+            int spinnerId = parent.getId();
 
             // check to remove phone label for display
             try {
@@ -2263,7 +2262,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 				Crashlytics.logException(e);
             }
 
-            switch (id2) {
+            switch (spinnerId) {
             case R.id.callSpinner:
                 callIndex = position;
 

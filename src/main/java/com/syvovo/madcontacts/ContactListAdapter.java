@@ -37,7 +37,7 @@ public class ContactListAdapter extends ArrayAdapter<MoreContacts.ContactEntry> 
 		super(context, R.layout.listitem_morecontacts, contactsList);
 		this.context = context;
 		contacts = contactsList;
-		prefs = context.getSharedPreferences("com.syvovo.madcontacts.preferences" + widgetId, 0);
+		prefs = context.getSharedPreferences("com.syvovo.madcontacts.preferences" + widgetId, Context.MODE_PRIVATE);
 		textColor = prefs.getInt("textColorCScreen", 0xffffffff);
 		borderColor = prefs.getInt("borderColorWithTransCScreen", 0x26ffffff);
 		Resources r = context.getResources();

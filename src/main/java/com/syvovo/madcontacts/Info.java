@@ -47,7 +47,7 @@ public class Info extends AppCompatActivity {
      * replaced by pAlpha (255 gives 0xFF).
      */
     private int[] computeColors(int pAlpha) {
-        int transRGB = mPref.getInt("bgndColorCScreen", -16563853);
+        int transRGB = mPref.getInt("bgndColorCScreen", 0xff034173);
         int alpha = Color.alpha(transRGB);
 
         float[] hsv = new float[3];
@@ -98,7 +98,7 @@ public class Info extends AppCompatActivity {
 		lp.dimAmount = 0.4F;
 		getWindow().setAttributes(lp);
 
-		int borderColor = mPref.getInt("borderColorWithTransCScreen", 654311423);
+		int borderColor = mPref.getInt("borderColorWithTransCScreen", 0x26ffffff);
 		strokePaint.setColor(borderColor);
 
 		// A shared gradient from Preferences is reused when present. Only otherwise is one built
@@ -137,7 +137,7 @@ public class Info extends AppCompatActivity {
 		// 20% gives 80 * 2.55 = 204 (0xCC), and 0% gives 255.
 		int back = 100 - mPref.getInt("bgndTransCScreen", 0);
 		back = ((int) Math.round(back * 2.55)) << 24;
-		back = mPref.getInt("bgndColorCScreen", -16563853) & 0x00FFFFFF | back;
+		back = mPref.getInt("bgndColorCScreen", 0xff034173) & 0x00FFFFFF | back;
 
 		findViewById(R.id.flQuestions).setBackgroundColor(back);
 		findViewById(R.id.flRate).setBackgroundColor(back);
@@ -153,7 +153,7 @@ public class Info extends AppCompatActivity {
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 
-		int textColor = mPref.getInt("textColorCScreen", -1);
+		int textColor = mPref.getInt("textColorCScreen", 0xffffffff);
 		versionView.setText("Version " + version);
 		appNameView.setTextColor(textColor);
 		versionView.setTextColor(textColor);
@@ -226,9 +226,8 @@ public class Info extends AppCompatActivity {
 					.build();
             startActivityForResult(intent, REQUEST_INVITE);
 		} catch (Exception e) {
-			Toast toast = Toast.makeText(getBaseContext(),
-					"Unable to send app invite", Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(getBaseContext(),
+					"Unable to send app invite", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -278,7 +277,7 @@ public class Info extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		final int INVALID_APPWIDGET_ID = -1;
+		final int NO_WIDGET_ID = -1;
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {	
 			// The id comes from the standard widget extra, then from "widgetId". Without extras it
@@ -286,7 +285,7 @@ public class Info extends AppCompatActivity {
 			// names a preference file.
 			mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
-				mAppWidgetId = extras.getInt("widgetId", INVALID_APPWIDGET_ID);
+				mAppWidgetId = extras.getInt("widgetId", NO_WIDGET_ID);
 		}
 		mPref = getSharedPreferences("com.syvovo.madcontacts.preferences" + mAppWidgetId, Context.MODE_PRIVATE);
 

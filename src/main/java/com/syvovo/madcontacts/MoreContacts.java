@@ -140,14 +140,14 @@ public class MoreContacts extends AppCompatActivity {
                 }
                 else if (clickCount > 1) {
                     clickCount = 0;
-                    Intent iLongclick = new Intent(MoreContacts.this,
+                    Intent iDoubleClick = new Intent(MoreContacts.this,
                             ContactDoubleClick.class);
-                    iLongclick.putExtra("widgetId", widgetId);
-                    iLongclick.putExtra("contactKey",
+                    iDoubleClick.putExtra("widgetId", widgetId);
+                    iDoubleClick.putExtra("contactKey",
                             contacts.get(position).lookupKey);
-                    iLongclick.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    iDoubleClick.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-                    startActivity(iLongclick);
+                    startActivity(iDoubleClick);
                 }
             }
         });
@@ -415,19 +415,19 @@ public class MoreContacts extends AppCompatActivity {
         optionsLayoutInner.animate().translationY(-optionsLayoutInner.getHeight()).setDuration(100)
         .setListener(new AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator arg0) {              
+            public void onAnimationStart(Animator animation) {              
             }      
             @Override
-            public void onAnimationRepeat(Animator arg0) {              
+            public void onAnimationRepeat(Animator animation) {              
             }
             @Override
-            public void onAnimationEnd(Animator arg0) {   
+            public void onAnimationEnd(Animator animation) {   
                 ((LinearLayout) findViewById(R.id.llGroupOptions)).removeView(optionsLayoutInner);
                 if (findViewById(R.id.optionsBtn) != null) findViewById(R.id.optionsBtn).setVisibility(View.VISIBLE);
                 if (findViewById(R.id.optionsBtn2) != null) findViewById(R.id.optionsBtn2).setVisibility(View.VISIBLE);
             }
             @Override
-            public void onAnimationCancel(Animator arg0) {             
+            public void onAnimationCancel(Animator animation) {             
             }
         });
     }
@@ -454,17 +454,17 @@ public class MoreContacts extends AppCompatActivity {
         optionsLayoutInner.animate().translationY(density*-75).setDuration(0)
         .setListener(new AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator arg0) {              
+            public void onAnimationStart(Animator animation) {              
             }      
             @Override
-            public void onAnimationRepeat(Animator arg0) {              
+            public void onAnimationRepeat(Animator animation) {              
             }
             @Override
-            public void onAnimationEnd(Animator arg0) {       
+            public void onAnimationEnd(Animator animation) {       
                 optionsLayoutInner.animate().setListener(null).translationY(0).setDuration(75);
             }
             @Override
-            public void onAnimationCancel(Animator arg0) {              
+            public void onAnimationCancel(Animator animation) {              
             }
         });
     }
@@ -489,7 +489,7 @@ public class MoreContacts extends AppCompatActivity {
             contactPos = getIntent().getIntExtra("contactPos", -1);
         }
         // Each widget has its own preferences file. Without a widget the name ends in -1.
-        prefs = getSharedPreferences("com.syvovo.madcontacts.preferences" + widgetId, 0);
+        prefs = getSharedPreferences("com.syvovo.madcontacts.preferences" + widgetId, MODE_PRIVATE);
         prefsEditor = prefs.edit();
         // The light theme must be set before super.onCreate, or the views would be built with the
         // default theme.
@@ -531,7 +531,7 @@ public class MoreContacts extends AppCompatActivity {
                 ((RelativeLayout.LayoutParams) findViewById(R.id.editGroup).getLayoutParams())
                         .addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 // Hide the Preferences button if not in CallerId-mode
-                SharedPreferences prefsNoId = getSharedPreferences("com.syvovo.madcontacts.preferences", 0);
+                SharedPreferences prefsNoId = getSharedPreferences("com.syvovo.madcontacts.preferences", MODE_PRIVATE);
                 if (!prefsNoId.getBoolean("callerIdActivated", false))
                     findViewById(R.id.prefsBtn).setVisibility(View.GONE);
             }
@@ -839,8 +839,8 @@ public class MoreContacts extends AppCompatActivity {
                 // Otherwise the rebuild would reload the contacts and ask again without end.
                 if (isGroupsAppInstalled(MoreContacts.this)) requestGroupPhoto();
                 // Show the contact-groups hint bubble once, if the groups app is not installed.
-                if (Build.VERSION.SDK_INT >= 16) {
-                    SharedPreferences prefsNoId = getSharedPreferences("com.syvovo.madcontacts.preferences", 0);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                    SharedPreferences prefsNoId = getSharedPreferences("com.syvovo.madcontacts.preferences", MODE_PRIVATE);
                     if (!prefsNoId.getBoolean("mcginfodone", false) && !isGroupsAppInstalled(MoreContacts.this)) {
                         // The flag is saved before the delayed bubble is shown, so the hint
                         // appears at most once.
@@ -928,11 +928,11 @@ public class MoreContacts extends AppCompatActivity {
                 // Groups with no members are left out.
                 if (Integer.valueOf(cur.getString(cur.getColumnIndex(ContactsContract.Groups.SUMMARY_COUNT))) <= 0)
                     continue;
-                String grupTitle = cur.getString(cur.getColumnIndex(ContactsContract.Groups.TITLE));
+                String title = cur.getString(cur.getColumnIndex(ContactsContract.Groups.TITLE));
                 // Only the text after "Group:" is kept, for example "System Group: Family" becomes
                 // "Family".
-                if (grupTitle != null && grupTitle.contains("Group:")) {
-                    grupTitle = grupTitle.substring(grupTitle.indexOf("Group:") + 6).trim();
+                if (title != null && title.contains("Group:")) {
+                    title = title.substring(title.indexOf("Group:") + 6).trim();
                 }
                 // Don't include the Favorites group.
                 if (cur.isNull(cur.getColumnIndex(ContactsContract.Groups.FAVORITES))
@@ -940,7 +940,7 @@ public class MoreContacts extends AppCompatActivity {
                     groupId = cur.getString(cur.getColumnIndex(ContactsContract.Groups._ID));
                     int groupCount = Integer.valueOf(cur.getString(cur.getColumnIndex(ContactsContract.Groups.SUMMARY_COUNT)));
                     groupCountLabel = " (" + groupCount + ")";
-                    groupTitle = grupTitle;
+                    groupTitle = title;
                     GroupEntry group = new GroupEntry();
                     group.groupId = groupId;
                     group.groupTitle = groupTitle;
@@ -1021,8 +1021,8 @@ public class MoreContacts extends AppCompatActivity {
         }
         groupSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parentView, View view, int arg2, long id) {
-                selectedGroupIndex = arg2;
+            public void onItemSelected(AdapterView<?> parentView, View view, int position, long id) {
+                selectedGroupIndex = position;
                 // The first callback after populateGroupSpinner comes from setSelection during
                 // setup, not from the user. It only loads, and persists nothing.
                 if (skipNextGroupSelect) skipNextGroupSelect = false; // This happens with each initial populateGroupSpinner during setup
@@ -1043,7 +1043,7 @@ public class MoreContacts extends AppCompatActivity {
                 loadContacts(groupIds[selectedGroupIndex]);
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parentView) {
             }
         });
     }
@@ -1057,12 +1057,12 @@ public class MoreContacts extends AppCompatActivity {
         int effectColorShadeHoch;
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
-        int[] rgbaColors = {Color.red(color), Color.green(color), Color.blue(color)};
+        int[] rgbColors = {Color.red(color), Color.green(color), Color.blue(color)};
         // This is a weighted perceived brightness. For the default 0xff034173 (r 3, g 65, b 115):
         // 9*.241 + 4225*.691 + 13225*.068 ≈ 3821, whose square root is 61. That is at least 35, so
         // the stronger shading branch is used.
-        int brightness = (int) Math.sqrt(rgbaColors[0] * rgbaColors[0] * .241 + 
-                rgbaColors[1]* rgbaColors[1] *.691 + rgbaColors[2] * rgbaColors[2] * 
+        int brightness = (int) Math.sqrt(rgbColors[0] * rgbColors[0] * .241 + 
+                rgbColors[1]* rgbColors[1] *.691 + rgbColors[2] * rgbColors[2] * 
                 .068);
         if (brightness >= 35) {
             float value = hsv[2];
@@ -1126,16 +1126,16 @@ public class MoreContacts extends AppCompatActivity {
             com.crashlytics.android.Crashlytics.logException(e);
             return;
         }
-        WindowManager.LayoutParams wmlp2 = currentDialog.getWindow().getAttributes();
-        wmlp2.dimAmount = 0.0f;
+        WindowManager.LayoutParams wmlp = currentDialog.getWindow().getAttributes();
+        wmlp.dimAmount = 0.0f;
         TextView messageText = (TextView) content.findViewById(R.id.tvMessage);
         messageText.setText(message);
         if (dialogView.equals("mcginfo")) {
             // These flags replace all window flags with FLAG_NOT_TOUCHABLE, so the full-screen
             // bubble never blocks taps. The first tap reaching the activity dismisses it.
-            wmlp2.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
-            wmlp2.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            wmlp2.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            wmlp.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+            wmlp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            wmlp.height = ViewGroup.LayoutParams.MATCH_PARENT;
             DisplayMetrics display = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(display);
             FrameLayout layoutContent = (FrameLayout) content.findViewById(R.id.layoutAD);
@@ -1162,7 +1162,7 @@ public class MoreContacts extends AppCompatActivity {
         }
         // The window attributes are set after show(), because the dialog window is only fully set
         // up by then.
-        currentDialog.getWindow().setAttributes(wmlp2);
+        currentDialog.getWindow().setAttributes(wmlp);
         View v = content.findViewById(R.id.adline1);
         if (v != null) {
             v.setBackgroundColor(borderColor);
