@@ -10,9 +10,9 @@ import android.widget.ImageView;
 
 public class LayoutListAdapter extends BaseAdapter {
 	private Context context;
-	private int layoutIndex;
+	private int layoutSize;
 	/**
-	 * Outer index is layoutIndex. Entries 0 and 4 are empty, so those indexes show no items.
+	 * Outer index is layoutSize. Entries 0 and 4 are empty, so those indexes show no items.
 	 */
 	static final int[][] layoutImages = {
 		{},	// no contacts layout
@@ -24,20 +24,20 @@ public class LayoutListAdapter extends BaseAdapter {
 		{R.drawable.layout5x5c25, R.drawable.layout5x5c12, R.drawable.layout5x5c17, R.drawable.layout5x5c20}	// 5x5 layouts
 		};
 
-	public LayoutListAdapter(Context context, int layoutIndex) {
+	public LayoutListAdapter(Context context, int layoutSize) {
 		this.context = context;
-		this.layoutIndex = layoutIndex;
+		this.layoutSize = layoutSize;
 	}
 
 	@Override
 	public int getCount() {
-		return layoutImages[layoutIndex].length;
+		return layoutImages[layoutSize].length;
 	}
 
 	@Override
 	public Object getItem(int position) {
 		// Returns the drawable resource id for the row.
-		return layoutImages[layoutIndex][position];
+		return layoutImages[layoutSize][position];
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class LayoutListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.image.setImageResource(layoutImages[layoutIndex][position]);
+		holder.image.setImageResource(layoutImages[layoutSize][position]);
 		// Highlights the position stored in PrefWidgetLayout.layoutPosition. Any other row is
 		// reset to transparent, which matters when views are recycled.
 		if(position == PrefWidgetLayout.layoutPosition){

@@ -91,13 +91,13 @@ public class PrefColors extends androidx.appcompat.app.AppCompatActivity {
                         editor.putInt(borderColorKeys[mode], color);
                         // Combine the picked color with the stored border transparency
                         int colorNoAlpha = color & 0x00FFFFFF;
-                        double d = (100 - prefs.getInt(borderTransKeys[mode], 85));
+                        double opacity = (100 - prefs.getInt(borderTransKeys[mode], 85));
                         // The alpha is round((100 - transparency percent) * 2.55), shifted into
                         // the top byte. The default 85 gives round(15 * 2.55) = 38 = 0x26, which
                         // matches the 0x26FFFFFF default read in refreshPreview. A percent of 0
                         // gives 0xFF (opaque) and 100 gives 0.
-                        int a = (int)Math.round(d * 2.55) << 24;
-                        int colorWithAlpha =  a | colorNoAlpha;
+                        int colorAlpha = (int)Math.round(opacity * 2.55) << 24;
+                        int colorWithAlpha =  colorAlpha | colorNoAlpha;
                         editor.putInt(borderColorWithTransKeys[mode], colorWithAlpha);
 
                         editor.commit();
@@ -183,8 +183,7 @@ public class PrefColors extends androidx.appcompat.app.AppCompatActivity {
         prefs = getSharedPreferences("com.syvovo.madcontacts.preferences" + widgetId, Context.MODE_PRIVATE);
         editor = prefs.edit();
 
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        density = metrics.density;
+        density = getResources().getDisplayMetrics().density;
 
         // Mode 0 and 1 index every key array and defaultBgndColors, selecting one of two
         // independent sets of colors.
@@ -221,14 +220,14 @@ public class PrefColors extends androidx.appcompat.app.AppCompatActivity {
     }
 
     // Lighter, original and darker variants of the background color with the given alpha
-    private int[] computeGradientColors(int colorTransparency){
+    private int[] computeGradientColors(int alpha){
         int[] newGradientColors = new int[3];
-        int transparency = Color.alpha(bgndColor);
+        int bgndAlpha = Color.alpha(bgndColor);
 
         float[] hsv = new float[3];
         Color.colorToHSV(bgndColor, hsv);
         int colorNoAlpha = bgndColor & 0x00FFFFFF;
-        int colorAlpha = colorTransparency << 24;
+        int colorAlpha = alpha << 24;
 
         int[] values = new int[] { Color.red(bgndColor), Color.green(bgndColor), Color.blue(bgndColor) };
         int grayScale = (int) Math.sqrt(values[0] * values[0] * .2410 + values[1] * values[1]
@@ -241,17 +240,17 @@ public class PrefColors extends androidx.appcompat.app.AppCompatActivity {
         // Darker ones use the smaller steps of 0.75% and 1.25%, both downward.
         if(grayScale >= 35) {
             hsv[2] -= .0500;
-            darkerBgnd = Color.HSVToColor(transparency, hsv);
+            darkerBgnd = Color.HSVToColor(bgndAlpha, hsv);
             hsv[2] = originalV;
             hsv[2] += .0250;
         }
         else {
             hsv[2] -= .0075;
-            darkerBgnd = Color.HSVToColor(transparency, hsv);
+            darkerBgnd = Color.HSVToColor(bgndAlpha, hsv);
             hsv[2] = originalV;
             hsv[2] -= .0125;
         }
-        int lighterBgnd = Color.HSVToColor(transparency, hsv);
+        int lighterBgnd = Color.HSVToColor(bgndAlpha, hsv);
 
         // The alpha from HSVToColor is dropped, so all three stops share the alpha derived from
         // the transparency percent.
@@ -275,12 +274,12 @@ public class PrefColors extends androidx.appcompat.app.AppCompatActivity {
         getWindow().setAttributes(lp);
 
         bgndColor = prefs.getInt(backgroundColorKeys[mode], defaultBgndColors[mode]);
-        int colorTransparency;
+        int bgndAlpha;
         // Transparency percents default to 0 for the background and 85 for the border.
         bgndTransparency = prefs.getInt(bgndTransKeys[mode], 0);
-        double d = (100 - bgndTransparency);
-        colorTransparency = (int)Math.round(d * 2.55);
-        gradientColors = computeGradientColors(colorTransparency);
+        double bgndOpacity = (100 - bgndTransparency);
+        bgndAlpha = (int)Math.round(bgndOpacity * 2.55);
+        gradientColors = computeGradientColors(bgndAlpha);
         borderTransparency = prefs.getInt(borderTransKeys[mode], 85);
         borderColor = prefs.getInt(borderColorKeys[mode], 0xFFFFFFFF);
         int borderColorWithAlpha = prefs.getInt(borderColorWithTransKeys[mode], 0x26FFFFFF);
@@ -313,9 +312,9 @@ public class PrefColors extends androidx.appcompat.app.AppCompatActivity {
         LinearLayout layoutMain = (LinearLayout)findViewById(R.id.layoutMain);
         layoutMain.setBackgroundDrawable(mainLayers);
 
-        double e = (100 - bgndTransparency);
-        int a = (int)Math.round(e * 2.55) << 24;
-        int colorWithAlpha =  a | (bgndColor & 0x00FFFFFF);
+        double rowOpacity = (100 - bgndTransparency);
+        int colorAlpha = (int)Math.round(rowOpacity * 2.55) << 24;
+        int colorWithAlpha =  colorAlpha | (bgndColor & 0x00FFFFFF);
         findViewById(R.id.flSPDefaultContactPhotos).setBackgroundColor(colorWithAlpha);
         findViewById(R.id.line1).setBackgroundColor(borderColorWithAlpha);
         findViewById(R.id.line2).setBackgroundColor(borderColorWithAlpha);
@@ -382,11 +381,11 @@ public class PrefColors extends androidx.appcompat.app.AppCompatActivity {
                     // either the border color or the border transparency rewrites
                     // borderColorWithTrans, so readers get color and alpha in one int.
                     editor.putInt(borderTransKeys[mode], progress);
-                    double c = (100 - progress);
-                    int a = (int)Math.round(c * 2.55) << 24;
+                    double opacity = (100 - progress);
+                    int colorAlpha = (int)Math.round(opacity * 2.55) << 24;
                     // Only the RGB bits of the stored border color are used, so the alpha of this
                     // default is masked away.
-                    int colorWithAlpha =  a |  (prefs.getInt(borderColorKeys[mode], 0x0FFFFFFF) & 0x00FFFFFF);
+                    int colorWithAlpha =  colorAlpha |  (prefs.getInt(borderColorKeys[mode], 0x0FFFFFFF) & 0x00FFFFFF);
                     editor.putInt(borderColorWithTransKeys[mode], colorWithAlpha);
                     editor.commit();
                     refreshPreview();
@@ -448,7 +447,7 @@ public class PrefColors extends androidx.appcompat.app.AppCompatActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> adapterView) {
             }
 
         });

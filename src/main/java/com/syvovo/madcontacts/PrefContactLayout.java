@@ -103,9 +103,9 @@ public class PrefContactLayout extends AppCompatActivity {
 		// The preference holds transparency as a percentage, so it is inverted to opacity and
 		// scaled to 0..255. For example, 0 gives 255 (opaque) and 40 gives round(60 * 2.55) = 153.
 		// The result goes into the top byte, replacing the colour's own alpha.
-		int transparencyChoice = 100 - prefs.getInt("bgndTransCScreen", 0);
-		int transparency = (int) Math.round(transparencyChoice * 2.55);
-		int backgroundWithTrans = (transparency << 24) | (backgroundColor & 0x00FFFFFF);
+		int opacity = 100 - prefs.getInt("bgndTransCScreen", 0);
+		int alpha = (int) Math.round(opacity * 2.55);
+		int backgroundWithTrans = (alpha << 24) | (backgroundColor & 0x00FFFFFF);
 		findViewById(R.id.cbDefaultAndroid).setBackgroundColor(backgroundWithTrans);
 		findViewById(R.id.cbCall).setBackgroundColor(backgroundWithTrans);
 		findViewById(R.id.cbSms).setBackgroundColor(backgroundWithTrans);
@@ -121,12 +121,12 @@ public class PrefContactLayout extends AppCompatActivity {
 		
 		// The spinner's background is tinted through a drawable built from its constant state
 		// rather than by tinting the background it already has.
-		Drawable originalDrawable = buttonPlacementSpinner.getBackground().getConstantState().newDrawable();
+		Drawable spinnerBackground = buttonPlacementSpinner.getBackground().getConstantState().newDrawable();
 		if (prefs.getBoolean("bgndIsDark", true))
-			originalDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+			spinnerBackground.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 		else
-			originalDrawable.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
-		buttonPlacementSpinner.setBackgroundDrawable(originalDrawable);
+			spinnerBackground.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
+		buttonPlacementSpinner.setBackgroundDrawable(spinnerBackground);
 	}
 
 	/**
@@ -189,8 +189,8 @@ public class PrefContactLayout extends AppCompatActivity {
 			whatsappActionSpinner.setSelection(0);
 		whatsappActionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The first callback comes from the initial setSelection, not the user, so it is
 				// swallowed once. After that the stored flag is flipped rather than set from the
 				// position, which only stays in step while the spinner has two entries and each
@@ -207,7 +207,7 @@ public class PrefContactLayout extends AppCompatActivity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		
@@ -219,8 +219,8 @@ public class PrefContactLayout extends AppCompatActivity {
 			buttonPlacementSpinner.setSelection(0);
 		buttonPlacementSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Same one-shot skip and flip-on-change rule as the WhatsApp spinner, with the
 				// same two-entry assumption.
 				if (ignoreButtonPlacementSelection) {
@@ -233,7 +233,7 @@ public class PrefContactLayout extends AppCompatActivity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 	}
@@ -248,7 +248,7 @@ public class PrefContactLayout extends AppCompatActivity {
 		defaultAndroidCheck = (CheckedTextView) findViewById(R.id.cbDefaultAndroid);
 		callCheck = (CheckedTextView) findViewById(R.id.cbCall);
 		smsCheck = (CheckedTextView) findViewById(R.id.cbSms);
-		whatsappLayout = (View) findViewById(R.id.llWhatsapp);
+		whatsappLayout = findViewById(R.id.llWhatsapp);
 		whatsappCheck = (CheckedTextView) findViewById(R.id.cbWhatsapp);
 		whatsappActionText = (TextView)findViewById(R.id.tvWhatsappAction);
 		whatsappActionSpinner = (Spinner) findViewById(R.id.spWhatsappAction);
@@ -256,7 +256,7 @@ public class PrefContactLayout extends AppCompatActivity {
 		skypeCheck = (CheckedTextView) findViewById(R.id.cbSkype);
 		emailCheck = (CheckedTextView) findViewById(R.id.cbEmail);
 		sentWithCheck = (CheckedTextView) findViewById(R.id.cbSentWith);
-		buttonPlacementLayout = (View)findViewById(R.id.rlButtonPlacement);
+		buttonPlacementLayout = findViewById(R.id.rlButtonPlacement);
 		buttonPlacementText = (TextView)findViewById(R.id.tvButtonPlacement);
 		buttonPlacementSpinner = (Spinner) findViewById(R.id.spButtonPlacment);
 	}
@@ -417,7 +417,7 @@ public class PrefContactLayout extends AppCompatActivity {
         }
         // Each widget has its own preferences file, named with the widget id as a suffix. With no
         // "widgetId" extra the id is -1, so the file is "com.syvovo.madcontacts.preferences-1".
-        prefs = getSharedPreferences("com.syvovo.madcontacts.preferences"+widgetId, 0);
+        prefs = getSharedPreferences("com.syvovo.madcontacts.preferences"+widgetId, MODE_PRIVATE);
 
         // The light theme has to be set before super.onCreate, or the window is already built with
         // the default theme.

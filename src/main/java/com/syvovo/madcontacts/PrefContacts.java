@@ -97,11 +97,11 @@ public class PrefContacts extends AppCompatActivity {
 		// Tapping anywhere outside a focused edit field clears its focus and hides the keyboard.
 		// Losing focus also runs the quantity input's save logic.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			View returnView = getCurrentFocus();
-			if (returnView instanceof AppCompatEditText) {
+			View focusedView = getCurrentFocus();
+			if (focusedView instanceof AppCompatEditText) {
 				getWindow().getDecorView().clearFocus();
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(returnView.getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
 			}
 		}
 		// Any touch closes the current message dialog. This includes the non-touchable "mcginfo"
@@ -146,8 +146,8 @@ public class PrefContacts extends AppCompatActivity {
 		// When the contact count changed, the slot at the old last index is cleared if it holds
 		// "applicationPreferences". For example, opening with 12 contacts checks contactKey11.
 		if (prefs.getInt("totalContacts", 12) != initialTotalContacts) {
-			String prefsKey = prefs.getString("contactKey" + (initialTotalContacts - 1), "");
-			if (prefsKey.equals("applicationPreferences")) {
+			String lastContactKey = prefs.getString("contactKey" + (initialTotalContacts - 1), "");
+			if (lastContactKey.equals("applicationPreferences")) {
 				prefs.edit().putString("contactKey" + (initialTotalContacts - 1), "").commit();
 			}
 		}
@@ -159,7 +159,7 @@ public class PrefContacts extends AppCompatActivity {
 		// A missing widgetId extra yields -1, which still opens a preferences file, just one
 		// ending in "-1".
 		widgetId = getIntent().getExtras().getInt("widgetId", -1);
-		prefs = getSharedPreferences("com.syvovo.madcontacts.preferences" + widgetId, 0);
+		prefs = getSharedPreferences("com.syvovo.madcontacts.preferences" + widgetId, MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 
 		// The theme must be applied before super.onCreate and setContentView, or the inflated
@@ -175,9 +175,9 @@ public class PrefContacts extends AppCompatActivity {
 		getWindow().getDecorView().clearFocus();
 		
 		// Show the message advertising MadContactGroups only once, and not while "firstStart" is still true.
-		SharedPreferences mainPrefs = getSharedPreferences("com.syvovo.madcontacts.preferences", 0);
+		SharedPreferences mainPrefs = getSharedPreferences("com.syvovo.madcontacts.preferences", MODE_PRIVATE);
 		if (!prefs.getBoolean("firstStart", true)) {
-			if (Build.VERSION.SDK_INT >= 16 && !mainPrefs.getBoolean("mcginfodone", false)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !mainPrefs.getBoolean("mcginfodone", false)) {
 				if (!MoreContacts.isGroupsAppInstalled(this)) {
 					// The flag is committed before the bubble is shown, so the message appears at
 					// most once even if showing it fails.
@@ -258,7 +258,7 @@ public class PrefContacts extends AppCompatActivity {
 			// refuses to open then.
 			if (keepSortedCheckBox.isChecked()) {
 				reorderButton.setAlpha(0.3f);
-				reorderButton.getBackground().setColorFilter(1073741824, PorterDuff.Mode.MULTIPLY);					
+				reorderButton.getBackground().setColorFilter(0x40000000, PorterDuff.Mode.MULTIPLY);					
 			} else {
 				reorderButton.setAlpha(1f);
 				reorderButton.getBackground().clearColorFilter();
@@ -321,7 +321,7 @@ public class PrefContacts extends AppCompatActivity {
 				watermarkCheckBox.setAlpha(1f);
 
 				reorderButton.setAlpha(0.3f);
-				reorderButton.getBackground().setColorFilter(1073741824, PorterDuff.Mode.MULTIPLY);
+				reorderButton.getBackground().setColorFilter(0x40000000, PorterDuff.Mode.MULTIPLY);
 			}
 			// All the puts above are written by this single commit.
 			prefsEditor.commit();
@@ -489,10 +489,10 @@ public class PrefContacts extends AppCompatActivity {
 		borderColor = prefs.getInt("borderColorWithTransCScreen", 0x26FFFFFF);
 		// The preference is a transparency percentage, turned into an alpha byte. For example, 20
 		// gives 80, and round(80 * 2.55) = 204.
-		int transMainScreen = 100 - prefs.getInt("bgndTransCScreen", 0);
-		int opaqueMainScreen = (int) Math.round(transMainScreen * 2.55);
+		int opacityPercent = 100 - prefs.getInt("bgndTransCScreen", 0);
+		int bgndAlpha = (int) Math.round(opacityPercent * 2.55);
 
-		gradientColors = computeGradientColors(bgndColor, opaqueMainScreen);
+		gradientColors = computeGradientColors(bgndColor, bgndAlpha);
 
 		// A drawable already held in Preferences.backgroundDrawable is used as is. Otherwise an
 		// equivalent gradient with a rounded 1dp border is built here.
@@ -505,10 +505,10 @@ public class PrefContacts extends AppCompatActivity {
 		}
 		float[] outerR = new float[] { 5 * density, 5 * density, 5 * density, 5 * density, 5 * density, 5 * density, 5 * density, 5 * density };
 		RoundRectShape rr = new RoundRectShape(outerR, null, null);
-		ShapeDrawable backgroundfill = new ShapeDrawable(rr);
-		backgroundfill.getPaint().setColor(0x60000000);
+		ShapeDrawable shadowFill = new ShapeDrawable(rr);
+		shadowFill.getPaint().setColor(0x60000000);
 		Drawable layers[] = new Drawable[2];
-		layers[0] = backgroundfill;
+		layers[0] = shadowFill;
 		layers[1] = borderFill;
 		LayerDrawable layerDrawable = new LayerDrawable(layers);
 		// The dark layer is shifted 1dp right and down, and the border layer stops 3dp short on
@@ -519,16 +519,15 @@ public class PrefContacts extends AppCompatActivity {
 		LinearLayout mainLayout = (LinearLayout)findViewById(R.id.layoutMain);
 		mainLayout.setBackgroundDrawable(layerDrawable);
 
-		int opaqueCGrpSQuant = opaqueMainScreen;
 		// Keeps bgndColor's RGB and puts the computed value in the alpha byte.
-		opaqueCGrpSQuant = (opaqueCGrpSQuant << 24) | (bgndColor & 0x00ffffff);
-		findViewById(R.id.flChooseGroup).setBackgroundColor(opaqueCGrpSQuant);
-		findViewById(R.id.llLockToGroup).setBackgroundColor(opaqueCGrpSQuant);
-		spotsGroupSizeCheckBox.setBackgroundColor(opaqueCGrpSQuant);
-		onlyNumbersCheckBox.setBackgroundColor(opaqueCGrpSQuant);
-		watermarkCheckBox.setBackgroundColor(opaqueCGrpSQuant);
-		findViewById(R.id.flSortBy).setBackgroundColor(opaqueCGrpSQuant);
-		keepSortedCheckBox.setBackgroundColor(opaqueCGrpSQuant);
+		int rowColor = (bgndAlpha << 24) | (bgndColor & 0x00ffffff);
+		findViewById(R.id.flChooseGroup).setBackgroundColor(rowColor);
+		findViewById(R.id.llLockToGroup).setBackgroundColor(rowColor);
+		spotsGroupSizeCheckBox.setBackgroundColor(rowColor);
+		onlyNumbersCheckBox.setBackgroundColor(rowColor);
+		watermarkCheckBox.setBackgroundColor(rowColor);
+		findViewById(R.id.flSortBy).setBackgroundColor(rowColor);
+		keepSortedCheckBox.setBackgroundColor(rowColor);
 		
 		firstDivider.setBackgroundColor(borderColor);
 		secondDivider.setBackgroundColor(borderColor);
@@ -569,11 +568,11 @@ public class PrefContacts extends AppCompatActivity {
 				int pendingTotal;
 
 				@Override
-				public void onProgressChanged(SeekBar sb, int progress, boolean onEndTracking) {
+				public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
 					// The third argument is Android's fromUser flag. Reaching the maximum by
 					// setProgress rather than a drag stores 500 as a marker, and
 					// onStopTrackingTouch then saves nothing.
-					if (progress == sb.getMax() && !onEndTracking) {
+					if (progress == sb.getMax() && !fromUser) {
 						pendingTotal = 500;
 					} else {
 						pendingTotal = progressValues[progress];
@@ -648,7 +647,7 @@ public class PrefContacts extends AppCompatActivity {
 			reorderButton.setTextColor(textColor);			
 			if (keepSortedCheckBox.isChecked()) {
 				reorderButton.setAlpha(0.3f);
-				reorderButton.getBackground().setColorFilter(1073741824, PorterDuff.Mode.MULTIPLY);
+				reorderButton.getBackground().setColorFilter(0x40000000, PorterDuff.Mode.MULTIPLY);
 			}
 		} else {
 			reorderButton.setVisibility(View.GONE);
@@ -821,10 +820,10 @@ public class PrefContacts extends AppCompatActivity {
 		}
 	}
 
-	static int[] computeGradientColors(int bgndColor, int opaqueMainScreen) {
+	static int[] computeGradientColors(int bgndColor, int alpha) {
 		int bgndAlpha = Color.alpha(bgndColor);
-		float[] borderColorHSV = new float[3];
-		Color.colorToHSV(bgndColor, borderColorHSV);
+		float[] bgndHSV = new float[3];
+		Color.colorToHSV(bgndColor, bgndHSV);
 
 		int[] rgbVals = new int[] { Color.red(bgndColor), Color.green(bgndColor), Color.blue(bgndColor) };
 		// Perceived-brightness formula on a 0..255 scale. The default 0xFF034173 (R 3, G 65, B
@@ -834,27 +833,27 @@ public class PrefContacts extends AppCompatActivity {
 		// Light backgrounds get one edge 0.05 darker and one 0.025 brighter in HSV value. Very
 		// dark ones get only two slight darkenings.
 		if (((int) luminosity) >= 35) {
-			float backBrightness = borderColorHSV[2];
-			borderColorHSV[2] = (float) (borderColorHSV[2] - 0.05);
-			b1 = Color.HSVToColor(bgndAlpha, borderColorHSV);
-			borderColorHSV[2] = backBrightness;
-			borderColorHSV[2] = (float) (borderColorHSV[2] + 0.025);
-			b2 = Color.HSVToColor(bgndAlpha, borderColorHSV);
+			float backBrightness = bgndHSV[2];
+			bgndHSV[2] = (float) (bgndHSV[2] - 0.05);
+			b1 = Color.HSVToColor(bgndAlpha, bgndHSV);
+			bgndHSV[2] = backBrightness;
+			bgndHSV[2] = (float) (bgndHSV[2] + 0.025);
+			b2 = Color.HSVToColor(bgndAlpha, bgndHSV);
 		} else {
-			float backBrightness = borderColorHSV[2];
-			borderColorHSV[2] = (float) (borderColorHSV[2] - 0.0075);
-			b1 = Color.HSVToColor(bgndAlpha, borderColorHSV);
-			borderColorHSV[2] = backBrightness;
-			borderColorHSV[2] = (float) (borderColorHSV[2] - 0.0125);
-			b2 = Color.HSVToColor(bgndAlpha, borderColorHSV);
+			float backBrightness = bgndHSV[2];
+			bgndHSV[2] = (float) (bgndHSV[2] - 0.0075);
+			b1 = Color.HSVToColor(bgndAlpha, bgndHSV);
+			bgndHSV[2] = backBrightness;
+			bgndHSV[2] = (float) (bgndHSV[2] - 0.0125);
+			b2 = Color.HSVToColor(bgndAlpha, bgndHSV);
 		}
 		// All three stops share this alpha. The alpha from bgndColor in b1 and b2 is masked off.
 		// The gradient runs left to right as b2, bgndColor, b1.
-		opaqueMainScreen = opaqueMainScreen << 24;
+		alpha = alpha << 24;
 		int[] gradientColors = new int[] {
-				opaqueMainScreen | (b2 & 0x00ffffff),
-				opaqueMainScreen | (bgndColor & 0x00ffffff),
-				opaqueMainScreen | (b1 & 0x00ffffff) };
+				alpha | (b2 & 0x00ffffff),
+				alpha | (bgndColor & 0x00ffffff),
+				alpha | (b1 & 0x00ffffff) };
 		return gradientColors;
 	}
 	
@@ -975,8 +974,8 @@ public class PrefContacts extends AppCompatActivity {
 					// Switching to None while contacts are still stored in contactKey0 offers to
 					// remove them.
 					if (pos == 0) {
-						String prefsKey = prefs.getString("contactKey0", "-1");
-						if (!prefsKey.equals("-1")) {
+						String firstContactKey = prefs.getString("contactKey0", "-1");
+						if (!firstContactKey.equals("-1")) {
 							String removeContactsString = getResources().getString(R.string.remove_contacts);							
 							showMessageDialog(removeContactsString, "removeContacts");
 						}
@@ -986,21 +985,21 @@ public class PrefContacts extends AppCompatActivity {
 			}
 			
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 	}
 
 	@SuppressLint("NewApi")
-	private void showMessageDialog(String messageString, String gravity) {
+	private void showMessageDialog(String messageString, String dialogType) {
 		float density = getResources().getDisplayMetrics().density;
 
 		View adView = null;
-		if (gravity.equals("removeContacts")) {
+		if (dialogType.equals("removeContacts")) {
 			adView = LayoutInflater.from(this).inflate(R.layout.alertdiagyesno, null);
-		} else if (gravity.equals("getMadContactGroups")) {
+		} else if (dialogType.equals("getMadContactGroups")) {
 			adView = LayoutInflater.from(this).inflate(R.layout.view_alertdiag_getmadcontactgroups, null);			
-		} else if (gravity.equals("mcginfo")) {
+		} else if (dialogType.equals("mcginfo")) {
 			adView = LayoutInflater.from(this).inflate(R.layout.alertdiag_bubble, null);
 		}
 		
@@ -1019,7 +1018,7 @@ public class PrefContacts extends AppCompatActivity {
 
 		TextView messageView = (TextView) adView.findViewById(R.id.tvMessage);
 		messageView.setText(messageString);
-		if (gravity.equals("mcginfo")) {
+		if (dialogType.equals("mcginfo")) {
 			// The bubble covers the whole screen but takes no touches, so the screen underneath
 			// stays usable.
 			wLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
@@ -1034,14 +1033,14 @@ public class PrefContacts extends AppCompatActivity {
 			alertLayoutParams.height = dm.heightPixels;
 			alertLayout.setLayoutParams(alertLayoutParams);
 
-			int[] moreMadContactGroupsButtonCoord = new int[2];
-			final View restoredToItemView = findViewById(R.id.editGroup);
-			restoredToItemView.getLocationOnScreen(moreMadContactGroupsButtonCoord);
+			int[] editGroupButtonCoord = new int[2];
+			final View editGroupButton = findViewById(R.id.editGroup);
+			editGroupButton.getLocationOnScreen(editGroupButtonCoord);
 			// Jumps the message off the right edge at the edit-group button's height.
 			// TranslateRunnable then slides it in.
 			messageView.animate().translationX(dm.widthPixels).setDuration(0);
-			messageView.animate().translationY(moreMadContactGroupsButtonCoord[1]).setDuration(0).withEndAction(
-					new TranslateRunnable(this, messageView, moreMadContactGroupsButtonCoord, density, restoredToItemView));
+			messageView.animate().translationY(editGroupButtonCoord[1]).setDuration(0).withEndAction(
+					new TranslateRunnable(this, messageView, editGroupButtonCoord, density, editGroupButton));
 
 		} else {
 			wLayoutParams.dimAmount = 0.8f;
@@ -1098,10 +1097,10 @@ public class PrefContacts extends AppCompatActivity {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					Intent internetIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.syvovo.madcontactgroups"));
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.syvovo.madcontactgroups"));
 					try {
 						ActivityOptions options = ActivityOptions.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
-			            startActivity(internetIntent, options.toBundle());
+			            startActivity(marketIntent, options.toBundle());
 		            } catch (ActivityNotFoundException e) {
 						// Falls back to the web store page when no app handles market: links.
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.syvovo.madcontactgroups")));

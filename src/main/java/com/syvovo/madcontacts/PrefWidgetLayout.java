@@ -71,11 +71,11 @@ public class PrefWidgetLayout extends AppCompatActivity {
 		getWindow().setAttributes(params);
 		
         bgndColor = prefs.getInt("bgndColorCScreen",
-				-16563853);
+				0xFF034173);
 		borderColor = prefs.getInt("borderColorWithTransCScreen",
-				654311423);
+				0x26FFFFFF);
 		textColor = prefs.getInt("textColorCScreen",
-				-1);
+				0xFFFFFFFF);
 
         float[] outerRadii = new float[8];
         outerRadii[0] = 5*density;
@@ -96,15 +96,15 @@ public class PrefWidgetLayout extends AppCompatActivity {
         layers[0] = border;
         layers[1] = Preferences.backgroundDrawable;
         
-        LayerDrawable myback = new LayerDrawable(layers);
+        LayerDrawable shadowedBackground = new LayerDrawable(layers);
         // The dark layer is shifted 1dp down and right and the background is shrunk 3dp on the
         // right and 4dp at the bottom, so the dark layer shows as a shadow along the lower-right
         // edge.
-        myback.setLayerInset(0, Math.round(1*density), Math.round(1*density), 0, 0);
-        myback.setLayerInset(1, 0, 0, Math.round(3*density), Math.round(4*density));
+        shadowedBackground.setLayerInset(0, Math.round(1*density), Math.round(1*density), 0, 0);
+        shadowedBackground.setLayerInset(1, 0, 0, Math.round(3*density), Math.round(4*density));
 
         gridLayout = (LinearLayout) findViewById(R.id.layoutGrid);
-        gridLayout.setBackgroundDrawable(myback);
+        gridLayout.setBackgroundDrawable(shadowedBackground);
 		// The preference holds transparency as a percent, so opacity is its complement scaled to
 		// 0..255. For example, 20 gives opacity 80 and alpha round(204.0) = 204, and 0 gives 255.
 		// The RGB bits come from the saved colour.
@@ -113,7 +113,7 @@ public class PrefWidgetLayout extends AppCompatActivity {
 		int bgndColorAlpha = (int) Math.round(bgndOpacity*2.55);
 		int bgndColorWithTrans = bgndColorAlpha << 24
                 | (prefs.getInt("bgndColorCScreen",
-                        -16563853) & 0x00ffffff);
+                        0xFF034173) & 0x00ffffff);
 
 		findViewById(R.id.flSPContactPhotoAspect).setBackgroundColor(bgndColorWithTrans);
 		findViewById(R.id.cbNamesInside).setBackgroundColor(bgndColorWithTrans);
@@ -121,14 +121,14 @@ public class PrefWidgetLayout extends AppCompatActivity {
         
     	photoSizeLayout = (LinearLayout) findViewById(R.id.llContactPhotoSize);
     	
-        TextView lala = (TextView) findViewById(R.id.tvTitle);
-        lala.setTextColor(textColor);
-        lala = (TextView) findViewById(R.id.tvContactPhotoSize);
-        lala.setTextColor(textColor);
-        lala = (TextView) findViewById(R.id.tvPhotoSizeNumber);
-        lala.setTextColor(textColor);
-        lala = (TextView) findViewById(R.id.tvContactPhotoAspect);
-        lala.setTextColor(textColor);
+        TextView label = (TextView) findViewById(R.id.tvTitle);
+        label.setTextColor(textColor);
+        label = (TextView) findViewById(R.id.tvContactPhotoSize);
+        label.setTextColor(textColor);
+        label = (TextView) findViewById(R.id.tvPhotoSizeNumber);
+        label.setTextColor(textColor);
+        label = (TextView) findViewById(R.id.tvContactPhotoAspect);
+        label.setTextColor(textColor);
         namesInsideBox = (CheckedTextView) findViewById(R.id.cbNamesInside);
         hideNamesBox = (CheckedTextView) findViewById(R.id.cbHideNames);
         namesInsideBox.setTextColor(textColor);
@@ -157,8 +157,8 @@ public class PrefWidgetLayout extends AppCompatActivity {
     		int progress = photoSizeSeekBar.getProgress();
     	    @Override
     	    public void onProgressChanged(SeekBar seekBar, 
-    	    	int progresValue, boolean fromUser) {
-    	    	progress = progresValue;
+    	    	int progressValue, boolean fromUser) {
+    	    	progress = progressValue;
     	    	photoSizeText.setText(String.valueOf(progress + 1));
     	    }
 

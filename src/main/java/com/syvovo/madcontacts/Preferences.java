@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -55,7 +56,7 @@ public class Preferences extends AppCompatActivity {
 			configuring = widgetId != AppWidgetManager.INVALID_APPWIDGET_ID;
 			if (!configuring) widgetId = extras.getInt("widgetId", -1);
 		}
-		prefs = getSharedPreferences("com.syvovo.madcontacts.preferences" + widgetId, 0);
+		prefs = getSharedPreferences("com.syvovo.madcontacts.preferences" + widgetId, MODE_PRIVATE);
 		// Leaving without confirming cancels the new widget.
 		if (configuring) setResult(RESULT_CANCELED, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
 		if (prefs.getBoolean("firstStart", true)) writeDefaults();
@@ -127,7 +128,7 @@ public class Preferences extends AppCompatActivity {
 
 	public void onClickContacts(View v) {
 		// PrefContacts reads the contacts and groups right away.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
 			startActivity(new Intent(this, PermissionsCheck.class).putExtra("widgetId", widgetId));
 			return;
 		}

@@ -16,7 +16,7 @@ class ShakeRunnable implements Runnable{
 
     @Override
     public void run() {
-        Animation shake = AnimationUtils.loadAnimation(translateRunnable.contacts, R.anim.shake);
+        Animation shake = AnimationUtils.loadAnimation(translateRunnable.activity, R.anim.shake);
         translateRunnable.target.startAnimation(shake);
     }
 

@@ -12,14 +12,14 @@ class TranslateRunnable implements Runnable {
     final int[] positions;
     final float density;
     final View target;
-    final PrefContacts contacts;
+    final PrefContacts activity;
 
-    TranslateRunnable(PrefContacts c, TextView t, int[] r, float d, View v){
-        contacts = c;
-        textView = t;
-        positions = r;
-        density = d;
-        target = v;
+    TranslateRunnable(PrefContacts activity, TextView textView, int[] positions, float density, View target){
+        this.activity = activity;
+        this.textView = textView;
+        this.positions = positions;
+        this.density = density;
+        this.target = target;
     }
 
     @Override
