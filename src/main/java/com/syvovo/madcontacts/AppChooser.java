@@ -1,21 +1,21 @@
 package com.syvovo.madcontacts;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
-import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.AnimationSet;
@@ -57,8 +57,8 @@ public class AppChooser extends AppCompatActivity {
      */
     private void loadApps() {
         try {
-            Intent intent = new Intent("android.intent.action.MAIN", (Uri) null);
-            intent.addCategory("android.intent.category.LAUNCHER");
+            Intent intent = new Intent(Intent.ACTION_MAIN, null);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
             // An app with several launcher activities appears once per activity.
             List<ResolveInfo> list = getPackageManager().queryIntentActivities(intent, 0);
             int size = list.size();
@@ -70,17 +70,17 @@ public class AppChooser extends AppCompatActivity {
                 map.put(String.valueOf(i), resolveInfo.loadLabel(getPackageManager()).toString());
             }
             this.order = new int[size];
-            // The keys are unique, so order is a permutation of 0..size-1 and list.get(order[i2])
+            // The keys are unique, so order is a permutation of 0..size-1 and list.get(order[i])
             // below stays in range.
             this.order = sortKeysByValue(map);
             this.labels = new String[size];
             this.packageNames = new String[size];
             this.icons = new Drawable[size];
-            for (int i2 = 0; i2 < size; i2++) {
-                ResolveInfo resolveInfo2 = list.get(this.order[i2]);
-                this.labels[i2] = resolveInfo2.loadLabel(getPackageManager()).toString();
-                this.packageNames[i2] = resolveInfo2.activityInfo.packageName;
-                this.icons[i2] = resolveInfo2.loadIcon(getPackageManager());
+            for (int i = 0; i < size; i++) {
+                ResolveInfo resolveInfo = list.get(this.order[i]);
+                this.labels[i] = resolveInfo.loadLabel(getPackageManager()).toString();
+                this.packageNames[i] = resolveInfo.activityInfo.packageName;
+                this.icons[i] = resolveInfo.loadIcon(getPackageManager());
             }
         } catch (Exception e) {
             // Falls back to the package list printed by the "pm" shell command
@@ -115,61 +115,61 @@ public class AppChooser extends AppCompatActivity {
             int size = packages.size();
             Map<String, String> map = new HashMap<>();
             for (int i = 0; i < size; i++) {
-                ApplicationInfo resolveInfo = packages.get(i).applicationInfo;
-                map.put(String.valueOf(i), resolveInfo.loadLabel(getPackageManager()).toString());
+                ApplicationInfo appInfo = packages.get(i).applicationInfo;
+                map.put(String.valueOf(i), appInfo.loadLabel(getPackageManager()).toString());
             }
             this.order = new int[size];
             this.order = sortKeysByValue(map);
             this.labels = new String[size];
             this.packageNames = new String[size];
             this.icons = new Drawable[size];
-            for (int i2 = 0; i2 < size; i2++) {
-                ApplicationInfo resolveInfo2 = packages.get(this.order[i2]).applicationInfo;
-                this.labels[i2] = resolveInfo2.loadLabel(getPackageManager()).toString();
-                this.packageNames[i2] = resolveInfo2.packageName;
-                this.icons[i2] = resolveInfo2.loadIcon(getPackageManager());
+            for (int i = 0; i < size; i++) {
+                ApplicationInfo appInfo = packages.get(this.order[i]).applicationInfo;
+                this.labels[i] = appInfo.loadLabel(getPackageManager()).toString();
+                this.packageNames[i] = appInfo.packageName;
+                this.icons[i] = appInfo.loadIcon(getPackageManager());
             }
         }
     }
 
     private void applyTheme() {
         // Theme values are stored per widget, so widgetId must be set before this runs.
-        SharedPreferences preferences = getSharedPreferences("com.syvovo.madcontacts.preferences" + this.widgetId, 0);
+        SharedPreferences preferences = getSharedPreferences("com.syvovo.madcontacts.preferences" + this.widgetId, MODE_PRIVATE);
         float scale = getResources().getDisplayMetrics().density;
         float cornerRadius = 5.0f * scale;
         float lineWidth = 1.0f * scale;
-        getWindow().setFlags(2, 2);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         layoutParams.dimAmount = 0.5f;
         getWindow().setAttributes(layoutParams);
-        int defaultColor = -12890287;
+        int defaultColor = 0xFF3B4F51;
         int defaultTrans = 0;
         int bgndColor = preferences.getInt("bgndColorCScreen", defaultColor);
         // The stored value is a transparency percent, inverted into opacity. For example, 0 gives
         // 100 and alpha 255; 40 gives 60 and alpha 153.
-        int bgndTrans = (100 - preferences.getInt("bgndTransCScreen", defaultTrans));
-        int bgndTransInt = (int) Math.round(bgndTrans * 2.55d);
-        int[] colors = computeGradientColors(bgndColor, bgndTransInt);
-        int borderColor = preferences.getInt("borderColorWithTransCScreen", 654311423);
+        int bgndOpacity = (100 - preferences.getInt("bgndTransCScreen", defaultTrans));
+        int bgndAlpha = (int) Math.round(bgndOpacity * 2.55d);
+        int[] colors = computeGradientColors(bgndColor, bgndAlpha);
+        int borderColor = preferences.getInt("borderColorWithTransCScreen", 0x26FFFFFF);
         GradientDrawable bg = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors);
         bg.setShape(GradientDrawable.RECTANGLE);
         bg.setCornerRadius(cornerRadius);
         bg.setStroke(Math.round(lineWidth), borderColor);
         float[] radius = new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius};
-        RoundRectShape rrs = new RoundRectShape(radius, (RectF) null, (float[]) null);
-        ShapeDrawable sd = new ShapeDrawable(rrs);
-        sd.getPaint().setColor(1610612736);
-        LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{sd, bg});
+        RoundRectShape rrs = new RoundRectShape(radius, null, null);
+        ShapeDrawable shadow = new ShapeDrawable(rrs);
+        shadow.getPaint().setColor(0x60000000);
+        LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{shadow, bg});
         // The shadow layer is shifted one line width right and down. The gradient stops 3 and 4 dp
         // short of the right and bottom edges, so the shadow shows there. At density 2 that is 2,
         // 6 and 8 px.
         layerDrawable.setLayerInset(0, Math.round(lineWidth), Math.round(lineWidth), 0, 0);
         layerDrawable.setLayerInset(1, 0, 0, Math.round(3.0f * scale), Math.round(4.0f * scale));
-        LinearLayout ll = (LinearLayout) findViewById(R.id.layoutMain);
-        ll.setBackgroundDrawable(layerDrawable);
-        int textColor = preferences.getInt("textColorCScreen", -1);
+        LinearLayout layoutMain = (LinearLayout) findViewById(R.id.layoutMain);
+        layoutMain.setBackgroundDrawable(layerDrawable);
+        int textColor = preferences.getInt("textColorCScreen", 0xFFFFFFFF);
         TextView tv = (TextView) findViewById(R.id.tvTitle);
         tv.setTextColor(textColor);
         findViewById(R.id.line1).setBackgroundColor(borderColor);
@@ -180,12 +180,12 @@ public class AppChooser extends AppCompatActivity {
         AppListAdapter listAdapter = new AppListAdapter(getBaseContext(), this.widgetId, this.labels, this.icons);
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-                SharedPreferences preferences = getSharedPreferences("com.syvovo.madcontacts.preferences" + widgetId, 0);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                SharedPreferences preferences = getSharedPreferences("com.syvovo.madcontacts.preferences" + widgetId, MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 // The value is "application" followed by the package name, keyed by slot. The
                 // slot's quick action is removed in the same edit.
-                editor.putString("contactKey" + contactPos, "application" + packageNames[i]);
+                editor.putString("contactKey" + contactPos, "application" + packageNames[position]);
                 editor.remove(contactPos + "quickAction");
                 // commit writes synchronously, so the widget update sent next sees the new value.
                 editor.commit();
@@ -201,7 +201,7 @@ public class AppChooser extends AppCompatActivity {
         if (widgetIds[0] != -1) {
             // An explicit component, so only WidgetProvider4x1 receives the update.
             Intent intent = new Intent(getBaseContext(), WidgetProvider4x1.class);
-            intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+            intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             intent.putExtra("widget_ids", widgetIds);
             sendBroadcast(intent);
         }
@@ -215,8 +215,8 @@ public class AppChooser extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Must precede setContentView; Android throws if a window feature is requested after
         // content is added.
-        requestWindowFeature(1);
-        View rootView = findViewById(16908290);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        View rootView = findViewById(android.R.id.content);
         if (rootView != null) {
             AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
             alphaAnimation.setDuration(400);
@@ -236,8 +236,8 @@ public class AppChooser extends AppCompatActivity {
     }
 
     // Returns a lighter, the base and a darker shade of the color, all with the given alpha
-    private int[] computeGradientColors(int startColor, int endAlpha) {
-        int startAlpha = Color.alpha(startColor);
+    private int[] computeGradientColors(int startColor, int alpha) {
+        int baseAlpha = Color.alpha(startColor);
         int baseColor = startColor;
         int[] gc = new int[3];
         float[] centerHsv = new float[3];
@@ -247,36 +247,31 @@ public class AppChooser extends AppCompatActivity {
         int r = Color.red(startColor);
         int g = Color.green(startColor);
         int b = Color.blue(startColor);
-        int luminance = r * r;
         // Weighted brightness. The weights sum to 1, so a grey with all channels v gives y = v.
         // For example, 30 gives 30 and takes the dark branch.
-        int y = (int) Math.sqrt((luminance * 0.241d) + ((g * g) * 0.691d) + ((b * b) * 0.068d));
+        int y = (int) Math.sqrt(((r * r) * 0.241d) + ((g * g) * 0.691d) + ((b * b) * 0.068d));
         // Brighter colors span value -0.05 (gc[2]) to +0.025 (gc[0]) around the base.
         if (y >= 35) {
             float tmp = centerHsv[2];
-            double startColorPercent;
-            double endColorPercent;
-            startColorPercent = -changePercent;
-            centerHsv[2] = (float) (centerHsv[2] + startColorPercent);
-            startColor = Color.HSVToColor(startAlpha, centerHsv);
+            centerHsv[2] = (float) (centerHsv[2] - changePercent);
+            startColor = Color.HSVToColor(baseAlpha, centerHsv);
             centerHsv[2] = tmp;
-            endColorPercent = changePercent / 2.0d;
-            centerHsv[2] = (float) (centerHsv[2] + endColorPercent);
-            endColor = Color.HSVToColor(startAlpha, centerHsv);
+            centerHsv[2] = (float) (centerHsv[2] + (changePercent / 2.0d));
+            endColor = Color.HSVToColor(baseAlpha, centerHsv);
         } else {
             // Dark colors lower the value on both sides: gc[2] by 0.0075 and gc[0] by 0.0125.
             float tmp = centerHsv[2];
             centerHsv[2] = (float) (centerHsv[2] - 0.0075d);
-            startColor = Color.HSVToColor(startAlpha, centerHsv);
+            startColor = Color.HSVToColor(baseAlpha, centerHsv);
             centerHsv[2] = tmp;
             centerHsv[2] = (float) (centerHsv[2] + ((-changePercent) / 4.0d));
-            endColor = Color.HSVToColor(startAlpha, centerHsv);
+            endColor = Color.HSVToColor(baseAlpha, centerHsv);
         }
-        // The mask keeps the low 24 bits (red, green, blue), and endAlpha replaces the top byte.
+        // The mask keeps the low 24 bits (red, green, blue), and alpha replaces the top byte.
         // The base's own alpha is dropped.
-        gc[0] = (16777215 & endColor) | (endAlpha << 24);
-        gc[1] = (16777215 & baseColor) | (endAlpha << 24);
-        gc[2] = (16777215 & startColor) | (endAlpha << 24);
+        gc[0] = (0x00FFFFFF & endColor) | (alpha << 24);
+        gc[1] = (0x00FFFFFF & baseColor) | (alpha << 24);
+        gc[2] = (0x00FFFFFF & startColor) | (alpha << 24);
         return gc;
     }
 
@@ -288,7 +283,7 @@ public class AppChooser extends AppCompatActivity {
         Locale currentLocale = getResources().getConfiguration().locale;
         List<Map.Entry<K, V>> list = new LinkedList<>(mapToSort.entrySet());
         final Collator collator = Collator.getInstance(currentLocale);
-        collator.setStrength(2);
+        collator.setStrength(Collator.TERTIARY);
         // The input comes from a HashMap, so entries with equal labels keep no defined order
         // relative to each other.
         Collections.sort(list, new Comparator<Map.Entry<K, V>>() {

@@ -27,7 +27,7 @@ public class AppListAdapter extends ArrayAdapter<String> {
 		appNames = appNamesArr;
 		appIcons = appIconsArr;
 		rowColors = new int[]{Color.TRANSPARENT, 0x60000000};
-		prefs = context.getSharedPreferences("com.syvovo.madcontacts.preferences" + widgetId, 0);
+		prefs = context.getSharedPreferences("com.syvovo.madcontacts.preferences" + widgetId, Context.MODE_PRIVATE);
 	}
 
 	@Override

@@ -53,9 +53,9 @@ public class ContactDoubleClick extends AppCompatActivity {
 	
 	/**
 	 * Returns the three left-to-right gradient stops: one edge, the base color, the other edge.
-	 * All three take maxTransparency as alpha, replacing the background's own alpha.
+	 * All three take bgndAlpha as alpha, replacing the background's own alpha.
 	 */
-	private int[] getBorderColors(int bgndColor, int maxTransparency) {
+	private int[] getGradientColors(int bgndColor, int bgndAlpha) {
 		int colors[] = new int[3];		
 		int alpha = Color.alpha(bgndColor); // alpha (between 0 and 255)
 		
@@ -86,9 +86,9 @@ public class ContactDoubleClick extends AppCompatActivity {
 		}
 		
 		// The alpha passed to HSVToColor is discarded here.
-		colors[0] = (maxTransparency<<24) | (colors[0] & 0xFFFFFF);
-		colors[1] = (maxTransparency<<24) | (bgndColor & 0xFFFFFF);
-		colors[2] = (maxTransparency<<24) | (colors[2] & 0xFFFFFF);
+		colors[0] = (bgndAlpha<<24) | (colors[0] & 0xFFFFFF);
+		colors[1] = (bgndAlpha<<24) | (bgndColor & 0xFFFFFF);
+		colors[2] = (bgndAlpha<<24) | (colors[2] & 0xFFFFFF);
 	
 		return colors;
 	}
@@ -163,13 +163,13 @@ public class ContactDoubleClick extends AppCompatActivity {
 		getWindow().setAttributes(params);
 		
 		int bgndColor = customPrefs.getInt("bgndColorCScreen", 0xFF034173);
-		int bgndTrans = 100 - (customPrefs.getInt("bgndTransCScreen", 0));
+		int bgndOpacity = 100 - (customPrefs.getInt("bgndTransCScreen", 0));
 		// The stored value is a transparency percent. This turns the remaining opacity into an
 		// 8-bit alpha: 20% transparent gives round(2.55*80) = 204.
-		int maxTransparency = (int)Math.round(2.55*bgndTrans);
+		int bgndAlpha = (int)Math.round(2.55*bgndOpacity);
 		
 		// determine edge colors
-		int[] edgeColors = getBorderColors(bgndColor, maxTransparency);
+		int[] edgeColors = getGradientColors(bgndColor, bgndAlpha);
 		
 		int borderColor = customPrefs.getInt("borderColorWithTransCScreen", 0x26FFFFFF);
 		
@@ -225,7 +225,7 @@ public class ContactDoubleClick extends AppCompatActivity {
 
 		View flQuickAction = findViewById(R.id.flQuickAction);
 		
-		int bgndColorWithTrans = (bgndColor & 0xFFFFFF) | (maxTransparency<<24);
+		int bgndColorWithTrans = (bgndColor & 0xFFFFFF) | (bgndAlpha<<24);
 		flOpenContact.setBackgroundColor(bgndColorWithTrans);
 		flQuickAction.setBackgroundColor(bgndColorWithTrans);
 		flRemoveContact.setBackgroundColor(bgndColorWithTrans);
@@ -485,7 +485,7 @@ public class ContactDoubleClick extends AppCompatActivity {
 		// Must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-        View root = (View)findViewById(android.R.id.content);
+        View root = findViewById(android.R.id.content);
         if (root != null) {
 	        
 	        Animation anim = new AlphaAnimation(0f, 1f);

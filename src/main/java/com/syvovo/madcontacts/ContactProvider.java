@@ -147,8 +147,8 @@ public class ContactProvider extends ContactListModel
 	 */
 	private Bitmap createPrefsIcon()
 	{
-		int photoSize = prefs.getInt("photoSize", 5);
-		int actualSize = Math.round(WidgetProvider4x1.photoSizes[photoSize] *
+		int photoSizeIndex = prefs.getInt("photoSize", 5);
+		int actualSize = Math.round(WidgetProvider4x1.photoSizes[photoSizeIndex] *
 			context.getResources().getDisplayMetrics().density);
 		Drawable prefsImage =  context.getResources().getDrawable(R.drawable.widgetprefs);
 		Bitmap bitmap = Bitmap.createBitmap(prefsImage.getIntrinsicWidth(),
@@ -177,15 +177,14 @@ public class ContactProvider extends ContactListModel
 		} catch(Exception e) {
 			Crashlytics.logException(e);
 			e.printStackTrace();
-			File file = context.getFilesDir();
-			new File(file, String.valueOf(prefsId)).delete();
+			new File(context.getFilesDir(), String.valueOf(prefsId)).delete();
 		}
 	}
 	
 	@Override
-	public void toggleItem(int position)
+	public void clearItem(int position)
 	{
-		// Clearing the last slot sets noWidgetPrefs, and removeItem then stops putting the
+		// Clearing the last slot sets noWidgetPrefs, and resize then stops putting the
 		// preferences entry back there.
 		if(position == (items.size() - 1))
 			prefsEditor.putBoolean("noWidgetPrefs", true).commit();
@@ -200,12 +199,12 @@ public class ContactProvider extends ContactListModel
 	 * therefore always read from its old id key, even when an earlier pass has already rewritten
 	 * that key. Requires items.size() >= totalContacts.
 	 */
-	public void saveQuickActions()
+	public void saveSlots()
 	{
 		int total = prefs.getInt("totalContacts", 20);
 		for(int i=0;i<total;i++) {
-			prefsEditor.putString("contactKey" + i, getItem(i).getName());
-			if(getItem(i).getPosition() == 0)
+			prefsEditor.putString("contactKey" + i, getItem(i).getKey());
+			if(getItem(i).getQuickAction() == 0)
 				prefsEditor.remove(i + "quickAction");
 			else {
 				prefsEditor.putString(i + "quickAction",
@@ -290,32 +289,32 @@ public class ContactProvider extends ContactListModel
 	}
 	
 	/**
-	 * getId returns the fixed slot id, getName returns the key, getPhone returns the label and
-	 * getPosition returns the quick-action index.
+	 * getId returns the fixed slot id, getKey returns the key, getLabel returns the label and
+	 * getQuickAction returns the quick-action index.
 	 */
 	private static final class ContactItem extends ContactEntry {
-		public int position;
+		public int id;
 		private final String key;
 		private final String label;
 		public final transient Bitmap photo;
 		public final int quickAction;
 		public boolean selected;
 		
-		ContactItem(int position, String key, String label, Bitmap photo,
-			boolean isIcon, int action, boolean selected)
+		ContactItem(int id, String key, String label, Bitmap photo,
+			boolean isIcon, int quickAction, boolean selected)
 		{
-			this.position = position;
+			this.id = id;
 			this.key = key;
 			this.label = label;
 			this.photo = photo;
-			this.quickAction = action;
+			this.quickAction = quickAction;
 			this.selected = selected;
 		}
 		
 		@Override
 		public int getId()
 		{
-			return position;
+			return id;
 		}
 		
 		@Override
@@ -331,13 +330,13 @@ public class ContactProvider extends ContactListModel
 		}
 		
 		@Override
-		public String getName()
+		public String getKey()
 		{
 			return key;
 		}
 		
 		@Override
-		public String getPhone()
+		public String getLabel()
 		{
 			return label;
 		}
@@ -349,7 +348,7 @@ public class ContactProvider extends ContactListModel
 		}
 		
 		@Override
-		public int getPosition()
+		public int getQuickAction()
 		{
 			return quickAction;
 		}
@@ -375,20 +374,20 @@ public class ContactProvider extends ContactListModel
 	}
 	
 	@Override
-	public void addItem(int newPosition, String key, String label, Bitmap photo)
+	public void replaceItem(int position, String key, String label, Bitmap photo)
 	{
 		ReorderContacts.hasUnsavedChanges = true;
 		// The slot id is kept, so quick actions stored under that id still follow the slot.
-		int id = items.get(newPosition).getId();
+		int id = items.get(position).getId();
 		if(photo == null) photo = contactData[new Random().nextInt(6)].fallbackBitmap;
-		items.set(newPosition, new ContactItem(id, key, label, photo, false, 0, false));
+		items.set(position, new ContactItem(id, key, label, photo, false, 0, false));
 	}
 	
 	/**
 	 * Resizes the list to newSize, trimming from the end or appending empty "add contact" slots.
 	 */
 	@Override
-	public void removeItem(int newSize)
+	public void resize(int newSize)
 	{
 		int oldSize = items.size();
 		if(oldSize <= newSize) {
@@ -409,14 +408,14 @@ public class ContactProvider extends ContactListModel
 			// When growing, a preferences entry in the old last slot is turned back into an empty
 			// slot, so it can move to the new end.
 			if(oldSize < newSize) {
-				if(items.get(oldSize-1).getPhone().equals(context.getResources().getString(R.string.prefs)))
+				if(items.get(oldSize-1).getLabel().equals(context.getResources().getString(R.string.prefs)))
 					items.set(oldSize - 1, new ContactItem(items.get(oldSize - 1).getId(), "",
 						context.getResources().getString(R.string.add_contact),
 						contactData[new Random().nextInt(5)].fallbackBitmap, false, 0, false));
 			}
 			// The new last slot becomes the preferences entry only if it is empty.
 			if(items.size() > 0) {
-				if(items.get(newSize - 1).getPhone().equals(context.getResources().getString(R.string.add_contact)))
+				if(items.get(newSize - 1).getLabel().equals(context.getResources().getString(R.string.add_contact)))
 					items.set(newSize - 1, new ContactItem(items.get(newSize - 1).getId(),
 						"applicationPreferences",
 						context.getResources().getString(R.string.prefs), createPrefsIcon(), false, 0, false));

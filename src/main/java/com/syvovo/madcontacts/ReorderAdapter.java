@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 
@@ -33,7 +34,7 @@ public class ReorderAdapter extends RecyclerView.Adapter<ReorderAdapter.ItemView
 	private static OnItemClickListener clickListener;
 	private int photoSize;
 	private float density;
-	private int photoMargin;
+	private int quickIconSize;
 	private float textSize;
 	private int textColor;
 	
@@ -53,7 +54,7 @@ public class ReorderAdapter extends RecyclerView.Adapter<ReorderAdapter.ItemView
 			5)] * density);
 		// The quick-action badge is 30% of the photo size; for example, a 96 px photo gives a 29
 		// px badge.
-		photoMargin = Math.round(photoSize * 0.3f);
+		quickIconSize = Math.round(photoSize * 0.3f);
 		int photoSizeIndex = prefs.getInt("photoSize", 5);
 		// Indexed by the photoSize preference, so that preference must stay within 0 to 9.
 		int[] textSizes = new int[]{10, 10, 11, 11, 11, 11, 12, 12, 14, 17};
@@ -65,29 +66,28 @@ public class ReorderAdapter extends RecyclerView.Adapter<ReorderAdapter.ItemView
 	{
 		ContactListModel.ContactEntry contactEntry = provider.getItem(position);
 		if(contactEntry.isSelected())
-			holder.nameView.setBackgroundColor(-855703552);
+			holder.nameView.setBackgroundColor(0xCCFF0000);
 		else holder.nameView.setBackgroundColor(Color.TRANSPARENT);
 		holder.nameView.setTextColor(textColor);
 		holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
-		// getPhone returns the slot label, which is shown as the name.
-		String photoLabel = contactEntry.getPhone();
-		holder.nameView.setText(photoLabel);
+		// The slot label is shown as the name.
+		holder.nameView.setText(contactEntry.getLabel());
 		RelativeLayout.LayoutParams imgParams = (RelativeLayout.LayoutParams) holder.photoView.getLayoutParams();
 		imgParams.height = imgParams.width = photoSize;
 		holder.photoView.setImageBitmap(contactEntry.getPhoto());
 		RelativeLayout.LayoutParams quickImgParams = (RelativeLayout.LayoutParams) holder.quickIconView.getLayoutParams();
-		quickImgParams.height = quickImgParams.width = photoMargin;
-		// getPosition returns the quick-action index that picks the badge icon.
-		holder.quickIconView.setImageResource(WidgetProvider4x1.quickActionIcons[contactEntry.getPosition()]);
+		quickImgParams.height = quickImgParams.width = quickIconSize;
+		// The quick-action index picks the badge icon.
+		holder.quickIconView.setImageResource(WidgetProvider4x1.quickActionIcons[contactEntry.getQuickAction()]);
 		
-		// Drag state flags: 0x80000000 updated, 2 active, 1 dragging
+		// Drag state flags: updated, active, dragging
 		final int dragState = holder.getDragStateFlags();
-		if ((dragState & 0x80000000) != 0) {
+		if ((dragState & DraggableItemConstants.STATE_FLAG_IS_UPDATED) != 0) {
 			int bgResId;
-			if ((dragState & 2) != 0) {
+			if ((dragState & DraggableItemConstants.STATE_FLAG_IS_ACTIVE) != 0) {
 				bgResId = R.drawable.bg_item_dragging_active_state;
 				DrawableStates.clearState(holder.container.getForeground());
-			} else if ((dragState & 1) != 0)
+			} else if ((dragState & DraggableItemConstants.STATE_FLAG_DRAGGING) != 0)
 				bgResId = R.drawable.bg_item_dragging_state;
 			else bgResId = R.drawable.bg_item_normal_state;
 			holder.container.setBackgroundResource(bgResId);
@@ -121,7 +121,7 @@ public class ReorderAdapter extends RecyclerView.Adapter<ReorderAdapter.ItemView
 	}
 	
 	@Override
-	public void onItemDragFinished(int fromPosition, int toPosition, boolean b) {
+	public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
 	}
 	
 	@Override
@@ -183,7 +183,7 @@ public class ReorderAdapter extends RecyclerView.Adapter<ReorderAdapter.ItemView
 		{
 			int position = getAdapterPosition();
 			if(provider.getItem(position) != null)
-				if(provider.getItem(position).getName().equals(""))
+				if(provider.getItem(position).getKey().equals(""))
 					clickListener.onItemClick(v, position, true);
 				else clickListener.onItemClick(v, position, false);
 		}

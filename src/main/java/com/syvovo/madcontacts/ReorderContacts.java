@@ -168,10 +168,10 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
             transaction.add(new ContactProviderFragment(), "data provider");
             transaction.commit();
             /** Begin the transaction to the reorder fragment */
-            FragmentTransaction race = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction listTransaction = getSupportFragmentManager().beginTransaction();
             // Every lookup of the list uses the tag "list view".
-            race.add(R.id.container, new ReorderFragment(), "list view");
-            race.commit();
+            listTransaction.add(R.id.container, new ReorderFragment(), "list view");
+            listTransaction.commit();
         }
     }
 
@@ -284,7 +284,7 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
                             /** Move the seek bar accordingly */
                             quantSeekBar.setProgress(Math.round(totalContacts*0.61f));
                             /** Reflect newly set amount in the data set */
-                            getDataSource().removeItem(totalContacts);
+                            getDataSource().resize(totalContacts);
                             ReorderFragment reorderFragment = (ReorderFragment) getSupportFragmentManager().findFragmentByTag("list view");
                             reorderFragment.notifyDataChanged();
                         }
@@ -328,7 +328,7 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
                     else totalContacts = pendingValue;
 
                     /** Reflect newly set amount in the data set */
-                    getDataSource().removeItem(totalContacts);
+                    getDataSource().resize(totalContacts);
                     ReorderFragment reorderFragment = (ReorderFragment) getSupportFragmentManager().findFragmentByTag("list view");
                     reorderFragment.notifyDataChanged();
                 }
@@ -352,8 +352,7 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             View v = getCurrentFocus();
             if (v instanceof AppCompatEditText) {
-                View currentFocus = getWindow().getDecorView();
-                currentFocus.clearFocus();
+                getWindow().getDecorView().clearFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             }
@@ -481,11 +480,11 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
                             AssetFileDescriptor assetFileDescriptor = getContentResolver().openAssetFileDescriptor(
                                     Uri.parse(contactPhotoUri), "r");
                             InputStream inputStream = assetFileDescriptor.createInputStream();
-                            Bitmap testphoto = BitmapFactory.decodeStream(inputStream);
+                            Bitmap decodedPhoto = BitmapFactory.decodeStream(inputStream);
                             assetFileDescriptor.close();
                             // Scaled to photoSize minus itemMargin on each side. For example,
                             // 100px and 2px give 98×98.
-                            Bitmap myDefaultPhotoBitmap = Bitmap.createScaledBitmap(testphoto,
+                            Bitmap scaledPhoto = Bitmap.createScaledBitmap(decodedPhoto,
                                     photoSize - itemMargin,
                                     photoSize - itemMargin,
                                     true);
@@ -493,7 +492,7 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
                             if (prefs.getBoolean("hideNames", false)) {
                                 // The name is cleared only when names are hidden and a photo
                                 // exists.
-                                if (myDefaultPhotoBitmap != null) displayName = "";
+                                if (scaledPhoto != null) displayName = "";
                             }
                             Paint paintBitmap = new Paint();
                             paintBitmap.setAntiAlias(true);
@@ -503,18 +502,18 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
                             paintBorder.setColor(prefs.getInt("borderColorWithTransPref", 0x26FFFFFF));
                             paintBorder.setStrokeWidth(1 * density);
                             paintBorder.setShadowLayer(1 * density, 0.0f, 0.0f, 0x50505050);
-                            contactPhotoBitmap = WidgetProvider4x1.makeClippedPhoto(myDefaultPhotoBitmap,
+                            contactPhotoBitmap = WidgetProvider4x1.makeClippedPhoto(scaledPhoto,
                                     photoSize,
                                     itemMargin,
                                     paintBitmap,
                                     paintBorder,
                                     WidgetProvider4x1.photoSizeFactors[prefs.getInt("photoSize", 5)] * density,
                                     prefs.getInt("photoShape", 2));
-                            myDefaultPhotoBitmap.recycle();
+                            scaledPhoto.recycle();
                         }
                     } catch (Exception e) { }
                     /** Feed data into data provider */
-                    getDataSource().addItem(pendingContactPos, contactKey, displayName, contactPhotoBitmap);
+                    getDataSource().replaceItem(pendingContactPos, contactKey, displayName, contactPhotoBitmap);
                     /** Change the view of the updated item */
                     ReorderFragment rf = (ReorderFragment) getSupportFragmentManager().findFragmentByTag("list view");
                     // Only the replaced row is redrawn.
@@ -534,19 +533,19 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
     }
 
     /** Computes the three gradient colors from the base color, using the given alpha */
-    private int[] computeGradientColors(int primaryColorWithAlpha, int transparency) {
+    private int[] computeGradientColors(int primaryColorWithAlpha, int alpha) {
         // Keeps the base colour's own alpha for the HSV steps. All three results get the given
         // alpha at the end.
         int baseColorAlpha = Color.alpha(primaryColorWithAlpha);
 
-        int primaryColorWithoutAlpha = primaryColorWithAlpha;
+        int baseColor = primaryColorWithAlpha;
         float[] hsv = new float[3];
-        Color.colorToHSV(primaryColorWithoutAlpha,hsv);
+        Color.colorToHSV(baseColor,hsv);
 
         int[] rgbComponents = new int[]
-                {Color.red(primaryColorWithoutAlpha),
-                        Color.green(primaryColorWithoutAlpha),
-                        Color.blue(primaryColorWithoutAlpha)};
+                {Color.red(baseColor),
+                        Color.green(baseColor),
+                        Color.blue(baseColor)};
         /** Weighted perceived brightness, compared with 35 */
         double y = ((0.241 * rgbComponents[0] * rgbComponents[0])
                 + (0.691 * rgbComponents[1] * rgbComponents[1])
@@ -580,10 +579,10 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
             secondaryGradientColor = Color.HSVToColor(baseColorAlpha, hsv);
         }
         /** Set the alpha transparency in all components */
-        secondaryGradientColor = (transparency << 24) | (secondaryGradientColor & 0x00FFFFFF);
-        // Example: transparency 153 gives the alpha byte 0x99 on every colour.
-        primaryColorWithAlpha = (transparency << 24) | (primaryColorWithAlpha & 0x00FFFFFF);
-        tertiaryGradientColor = (transparency << 24) | (tertiaryGradientColor & 0x00FFFFFF);
+        secondaryGradientColor = (alpha << 24) | (secondaryGradientColor & 0x00FFFFFF);
+        // Example: alpha 153 gives the alpha byte 0x99 on every colour.
+        primaryColorWithAlpha = (alpha << 24) | (primaryColorWithAlpha & 0x00FFFFFF);
+        tertiaryGradientColor = (alpha << 24) | (tertiaryGradientColor & 0x00FFFFFF);
 
         // Left to right: secondary, base, tertiary, matching the LEFT_RIGHT orientation used by
         // both drawables.
@@ -665,7 +664,7 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
                             prefs.edit().putString("contactKey"+(savedTotalContacts-1),"").commit();
                         }
                         /** Save contact order and update widget */
-                        ((ContactProvider) getDataSource()).saveQuickActions();
+                        ((ContactProvider) getDataSource()).saveSlots();
                         // The data source must be a ContactProvider, or this cast throws.
                         WidgetProvider4x1.requestUpdate(getBaseContext(), widgetId);
                         finish();

@@ -115,10 +115,10 @@ public class ReorderFragment extends Fragment implements ReorderAdapter.OnItemCl
 	{
 		super.onViewCreated(view, savedInstanceState);
 		recyclerView = (RecyclerView)getView().findViewById(R.id.recycler_view);
-		final int photoSize = prefs.getInt("photoSize", 5);
+		final int photoSizeIndex = prefs.getInt("photoSize", 5);
 		// Grid cells are the photo plus 2 dp; for example, 48 + 2 at density 2.0 gives 100 px.
-		int photoInPx = Math.round((WidgetProvider4x1.photoSizes[photoSize] + 2) * density);
-		layoutManager = new GridAutoFitLayoutManager(getContext(), photoInPx);
+		int cellWidthPx = Math.round((WidgetProvider4x1.photoSizes[photoSizeIndex] + 2) * density);
+		layoutManager = new GridAutoFitLayoutManager(getContext(), cellWidthPx);
 		dragManager = new RecyclerViewDragDropManager();
 		NinePatchDrawable drawable = (NinePatchDrawable) ContextCompat
 			.getDrawable(getContext(), R.drawable.material_shadow_z3);
@@ -157,18 +157,18 @@ public class ReorderFragment extends Fragment implements ReorderAdapter.OnItemCl
 		int endPosition = totalItems;
 		// The preferences entry stays in the last slot
 		if(!prefs.getBoolean("noWidgetPrefs", false))
-			if(dataSource.getItem(endPosition - 1).getPhone().equals(getResources().getString(R.string.prefs)))
+			if(dataSource.getItem(endPosition - 1).getLabel().equals(getResources().getString(R.string.prefs)))
 				endPosition = endPosition - 1;
 		for(int i=0;i<totalItems;i++) {
 			if(dataSource.getItem(i).isSelected()) {
 				if(wipe) {
 					dataSource.moveItem(i, endPosition - 1);
-					dataSource.toggleItem(endPosition - 1);
+					dataSource.clearItem(endPosition - 1);
 					// Recheck index i, which now holds the next item. The loop still ends, because
 					// a cleared slot is no longer selected.
 					i--;
 				} else
-					dataSource.toggleItem(i);
+					dataSource.clearItem(i);
 			}
 		}
 		notifyDataChanged();

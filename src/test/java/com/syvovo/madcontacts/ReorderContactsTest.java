@@ -73,7 +73,7 @@ public class ReorderContactsTest extends AppTest {
 
     private static String keys(ReorderContacts screen, int count) {
         StringBuilder keys = new StringBuilder();
-        for (int i = 0; i < count; i++) keys.append(screen.getDataSource().getItem(i).getName()).append(',');
+        for (int i = 0; i < count; i++) keys.append(screen.getDataSource().getItem(i).getKey()).append(',');
         return keys.toString();
     }
 
@@ -159,7 +159,7 @@ public class ReorderContactsTest extends AppTest {
         answerYes(screen.findViewById(R.id.trashBtn));
         // Wiping closes the gaps: the emptied slots go to the end, before the settings slot.
         assertEquals("lookup2,lookup4,lookup5,,", keys(screen, 4));
-        assertEquals("applicationPreferences", screen.getDataSource().getItem(19).getName());
+        assertEquals("applicationPreferences", screen.getDataSource().getItem(19).getKey());
 
         screen.findViewById(R.id.cbRemoveDeletedSpots).performClick();
         cell(screen, 0).performClick();
@@ -176,7 +176,7 @@ public class ReorderContactsTest extends AppTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals(8, screen.getDataSource().getItemCount());
         assertEquals("8", ((EditText) screen.findViewById(R.id.etContactQuantProgress)).getText().toString());
-        assertEquals("applicationPreferences", screen.getDataSource().getItem(7).getName());
+        assertEquals("applicationPreferences", screen.getDataSource().getItem(7).getKey());
         confirmAndSave(screen);
         assertEquals(8, prefs(widgetId).getInt("totalContacts", 0));
 
@@ -215,7 +215,7 @@ public class ReorderContactsTest extends AppTest {
         assertTrue(contactClick.isFinishing());
         shadowOf(screen).receiveResult(toContactClick.intent, shadowOf(contactClick).getResultCode(), shadowOf(contactClick).getResultIntent());
 
-        assertEquals("lookup6", screen.getDataSource().getItem(5).getName());
+        assertEquals("lookup6", screen.getDataSource().getItem(5).getKey());
         assertEquals("Farid Haddad", ((TextView) cell(screen, 5).findViewById(R.id.tvContactName)).getText().toString());
         confirmAndSave(screen);
         assertEquals("Anna Berg,Bruno Costa,Chiara Rossi,David Okafor,Emma Larsen,Farid Haddad,", drawnNames(widgetId, 6));

@@ -11,15 +11,15 @@ public abstract class ContactListModel {
 
     abstract public ContactEntry getItem(int position);
 
-    abstract public void addItem(int position, String name, String phone, Bitmap photo);
+    abstract public void replaceItem(int position, String key, String label, Bitmap photo);
 
-    abstract public void removeItem(int position);
+    abstract public void resize(int newSize);
 
     abstract public void moveItem(int fromPosition, int toPosition);
 
     abstract public void swapItems(int fromPosition, int toPosition);
 
-    abstract public void toggleItem(int position);
+    abstract public void clearItem(int position);
 
     /**
      * Selection state is held per entry.
@@ -27,13 +27,13 @@ public abstract class ContactListModel {
     public abstract static class ContactEntry {
         abstract public int getId();
 
-        abstract public String getName();
+        abstract public String getKey();
 
-        abstract public String getPhone();
+        abstract public String getLabel();
 
         abstract public Bitmap getPhoto();
 
-        abstract public int getPosition();
+        abstract public int getQuickAction();
 
         abstract public boolean isSelected();
 

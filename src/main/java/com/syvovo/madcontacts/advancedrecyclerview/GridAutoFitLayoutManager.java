@@ -21,34 +21,34 @@ public class GridAutoFitLayoutManager extends GridLayoutManager {
         if (columnWidth > 0) {
             return columnWidth;
         }
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP; the cast truncates the pixel result.
-        return (int) TypedValue.applyDimension(1, 48.0f, context.getResources().getDisplayMetrics());
+        // The cast truncates the pixel result.
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.0f, context.getResources().getDisplayMetrics());
     }
 
     @Override
-    public void onLayoutChildren(final RecyclerView.Recycler recyclerView, final RecyclerView.State state) {
-        final int n = this.getWidth();
-        final int n2 = this.getHeight();
+    public void onLayoutChildren(final RecyclerView.Recycler recycler, final RecyclerView.State state) {
+        final int width = this.getWidth();
+        final int height = this.getHeight();
         // Recompute the span count from the available space once the column width changed
-        if (this.sizeDirty && this.columnWidth > 0 && n > 0 && n2 > 0) {
-            int n3;
-            if (this.getOrientation() == 1) {
-                n3 = n - this.getPaddingRight() - this.getPaddingLeft();
+        if (this.sizeDirty && this.columnWidth > 0 && width > 0 && height > 0) {
+            int totalSpace;
+            if (this.getOrientation() == VERTICAL) {
+                totalSpace = width - this.getPaddingRight() - this.getPaddingLeft();
             }
             else {
-                n3 = n2 - this.getPaddingTop() - this.getPaddingBottom();
+                totalSpace = height - this.getPaddingTop() - this.getPaddingBottom();
             }
             // Floors and never drops below 1: 1000 over 300 gives 3, 200 over 300 still 1.
-            this.setSpanCount(Math.max(1, n3 / this.columnWidth));
+            this.setSpanCount(Math.max(1, totalSpace / this.columnWidth));
             // Cleared only after a pass with positive sizes, so zero-size passes retry later.
             this.sizeDirty = false;
         }
-        super.onLayoutChildren(recyclerView, state);
+        super.onLayoutChildren(recycler, state);
     }
 
-    public void setColumnWidth(final int n) {
-        if (n > 0 && n != this.columnWidth) {
-            this.columnWidth = n;
+    public void setColumnWidth(final int newColumnWidth) {
+        if (newColumnWidth > 0 && newColumnWidth != this.columnWidth) {
+            this.columnWidth = newColumnWidth;
             this.sizeDirty = true;
         }
     }
